@@ -1,0 +1,11 @@
+package com.zaltafen.pmx_client.listener;
+
+/**
+ * Callback for vertical swipe gestures.
+ */
+public interface MovementGestureListener {
+
+    void onSwipedUp();
+
+    void onSwipedDown();
+}

@@ -1,0 +1,13 @@
+package com.zaltafen.server.communication;
+
+public final class R {
+
+    public static final class string {
+        public static final int app_name = 2131296307;
+    }
+
+    public static final class drawable {
+        public static final int ic_launcher = 2130837607;
+    }
+
+}
