@@ -268,9 +268,9 @@ public class DatabaseHelper
 
     public static long getCategoriesCount()
     {
-        // Counts every row, including the -1 category that getCategoriesWithoutCategoryFiltered
-        // leaves out.
-        return DatabaseAdapter.getInstance().getCategoriesDao().countOf();
+        // Leaves out the -1 category, as getCategoriesWithoutCategoryFiltered does.
+        return DatabaseAdapter.getInstance().getCategoriesDao().queryRawValue(
+                "SELECT COUNT(*) FROM categories WHERE id <> ?", "-1" );
     }
 
     // ------------------------------- SubscriptionType DB access

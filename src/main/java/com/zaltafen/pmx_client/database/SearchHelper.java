@@ -122,9 +122,8 @@ public class SearchHelper {
         // can match or hide the phrase. The text is therefore parsed to plain text and checked
         // again before a result is kept.
         final String contentHTMLParsedToString = Html.fromHtml(textWidget.mContent).toString();
-        // Tabs and newlines are removed rather than replaced by spaces, so words split only by a
-        // line break end up joined in the stored article text.
-        final String articleText = contentHTMLParsedToString.replaceAll("\t", "").replaceAll("\n", "");
+        // Tabs and newlines become spaces, so words split by a line break stay apart.
+        final String articleText = contentHTMLParsedToString.replaceAll("\t", " ").replaceAll("\n", " ");
 
         if (isSearchPhraseContained(articleText)) {
             SearchResult searchResult = createSearchResult(id, textWidget);

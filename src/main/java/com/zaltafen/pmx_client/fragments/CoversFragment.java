@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.CoversGridAdapter;
@@ -495,11 +495,11 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
     }
 
     /**
-     * The touch offset follows the visible part of the header and is clamped at 0. Once the header
-     * is fully scrolled out, the last value is left unchanged.
+     * The touch offset follows the visible part of the header and is clamped at 0, so it is 0 once
+     * the header is fully scrolled out.
      */
     private void setGridViewTouchOffsetIfNeeded(int negativeScrollY) {
-        if (isPromotionHeaderVisible() && isPromotionHeaderScrolledIn(negativeScrollY)) {
+        if (isPromotionHeaderVisible()) {
             int currentHeaderHeight = negativeScrollY + mPromotionHeaderHeight;
 
             if (currentHeaderHeight <= 0) {

@@ -566,13 +566,12 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
     private boolean arePagesExisting() {
         boolean arePagesExisting;
 
-        // Same portrait/landscape rule as isPageOnDisk, but here a null second path in landscape
-        // is passed to FileHelper.isExisting instead of counting as present.
+        // Same portrait/landscape rule as isPageOnDisk: a null path counts as present.
         if (Utils.isDeviceInPortrait()) {
             arePagesExisting = FileHelper.isExisting(mPrimeImagePath);
         } else {
             boolean arePrimeAndSecondPageExisting = mPrimeImagePath == null || FileHelper.isExisting(mPrimeImagePath);
-            arePagesExisting = arePrimeAndSecondPageExisting && FileHelper.isExisting(mSecondImagePath);
+            arePagesExisting = arePrimeAndSecondPageExisting && (mSecondImagePath == null || FileHelper.isExisting(mSecondImagePath));
         }
 
         return arePagesExisting;

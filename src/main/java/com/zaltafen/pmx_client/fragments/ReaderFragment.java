@@ -243,8 +243,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
   private void initViewsWithCover() {
     initBackgroundColor();
     initBookmarkButton();
-    initSlidingMenu();
     initViewPager();
+    initSlidingMenu();
     initViewPagerAdapter();
     initJumpToPaymentButton();
   }
@@ -259,7 +259,6 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
   private void initSlidingMenu() {
     mSlidingMenu = ((ReaderActivity) getActivity()).getSlidingMenu();
-    // mViewPager is still null here because initViewPager runs afterwards in initViewsWithCover.
     mSlidingMenu.addIgnoredView(mViewPager);
   }
 
@@ -752,12 +751,11 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     // Events arrive for any edition in download; only the one matching the opened cover is
     // handled.
     if (editionInDownload.mId == mCover.mEditionId) {
-      final Edition edition = editionInDownload;
+      // The edition shown before, compared with the new one for a changed text mode.
+      final Edition edition = mEdition == null ? editionInDownload : mEdition;
 
       hideReaderProgessContainer();
-      // The edition passed in and the local copy are the same object, so the text mode comparison
-      // that follows never differs.
-      setEditionAndRefreshViewPager(edition);
+      setEditionAndRefreshViewPager(editionInDownload);
       notifyDataSetChangedAtViewPagerIfTextModeChanged(editionInDownload, edition);
       initDownloadProgressBar();
       handleIfOpenedBySearch();
@@ -878,9 +876,9 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
   private void selectPageByIndex(final int pageIndex) {
 
     final int viewPagerPosition;
-    // The child count is the number of page views currently attached, not the page count. Indices
-    // at or beyond it go through getPageIndexByPagePosition with index + 1 before conversion.
-    if (pageIndex < mViewPager.getChildCount()) {
+    // Indices at or beyond the page count go through getPageIndexByPagePosition with index + 1
+    // before conversion.
+    if (pageIndex < mEdition.getPagesCount()) {
       viewPagerPosition = convertPageIndexToViewPagerPosition(pageIndex);
 
     } else {

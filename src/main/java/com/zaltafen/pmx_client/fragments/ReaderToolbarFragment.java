@@ -610,8 +610,7 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements Tool
 	}
 
 	private void hideSearchInput() {
-		// INVISIBLE keeps the search bar's space in the layout, while hideSharing uses GONE.
-		mSearchInputContainer.setVisibility(View.INVISIBLE);
+		mSearchInputContainer.setVisibility(View.GONE);
 	}
 
 	@Subscribe
@@ -754,9 +753,8 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements Tool
 
 	private void goToPaymentPageIfPreview() {
 		if (isPreview()) {
-			// The bookmark list has no page to jump to here, so in a preview this posts an index
-			// one past the adapter's item count. For example, 3 bookmarks give page index 4.
-			int pageIndex = mListAdapter.getCount() + 1;
+			// The payment page follows the last page, so its index is the edition's page count.
+			int pageIndex = mEdition.getPagesCount();
 			EventBusProvider.getInstance().post(new ToolbarBookmarkItemClickEvent(pageIndex));
 		}
 	}

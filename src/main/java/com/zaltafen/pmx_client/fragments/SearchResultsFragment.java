@@ -149,12 +149,10 @@ public class SearchResultsFragment extends BaseFragment implements OnItemClickLi
         boolean isEditionDownloaded = FileHelper.isExisting(pathToEdition);
         
         if (!isEditionDownloaded) {
-            // The params map is filled but never passed to logEvent, so only the event name is
-            // recorded.
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("editionId", FlurryHelper.getEditionIdStringValue(searchResult.mEditionTitle,
                     searchResult.mEditionId));
-            FlurryHelper.logEvent("search_result_started_download");
+            FlurryHelper.logEvent("search_result_started_download", params);
         }
     }
 

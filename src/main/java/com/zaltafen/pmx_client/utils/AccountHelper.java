@@ -80,17 +80,16 @@ public class AccountHelper {
 
             @Override
             public void onResponseFailed(Exception e) {
-                // The failure is reported to the listener even when a create request follows, so a
-                // listener may see onAccountCreationFailed and later onAccountCreatedOrUpdated.
-                handleFail(R.string.toast_initial_fail, listener);
                 createAccountIfUpdateFailed();
             }
 
             private void createAccountIfUpdateFailed() {
                 // Only a failed migration falls back to creating an account; a failed create is
-                // not retried, which prevents an endless loop of requests.
+                // not retried, which prevents an endless loop of requests, and is reported.
                 if (isUpdate) {
                     sendCreateAccountRequest(listener);
+                } else {
+                    handleFail(R.string.toast_initial_fail, listener);
                 }
             }
         };

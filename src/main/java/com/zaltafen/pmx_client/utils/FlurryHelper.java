@@ -361,9 +361,8 @@ public class FlurryHelper {
 
     public static void logPurchaseSubscriptionEvent(SubscriptionType type, String fromWhere) {
         Map<String, String> params = new HashMap<String, String>();
-        // Format is "id|title|googleId:<product>|amazonSku:<product>"; both slots are filled from
-        // mGoogleProductId.
-        params.put(KEY_SALE_TYPE, concatenateValueParams(type.mId, type.mTitle, "googleId:" + type.mGoogleProductId + "|amazonSku:" + type.mGoogleProductId));
+        // Format is "id|title|googleId:<product>|amazonSku:<product>".
+        params.put(KEY_SALE_TYPE, concatenateValueParams(type.mId, type.mTitle, "googleId:" + type.mGoogleProductId + "|amazonSku:" + type.mAmazonProductId));
         params.put(KEY_FROM_WHERE, fromWhere);
         logEvent(EVENT_PAYMENT_PURCHASE_SUBSCRIPTION, params);
     }

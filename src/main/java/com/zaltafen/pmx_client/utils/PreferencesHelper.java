@@ -113,8 +113,7 @@ public class PreferencesHelper {
 
 			// Runs before migration step 4, which may overwrite the index with 3 on first run.
 			initializeEditionsCountSeekBarIndex();
-			// Runs on every process start, so a value set through setHotzonesHighlightingEnabled
-			// does not survive a restart; the branding value wins.
+			// Sets the branding default only while the user has made no choice.
 			initializeBrandingDefaults();
 			handlePreferencesMigration();
 		}
@@ -136,7 +135,8 @@ public class PreferencesHelper {
 	}
 
 	private static void initializeBrandingDefaults() {
-		setHotzonesHighlightingEnabled(Branding.getBoolean("reader_hotzone_highlighting_enabled"));
+		if (!mPreferences.contains(HOTZONE_HIGHLIGHTING_ENABLED))
+			setHotzonesHighlightingEnabled(Branding.getBoolean("reader_hotzone_highlighting_enabled"));
 	}
 
 	/**

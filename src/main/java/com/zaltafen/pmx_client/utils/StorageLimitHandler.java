@@ -130,10 +130,9 @@ public class StorageLimitHandler {
 	}
 
 	/**
-	 * Unlike the open check, there is no downloaded-cover exemption, so reaching the limit exactly
-	 * triggers the dialog or deletion.
+	 * The edition just read is already on disk, so reaching the limit exactly is still allowed.
 	 */
 	private boolean isAllowedToCloseEdition() {
-		return FileHelper.getAmountOfEditionsOnDisk() < PreferencesHelper.getAmountOfEditionsToKeep();
+		return FileHelper.getAmountOfEditionsOnDisk() <= PreferencesHelper.getAmountOfEditionsToKeep();
 	}
 }

@@ -133,8 +133,7 @@ public class ServerHelper {
 
         printUrlIfDebug("::sendUpdateAccountRequest:: " + updateAccountUrl);
 
-        // Sent as GET with the JSON as a parameter, unlike the POST used for create.
-        RequestTask<String, Reader> deviceRequest = new RequestTask<>(new GetRequest(updateAccountUrl), listener);
+        RequestTask<String, Reader> deviceRequest = new RequestTask<>(new PostRequest(updateAccountUrl), listener);
         Utils.executeBackgroundTask(deviceRequest, new String[]{deviceInformationJson});
     }
 
@@ -282,10 +281,6 @@ public class ServerHelper {
     *                                DOWNLOAD
     * =============================================================== */
     public static void sendEditionRequestUrlRequest(String editionRequestUrl, RequestListener<Reader> listener) {
-        // The stored ETag is dropped, so the server returns the full body rather than a
-        // not-modified reply.
-        ETagCache.removeETag(editionRequestUrl);
-
         printUrlIfDebug("::sendEditionRequestUrlRequest:: " + editionRequestUrl);
 
         // Only the latest task is kept; starting a new one replaces the old reference without

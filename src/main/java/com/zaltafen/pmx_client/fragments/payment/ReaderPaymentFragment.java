@@ -218,26 +218,23 @@ public class ReaderPaymentFragment extends BaseFragment {
             mLoginUserCollapseView = (CollapseView) view.findViewById(R.id.reader_payment_fragment_collapse_view_login_user);
             mLoginUserCollapseView.setFragment(LoginFragment.instantiateWithoutRegisterButton(), mFragmentManager);
             mLoginUserCollapseView.setVisibility(Branding.getVisibilityForBoolean("sign_in_enabled"));
-            expandLoginUserViewIfNeeded();
+            expandLoginUserViewIfNeeded(mLoginUserCollapseView);
         }
     }
 
-    private void expandLoginUserViewIfNeeded() {
-        // The login panel opens only when neither purchase nor voucher panels are offered. This is
-        // called from both login setups, so the same panel may receive two expand requests.
+    private void expandLoginUserViewIfNeeded(CollapseView loginCollapseView) {
+        // A login panel opens only when neither purchase nor voucher panels are offered.
         if (!Branding.isInAppPurchaseEnabled() && !Branding.getBoolean("voucher_enabled")) {
-            startDelayedExpandAnimation(mLoginUserCollapseView);
+            startDelayedExpandAnimation(loginCollapseView);
         }
     }
 
     private void handleInitLoginViaWebViewCollapseView(View view) {
         if (Branding.getBoolean("external_registration_enabled") && !PreferencesHelper.isUserLoggedIn()) {
             mLoginUserViaWebViewCollapseView = (CollapseView) view.findViewById(R.id.reader_payment_fragment_collapse_view_login_user_via_web_view);
-            // The web-view login fragment is attached here, but the expansion check below still
-            // targets mLoginUserCollapseView.
             mLoginUserViaWebViewCollapseView.setFragment(LoginViaWebViewFragment.instantiateDefault(mContext), mFragmentManager);
             mLoginUserViaWebViewCollapseView.setVisibility(View.VISIBLE);
-            expandLoginUserViewIfNeeded();
+            expandLoginUserViewIfNeeded(mLoginUserViaWebViewCollapseView);
         }
     }
 

@@ -99,8 +99,8 @@ public class Edition {
 	}
 
 	public boolean isCurrentPageFirstPage() {
-		// With no current page, or index 0 or 1, this counts as the first page.
-		return mCurrentPage == null || mCurrentPage.mIndex <= 1;
+		// With no current page, or index 0, this counts as the first page.
+		return mCurrentPage == null || mCurrentPage.mIndex == 0;
 	}
 
 	public boolean isCurrentPageLastPage() {

@@ -1,0 +1,9 @@
+package com.zaltafen.pmx_client.enums.promotion;
+
+public enum PromotionType {
+
+    EDITION,
+    CATEGORY,
+    BANNER,
+    NOT_AVAILABLE
+}

@@ -1,0 +1,37 @@
+package com.zaltafen.server.communication.tools;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Persistent map from request URL to the ETag of its last answer.
+ */
+public class ETagCache {
+
+    private static final String PREFERENCES_NAME = "etag_cache";
+
+    private static SharedPreferences mPreferences;
+
+    public static void instantiate(Context applicationContext) {
+        mPreferences = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Returns null when there is no ETag for the URL or the cache was not instantiated.
+     */
+    public static String getETag(String url) {
+        return mPreferences == null ? null : mPreferences.getString(url, null);
+    }
+
+    public static void putETag(String url, String eTag) {
+        if (mPreferences != null) {
+            mPreferences.edit().putString(url, eTag).apply();
+        }
+    }
+
+    public static void removeETag(String url) {
+        if (mPreferences != null) {
+            mPreferences.edit().remove(url).apply();
+        }
+    }
+}

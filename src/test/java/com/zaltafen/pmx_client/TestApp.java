@@ -1,0 +1,43 @@
+package com.zaltafen.pmx_client;
+
+import com.zaltafen.pmx_client.database.DatabaseAdapter;
+import com.zaltafen.pmx_client.utils.Branding;
+import com.zaltafen.pmx_client.utils.PreferencesHelper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Robolectric keeps static singletons from test to test while it gives every test a fresh data
+ * folder; restart() runs the application's set-up again as a new process would.
+ */
+public class TestApp {
+
+    public static PMXApplication restart() throws Exception {
+        clear(Branding.class, "mInstance");
+        clear(PreferencesHelper.class, "mInstance");
+        clear(DatabaseAdapter.class, "mInstance");
+        PMXApplication application = (PMXApplication) RuntimeEnvironment.getApplication();
+        application.onCreate();
+        return application;
+    }
+
+    private static void clear(Class<?> clazz, String fieldName) throws Exception {
+        Field field = clazz.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
+     * Lets background tasks run and their results reach the main thread, for at most 10 s.
+     */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}

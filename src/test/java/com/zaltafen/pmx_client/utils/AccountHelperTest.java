@@ -1,0 +1,99 @@
+package com.zaltafen.pmx_client.utils;
+
+import android.content.Context;
+
+import com.zaltafen.pmx_client.PMXApplication;
+import com.zaltafen.pmx_client.TestApp;
+import com.zaltafen.pmx_client.listener.AccountCreationListener;
+import com.zaltafen.server.communication.ServerHelper;
+
+import com.j256.ormlite.dao.DaoManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import stubs.server.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+/**
+ * K1: the device account is created, migrated from an old token or updated on the server
+ * stand-in, and its token is stored and sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountHelperTest {
+
+    private PMXApplication mApplication;
+    private ContentServer mServer;
+    private final StringBuilder mCalls = new StringBuilder();
+    private final AccountCreationListener mListener = new AccountCreationListener() {
+        @Override
+        public void onAccountCreatedOrUpdated() {
+            mCalls.append("created ");
+        }
+
+        @Override
+        public void onAccountCreationFailed() {
+            mCalls.append("failed ");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        DaoManager.clearCache();
+        mApplication = TestApp.restart();
+        mServer = ContentServer.start(0, new File("stubs/server/data"));
+        Branding.setString(Branding.BASE_URL, "http://localhost:" + mServer.getPort() + "/");
+        mApplication.onCreate();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private void createOrUpdateAccount() throws Exception {
+        mCalls.setLength(0);
+        AccountHelper.handleCreateAccountRequest(mApplication, mListener);
+        TestApp.waitUntil(() -> mCalls.length() > 0);
+    }
+
+    @Test
+    public void accountIsCreatedAndItsTokenStoredAndSent() throws Exception {
+        createOrUpdateAccount();
+
+        String token = PreferencesHelper.getAuthToken();
+        assertEquals("created ", mCalls.toString());
+        assertFalse(token.isEmpty());
+        assertEquals(token, ServerHelper.getAuthToken());
+        assertEquals(null, mServer.lastHeaders.get("x-auth-token"));
+
+        createOrUpdateAccount();
+
+        assertEquals("created ", mCalls.toString());
+        assertEquals(token, mServer.lastHeaders.get("x-auth-token"));
+        assertEquals(token, PreferencesHelper.getAuthToken());
+        assertEquals(2, mServer.requests.size());
+    }
+
+    @Test
+    public void oldTokenIsMigrated() throws Exception {
+        mApplication.getSharedPreferences(PreferencesHelper.OLD_SHARED_PREFERENCES, Context.MODE_PRIVATE)
+                .edit().putString(PreferencesHelper.OLD_AUTH_TOKEN_KEY, "old-token").commit();
+
+        createOrUpdateAccount();
+
+        assertEquals("created ", mCalls.toString());
+        assertEquals(1, mServer.requests.size());
+        assertEquals("old-token", mServer.lastHeaders.get("x-auth-token"));
+        assertNotEquals("old-token", PreferencesHelper.getAuthToken());
+        assertEquals(PreferencesHelper.getAuthToken(), ServerHelper.getAuthToken());
+    }
+}
