@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric keeps static singletons from test to test while it gives every test a fresh data
@@ -32,12 +33,12 @@ public class TestApp {
     }
 
     /**
-     * Lets background tasks run and their results reach the main thread, for at most 10 s.
+     * Lets background tasks run and their results, delayed ones too, reach the main thread, for at most 10 s.
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 }

@@ -51,6 +51,7 @@ public class SlidingMenu extends FrameLayout {
     private float mDownX;
     private float mDownY;
     private boolean mIsTracking;
+    private boolean mIsOpeningSwipe;
 
     public interface OnOpenedListener {
         void onOpened();
@@ -290,10 +291,17 @@ public class SlidingMenu extends FrameLayout {
         }
     }
 
+    /**
+     * The end of the swipe that opened a menu leaves it open; a later tap closes it.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (isMenuShowing() && event.getActionMasked() == MotionEvent.ACTION_UP) {
-            showContent(true);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            if (mIsOpeningSwipe) {
+                mIsOpeningSwipe = false;
+            } else if (isMenuShowing()) {
+                showContent(true);
+            }
         }
         return isMenuShowing();
     }
@@ -342,7 +350,8 @@ public class SlidingMenu extends FrameLayout {
         } else if (dx < 0 && mMode == LEFT_RIGHT) {
             showSecondaryMenu(true);
         }
-        return isMenuShowing();
+        mIsOpeningSwipe = isMenuShowing();
+        return mIsOpeningSwipe;
     }
 
     private int dpToPx(int dp) {

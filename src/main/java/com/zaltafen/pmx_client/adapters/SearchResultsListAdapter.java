@@ -1,6 +1,7 @@
 package com.zaltafen.pmx_client.adapters;
 
 import android.content.Context;
+import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -77,11 +78,11 @@ public class SearchResultsListAdapter extends BaseAdapter implements StickyListH
     }
 
     /**
-     * An excerpt of the article text starting shortly before the first hit, with the phrase in the
-     * active colour.
+     * An excerpt of the article's plain text starting shortly before the first hit, with the
+     * phrase in the active colour. Server results may still carry HTML.
      */
     private CharSequence createExcerpt(SearchResult searchResult) {
-        String text = searchResult.mArticleText == null ? "" : searchResult.mArticleText;
+        String text = searchResult.mArticleText == null ? "" : Html.fromHtml(searchResult.mArticleText).toString().trim();
         String phrase = searchResult.mSearchPhrase == null ? "" : searchResult.mSearchPhrase;
         int hit = phrase.isEmpty() ? -1 : text.toLowerCase().indexOf(phrase.toLowerCase());
         int start = Math.max(0, hit - EXCERPT_LEAD);

@@ -135,8 +135,9 @@ public class PreferencesHelper {
 	}
 
 	private static void initializeBrandingDefaults() {
-		if (!mPreferences.contains(HOTZONE_HIGHLIGHTING_ENABLED))
+		if (!mPreferences.contains(HOTZONE_HIGHLIGHTING_ENABLED)) {
 			setHotzonesHighlightingEnabled(Branding.getBoolean("reader_hotzone_highlighting_enabled"));
+		}
 	}
 
 	/**

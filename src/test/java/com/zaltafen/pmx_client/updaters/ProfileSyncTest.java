@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client.updaters;
 import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.TestApp;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
+import com.zaltafen.pmx_client.listener.AccountCreationListener;
 import com.zaltafen.pmx_client.listener.UpdateListener;
 import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.models.profile.CoversContainer;
@@ -12,8 +13,6 @@ import com.zaltafen.pmx_client.utils.AccountHelper;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.server.communication.ServerUrlHolder;
-
-import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,13 +69,22 @@ public class ProfileSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        DaoManager.clearCache();
         PMXApplication application = TestApp.restart();
         mServer = ContentServer.start(0, new File("stubs/server/data"));
         Branding.setString(Branding.BASE_URL, "http://localhost:" + mServer.getPort() + "/");
         application.onCreate();
-        AccountHelper.handleCreateAccountRequest(application, null);
-        TestApp.waitUntil(() -> !PreferencesHelper.getAuthToken().isEmpty());
+        final boolean[] created = {false};
+        AccountHelper.handleCreateAccountRequest(application, new AccountCreationListener() {
+            @Override
+            public void onAccountCreatedOrUpdated() {
+                created[0] = true;
+            }
+
+            @Override
+            public void onAccountCreationFailed() {
+            }
+        });
+        TestApp.waitUntil(() -> created[0]);
     }
 
     @After

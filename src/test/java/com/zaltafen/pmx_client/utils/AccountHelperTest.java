@@ -7,8 +7,6 @@ import com.zaltafen.pmx_client.TestApp;
 import com.zaltafen.pmx_client.listener.AccountCreationListener;
 import com.zaltafen.server.communication.ServerHelper;
 
-import com.j256.ormlite.dao.DaoManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +20,7 @@ import stubs.server.ContentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * K1: the device account is created, migrated from an old token or updated on the server
@@ -47,7 +46,6 @@ public class AccountHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        DaoManager.clearCache();
         mApplication = TestApp.restart();
         mServer = ContentServer.start(0, new File("stubs/server/data"));
         Branding.setString(Branding.BASE_URL, "http://localhost:" + mServer.getPort() + "/");
@@ -73,7 +71,7 @@ public class AccountHelperTest {
         assertEquals("created ", mCalls.toString());
         assertFalse(token.isEmpty());
         assertEquals(token, ServerHelper.getAuthToken());
-        assertEquals(null, mServer.lastHeaders.get("x-auth-token"));
+        assertNull(mServer.lastHeaders.get("x-auth-token"));
 
         createOrUpdateAccount();
 

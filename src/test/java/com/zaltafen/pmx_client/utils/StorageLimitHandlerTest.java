@@ -63,6 +63,7 @@ public class StorageLimitHandlerTest {
     @Test
     public void closingAnEditionAtTheExactLimitDeletesNothing() {
         downloadedCover(1, 1000);
+        PreferencesHelper.setShowStorageLimitReachedDialog(true);
 
         createHandler().handleCloseEdition();
 

@@ -201,7 +201,7 @@ public class PurchaseFragment extends BaseFragment {
         final String purchaseButtonText = getString(R.string.purchase_edition);
         final String defaultPrice = getString(R.string.price_not_available);
 
-        AutomaticInvokerTask playTask =  new AutomaticInvokerTask<String>(createPurchaseEditionButtonTextSetListener(v)) {
+        AutomaticInvokerTask<String> playTask =  new AutomaticInvokerTask<String>(createPurchaseEditionButtonTextSetListener(v)) {
             @Override
             protected String doInBackground() throws Exception {
                 // Every literal "%s" in the string resource is replaced by the price text.
@@ -270,7 +270,7 @@ public class PurchaseFragment extends BaseFragment {
     }
 
     private void initSubscriptionButtonsAsync(final View v) {
-        AutomaticInvokerTask playTask = new AutomaticInvokerTask<List<SubscriptionInfo>>(createGetValidSubscriptionsListener(v)) {
+        AutomaticInvokerTask<List<SubscriptionInfo>> playTask = new AutomaticInvokerTask<List<SubscriptionInfo>>(createGetValidSubscriptionsListener(v)) {
             @Override
             protected List<SubscriptionInfo> doInBackground() throws Exception {
                 // The types are assigned here on the background thread. The infos are assigned

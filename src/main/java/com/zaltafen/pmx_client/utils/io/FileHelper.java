@@ -185,11 +185,13 @@ public class FileHelper {
     /**
      * Deletes a file or a folder with all it holds; a missing path is nothing to delete.
      */
-    public static boolean deleteFile(String path) {
-        return path != null && deleteRecursively(new File(path));
+    public static void deleteFile(String path) {
+        if (path != null) {
+            deleteRecursively(new File(path));
+        }
     }
 
-    private static boolean deleteRecursively(File file) {
+    private static void deleteRecursively(File file) {
         File[] children = file.listFiles();
 
         if (children != null) {
@@ -197,7 +199,8 @@ public class FileHelper {
                 deleteRecursively(child);
             }
         }
-        return file.delete();
+        //noinspection ResultOfMethodCallIgnored
+        file.delete();
     }
 
     /**

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -25,11 +26,14 @@ import java.io.File;
 import stubs.server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class H8TmpSmokeTest {
 
     @Test
     public void reader() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         PMXApplication app = TestApp.restart();
+        try { com.zaltafen.pmx_client.database.DatabaseAdapter.getInstance().getEditionsDao(); System.out.println("H8 dao ok 1"); } catch (Exception e) { System.out.println("H8 dao fail 1 " + e); }
         ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
         String base = "http://localhost:" + server.getPort() + "/";
         Branding.setString(Branding.BASE_URL, base);
@@ -41,6 +45,7 @@ public class H8TmpSmokeTest {
         cover.mTitle = "City";
         cover.mEditionRequestUrl = base + "editions/1/download";
         DatabaseHelper.createOrUpdateCover(cover);
+        try { com.zaltafen.pmx_client.database.DatabaseAdapter.getInstance().getEditionsDao(); System.out.println("H8 dao ok 2"); } catch (Exception e) { System.out.println("H8 dao fail 2 " + e); }
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, ActivityLauncher.getReaderIntent(app, cover)).setup();
         ReaderActivity activity = controller.get();
         TestApp.waitUntil(() -> DatabaseHelper.isEditionInDatabase(1) && FileHelper.isFile(FileHelper.getPathToPage(1, 101)));
@@ -59,6 +64,67 @@ public class H8TmpSmokeTest {
         TestApp.waitUntil(() -> false);
         android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.reader_toolbar_list);
         System.out.println("H8 toolbar list " + list.getAdapter().getCount());
+        com.zaltafen.pmx_client.views.hotzone.HotzoneContainerView overlay = (com.zaltafen.pmx_client.views.hotzone.HotzoneContainerView) pager.getChildAt(0).findViewById(R.id.overlay);
+        View image = pager.getChildAt(0).findViewById(R.id.pager_image);
+        System.out.println("H8 overlay " + overlay.getWidth() + "x" + overlay.getHeight() + " children " + overlay.getChildCount() + " hit " + overlay.getWidgetIdAt(overlay.getWidth() / 2f, overlay.getHeight() * 0.3f));
+        for (int i = 0; i < overlay.getChildCount(); i++) { View h = overlay.getChildAt(i); System.out.println("H8 hz " + h.getLeft() + "," + h.getTop() + " " + h.getWidth() + "x" + h.getHeight()); }
+        long t = android.os.SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, image.getWidth() / 2f, image.getHeight() * 0.3f, 0));
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, image.getWidth() / 2f, image.getHeight() * 0.3f, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        while (next != null && !next.getComponent().getClassName().contains("Article")) { System.out.println("H8 started " + next); next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity(); }
+        System.out.println("H8 article " + next);
+        controller.pause().stop().destroy();
+
+        Cover paid = new Cover();
+        paid.mEditionId = 3;
+        paid.mTitle = "Paid";
+        paid.mEditionRequestUrl = base + "editions/3/download";
+        DatabaseHelper.createOrUpdateCover(paid);
+        controller = Robolectric.buildActivity(ReaderActivity.class, ActivityLauncher.getReaderIntent(app, paid)).setup();
+        activity = controller.get();
+        TestApp.waitUntil(() -> DatabaseHelper.isEditionInDatabase(3) && FileHelper.isFile(FileHelper.getPathToPage(3, 302)));
+        TestApp.waitUntil(() -> false);
+        pager = (PmxViewPager) activity.findViewById(R.id.reader_fragment_view_pager);
+        System.out.println("H8 paid pager count " + pager.getAdapter().getCount() + " jump " + activity.findViewById(R.id.reader_jump_to_payment_page_button).getVisibility());
+        activity.findViewById(R.id.reader_jump_to_payment_page_button).performClick();
+        TestApp.waitUntil(() -> false);
+        System.out.println("H8 paid current " + pager.getCurrentItem() + " title " + activity.findViewById(R.id.reader_payment_page_title) + " payicon " + activity.findViewById(R.id.toolbar_button_payment).getVisibility());
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w470dp-h320dp-land")
+    public void landscape() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        PMXApplication app = TestApp.restart();
+        com.zaltafen.pmx_client.database.DatabaseAdapter.getInstance().getEditionsDao();
+        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
+        String base = "http://localhost:" + server.getPort() + "/";
+        Branding.setString(Branding.BASE_URL, base);
+        app.onCreate();
+        AccountHelper.handleCreateAccountRequest(app, null);
+        TestApp.waitUntil(() -> !PreferencesHelper.getAuthToken().isEmpty());
+        Cover cover = new Cover();
+        cover.mEditionId = 1;
+        cover.mTitle = "City";
+        cover.mEditionRequestUrl = base + "editions/1/download";
+        DatabaseHelper.createOrUpdateCover(cover);
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, ActivityLauncher.getReaderIntent(app, cover)).setup();
+        ReaderActivity activity = controller.get();
+        TestApp.waitUntil(() -> FileHelper.isFile(FileHelper.getPathToPage(1, 104)));
+        TestApp.waitUntil(() -> false);
+        PmxViewPager pager = (PmxViewPager) activity.findViewById(R.id.reader_fragment_view_pager);
+        System.out.println("H8L pager count " + pager.getAdapter().getCount() + " current " + pager.getCurrentItem());
+        pager.setCurrentItem(2);
+        TestApp.waitUntil(() -> false);
+        com.zaltafen.pmx_client.views.ImageZoomView image = (com.zaltafen.pmx_client.views.ImageZoomView) pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.pager_image);
+        System.out.println("H8L last drawable " + image.getDrawable() + " hq " + image.mIsHighQuality + " w " + image.getOriginalWidth());
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(activity.getWindow().getDecorView().getWidth(), activity.getWindow().getDecorView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        activity.getWindow().getDecorView().draw(new android.graphics.Canvas(shot));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/h8-land.png")) { shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
         controller.pause().stop().destroy();
         server.stop();
     }
