@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client;
 import android.app.Application;
 import android.util.DisplayMetrics;
 
+import com.zaltafen.pmx_client.database.DatabaseAdapter;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.server.communication.ServerHelper;
@@ -35,6 +36,8 @@ public class PMXApplication extends Application {
 
         Branding.instantiate(this);
         PreferencesHelper.instantiate();
+        // The database is opened here, on the main thread, before any background task asks for it.
+        DatabaseAdapter.getInstance();
         initServerHelper();
     }
 

@@ -7,6 +7,9 @@ import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.server.ContentServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +27,17 @@ public class TestApp {
         PMXApplication application = (PMXApplication) RuntimeEnvironment.getApplication();
         application.onCreate();
         return application;
+    }
+
+    /**
+     * Starts the server stand-in on a free port and restarts the application pointed at it.
+     */
+    public static ContentServer startServer() throws Exception {
+        PMXApplication application = restart();
+        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
+        Branding.setString(Branding.BASE_URL, "http://localhost:" + server.getPort() + "/");
+        application.onCreate();
+        return server;
     }
 
     private static void clear(Class<?> clazz, String fieldName) throws Exception {

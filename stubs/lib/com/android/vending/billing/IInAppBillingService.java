@@ -49,11 +49,18 @@ public interface IInAppBillingService extends IInterface {
             return 0;
         }
 
+        /** Only a bought product is known to the store, and without a price. */
         @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            ArrayList<String> details = new ArrayList<String>();
+            for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+                if (type.equals(sBought.get(sku))) {
+                    details.add("{\"productId\":\"" + sku + "\",\"price\":\"\"}");
+                }
+            }
             Bundle bundle = new Bundle();
             bundle.putInt("RESPONSE_CODE", 0);
-            bundle.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            bundle.putStringArrayList("DETAILS_LIST", details);
             return bundle;
         }
 

@@ -2,6 +2,7 @@ package com.zaltafen.pmx_client.fragments;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +11,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.fragments.base.BaseFragment;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.FlurryHelper;
+import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.NetworkHelper;
 import com.zaltafen.pmx_client.utils.ottoevents.VoucherCodeSuccessEvent;
 import com.zaltafen.server.communication.ServerHelper;
@@ -29,6 +32,8 @@ import java.io.Reader;
  * VoucherCodeSuccessEvent is posted. A refused code is shown below the form.
  */
 public class VoucherFragment extends BaseFragment implements View.OnClickListener {
+
+    private static final String LOG_TAG = VoucherFragment.class.getSimpleName();
 
     private static final String BUNDLE_KEY_FLURRY_FROM_WHERE = "bundle_key_flurry_from_where";
 
@@ -89,6 +94,7 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
         return new RequestListener<Reader>() {
             @Override
             public void onResponse(Reader responseReader, int statusCode) {
+                trySetCoverPurchased(responseReader);
                 mRedeemButton.setEnabled(true);
                 mCodeInput.setText("");
                 toastLong(R.string.toast_voucher_success);
@@ -100,6 +106,17 @@ public class VoucherFragment extends BaseFragment implements View.OnClickListene
                 showError(mContext.getString(R.string.voucher_error_failed, e.getMessage()));
             }
         };
+    }
+
+    /**
+     * The answer is the unlocked cover; the kiosk keeps the purchase state locally.
+     */
+    private void trySetCoverPurchased(Reader responseReader) {
+        try {
+            DatabaseHelper.setCoverPurchased(DatabaseHelper.getCover(GsonHelper.parseCoverFromReader(responseReader).mEditionId));
+        } catch (Exception e) {
+            Log.w(LOG_TAG, ":: trySetCoverPurchased ::" + e.getMessage());
+        }
     }
 
     private void showError(String message) {

@@ -45,10 +45,10 @@ public class WebViewWidgetActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         // Links stay in this web view instead of starting a browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getUrl(widget));
+        load(webView, widget);
     }
 
-    protected String getUrl(Widget widget) {
-        return widget.mContent;
+    protected void load(WebView webView, Widget widget) {
+        webView.loadUrl(widget.mContent);
     }
 }

@@ -60,7 +60,7 @@ public abstract class BaseToolbarAdapter<Item> extends BaseAdapter {
         ((TextView) row.findViewById(R.id.toolbar_item_title)).setText(getItemTitle(parent.getContext(), getItem(position)));
         ((TextView) row.findViewById(R.id.toolbar_item_subtitle)).setText(getItemSubtitle(parent.getContext(), getItem(position)));
         row.findViewById(R.id.toolbar_item_delete).setVisibility(isDeletable() ? View.VISIBLE : View.GONE);
-        row.setSelected(isItemSelected(getItem(position)));
+        row.setActivated(isItemSelected(getItem(position)));
         return row;
     }
 

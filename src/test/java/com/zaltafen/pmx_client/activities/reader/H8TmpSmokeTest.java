@@ -29,6 +29,13 @@ import stubs.server.ContentServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class H8TmpSmokeTest {
 
+    static void shot(android.app.Activity activity, String path) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(shot));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) { shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+    }
+
     @Test
     public void reader() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -51,6 +58,11 @@ public class H8TmpSmokeTest {
         TestApp.waitUntil(() -> DatabaseHelper.isEditionInDatabase(1) && FileHelper.isFile(FileHelper.getPathToPage(1, 101)));
         TestApp.waitUntil(() -> false);
         PmxViewPager pager = (PmxViewPager) activity.findViewById(R.id.reader_fragment_view_pager);
+        shot(activity, "/tmp/h8-port.png");
+        activity.findViewById(R.id.slider_grip_button).performClick();
+        TestApp.waitUntil(() -> false);
+        shot(activity, "/tmp/h8-menu.png");
+        activity.findViewById(R.id.slider_grip_button).performClick();
         System.out.println("H8 requests " + server.requests);
         System.out.println("H8 pager count " + pager.getAdapter().getCount() + " children " + pager.getChildCount() + " current " + pager.getCurrentItem());
         System.out.println("H8 progress container " + activity.findViewById(R.id.reader_fragment_progress_container).getVisibility());
@@ -77,6 +89,23 @@ public class H8TmpSmokeTest {
         System.out.println("H8 article " + next);
         controller.pause().stop().destroy();
 
+        Cover again = DatabaseHelper.getCover(1);
+        int before = server.requests.size();
+        controller = Robolectric.buildActivity(ReaderActivity.class, ActivityLauncher.getReaderIntent(app, again)).setup();
+        TestApp.waitUntil(() -> false);
+        System.out.println("H8 reopen requests " + server.requests.subList(before, server.requests.size()) + " pager " + ((PmxViewPager) controller.get().findViewById(R.id.reader_fragment_view_pager)).getAdapter().getCount());
+        controller.pause().stop().destroy();
+
+        android.content.Intent i1 = new android.content.Intent(app, ArticleActivity.class).putExtra("widget_id", 1L);
+        ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, i1).setup().get();
+        System.out.println("H8 article text " + ((android.widget.TextView) article.findViewById(R.id.article_activity_text)).getText());
+        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, new android.content.Intent(app, ImageGalleryActivity.class).putExtra("widget_id", 2L)).setup().get();
+        System.out.println("H8 gallery " + ((android.support.v4.view.ViewPager) gallery.findViewById(R.id.image_gallery_pager)).getAdapter().getCount());
+        WidgetActivity widgetActivity = Robolectric.buildActivity(WidgetActivity.class, new android.content.Intent(app, WidgetActivity.class).putExtra("widget_id", 6L)).setup().get();
+        System.out.println("H8 widget url " + org.robolectric.Shadows.shadowOf((android.webkit.WebView) widgetActivity.findViewById(R.id.reader_web_view)).getLastLoadedUrl());
+        ImageClippingActivity clip = Robolectric.buildActivity(ImageClippingActivity.class, new android.content.Intent(app, ImageClippingActivity.class).putExtra("widget_id", 3L)).setup().get();
+        System.out.println("H8 clip " + ((android.widget.ImageView) clip.findViewById(R.id.image_clipping_image)).getDrawable());
+
         Cover paid = new Cover();
         paid.mEditionId = 3;
         paid.mTitle = "Paid";
@@ -90,6 +119,7 @@ public class H8TmpSmokeTest {
         System.out.println("H8 paid pager count " + pager.getAdapter().getCount() + " jump " + activity.findViewById(R.id.reader_jump_to_payment_page_button).getVisibility());
         activity.findViewById(R.id.reader_jump_to_payment_page_button).performClick();
         TestApp.waitUntil(() -> false);
+        shot(activity, "/tmp/h8-pay.png");
         System.out.println("H8 paid current " + pager.getCurrentItem() + " title " + activity.findViewById(R.id.reader_payment_page_title) + " payicon " + activity.findViewById(R.id.toolbar_button_payment).getVisibility());
         controller.pause().stop().destroy();
         server.stop();
