@@ -39,6 +39,11 @@ public interface IInAppBillingService extends IInterface {
             sBought.put(sku, type);
         }
 
+        /** For tests only: nothing counts as bought any more. */
+        public static synchronized void reset() {
+            sBought.clear();
+        }
+
         @Override
         public IBinder asBinder() {
             return this;

@@ -730,11 +730,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 
     /**
      * Runs once per installation, because the first-open flag is stored afterwards. The category
-     * chooser appears only with more than one category; otherwise help is shown.
+     * chooser appears only with more than one real category (the count includes category 0, all
+     * editions); otherwise help is shown.
      */
     private void handleShowInitalCategoryChooser() {
         if (!PreferencesHelper.isAppOpenedInitial()) {
-            if (Branding.getBoolean("initial_category_chooser_enabled") && DatabaseHelper.getCategoriesCount() > 1) {
+            if (Branding.getBoolean("initial_category_chooser_enabled") && DatabaseHelper.getCategoriesCount() > 2) {
                 ActivityLauncher.launchCategoryChooserDialog(this);
             } else {
                 handleShowHelp();
@@ -761,11 +762,14 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
     }
 
     /**
-     * Back from search returns to the category or filter view instead of leaving the activity.
+     * Back from search returns to the category or filter view instead of leaving the activity. An
+     * open filter overlay is closed as by its close button, which shows the filter title again.
      */
     @Override
     public void onBackPressed() {
-        if (isSearchResultsFragmentVisible()) {
+        if (isFilterOverlayFragmentVisible()) {
+            closeFilterOverlayIfNeeded();
+        } else if (isSearchResultsFragmentVisible()) {
             disableSearchFragment();
         } else {
             super.onBackPressed();

@@ -17,12 +17,10 @@ public class ToolbarPageAdapter extends BaseToolbarAdapter<Page> {
 
     private static final String LOG_TAG = ToolbarPageAdapter.class.getSimpleName();
 
-    private final long mEditionId;
     private int mSelectedPageIndex;
 
     public ToolbarPageAdapter(Context context, List<Page> pages, long editionId) {
         super(pages);
-        mEditionId = editionId;
     }
 
     @Override

@@ -1574,9 +1574,8 @@ public class DatabaseHelper
         PreparedQuery< Profile > query =  profileQB.prepare();
         profile = DatabaseAdapter.getInstance().getProfileDao().queryForFirst( query );
 
-        // Throws a NullPointerException rather than SQLException when the profile table is empty,
-        // because queryForFirst then returns null.
-        if( profile.mEarliestPublishDate != null )
+        // An empty profile table (before the first sync) gives null and the SQLException below.
+        if( profile != null && profile.mEarliestPublishDate != null )
         {
             return profile.mEarliestPublishDate;
         }

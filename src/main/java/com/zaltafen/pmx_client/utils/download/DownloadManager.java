@@ -123,7 +123,7 @@ public class DownloadManager {
             @Override
             public void onResponse(Reader reader, int statusCode) {
                 if (isUpdating(cover)) {
-                    tryHandleEditionRequestResponse(cover, reader);
+                    handleEditionRequestResponse(cover, reader, statusCode);
                 }
             }
 
@@ -134,6 +134,15 @@ public class DownloadManager {
                 }
             }
         };
+    }
+
+    private void handleEditionRequestResponse(Cover cover, Reader reader, int statusCode) {
+        if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+            mUpdatingCover = null;
+            handleEditionNotChanged(cover.mEditionId);
+        } else {
+            tryHandleEditionRequestResponse(cover, reader);
+        }
     }
 
     private void tryHandleEditionRequestResponse(Cover cover, Reader reader) {

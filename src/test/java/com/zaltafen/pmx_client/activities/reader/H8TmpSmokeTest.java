@@ -40,7 +40,7 @@ public class H8TmpSmokeTest {
     public void reader() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         PMXApplication app = TestApp.restart();
-        try { com.zaltafen.pmx_client.database.DatabaseAdapter.getInstance().getEditionsDao(); System.out.println("H8 dao ok 1"); } catch (Exception e) { System.out.println("H8 dao fail 1 " + e); }
+
         ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
         String base = "http://localhost:" + server.getPort() + "/";
         Branding.setString(Branding.BASE_URL, base);
@@ -52,7 +52,7 @@ public class H8TmpSmokeTest {
         cover.mTitle = "City";
         cover.mEditionRequestUrl = base + "editions/1/download";
         DatabaseHelper.createOrUpdateCover(cover);
-        try { com.zaltafen.pmx_client.database.DatabaseAdapter.getInstance().getEditionsDao(); System.out.println("H8 dao ok 2"); } catch (Exception e) { System.out.println("H8 dao fail 2 " + e); }
+
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, ActivityLauncher.getReaderIntent(app, cover)).setup();
         ReaderActivity activity = controller.get();
         TestApp.waitUntil(() -> DatabaseHelper.isEditionInDatabase(1) && FileHelper.isFile(FileHelper.getPathToPage(1, 101)));
@@ -76,6 +76,20 @@ public class H8TmpSmokeTest {
         TestApp.waitUntil(() -> false);
         android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.reader_toolbar_list);
         System.out.println("H8 toolbar list " + list.getAdapter().getCount());
+        activity.findViewById(R.id.toolbar_button_share).performClick();
+        TestApp.waitUntil(() -> false);
+        activity.findViewById(R.id.sharing_fragment_facebook_button).performClick();
+        TestApp.waitUntil(() -> false);
+        System.out.println("H8 fb toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " sharing list " + list.getAdapter().getCount());
+        activity.findViewById(R.id.toolbar_button_search).performClick();
+        ((android.widget.EditText) activity.findViewById(R.id.reader_toolbar_search_input)).setText("Orchestra");
+        activity.findViewById(R.id.reader_toolbar_search_input_container).findViewWithTag(null);
+        ((android.widget.EditText) activity.findViewById(R.id.reader_toolbar_search_input)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        TestApp.waitUntil(() -> false);
+        System.out.println("H8 search results " + list.getAdapter().getCount() + " first " + list.getAdapter().getItem(0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        TestApp.waitUntil(() -> false);
+        System.out.println("H8 after search click current " + pager.getCurrentItem());
         com.zaltafen.pmx_client.views.hotzone.HotzoneContainerView overlay = (com.zaltafen.pmx_client.views.hotzone.HotzoneContainerView) pager.getChildAt(0).findViewById(R.id.overlay);
         View image = pager.getChildAt(0).findViewById(R.id.pager_image);
         System.out.println("H8 overlay " + overlay.getWidth() + "x" + overlay.getHeight() + " children " + overlay.getChildCount() + " hit " + overlay.getWidgetIdAt(overlay.getWidth() / 2f, overlay.getHeight() * 0.3f));
@@ -120,6 +134,9 @@ public class H8TmpSmokeTest {
         activity.findViewById(R.id.reader_jump_to_payment_page_button).performClick();
         TestApp.waitUntil(() -> false);
         shot(activity, "/tmp/h8-pay.png");
+        android.view.View buy = activity.findViewById(R.id.purchase_fragment_purchase_button);
+        if (buy != null) { buy.performClick(); TestApp.waitUntil(() -> false); }
+        System.out.println("H8 buy " + buy + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         System.out.println("H8 paid current " + pager.getCurrentItem() + " title " + activity.findViewById(R.id.reader_payment_page_title) + " payicon " + activity.findViewById(R.id.toolbar_button_payment).getVisibility());
         controller.pause().stop().destroy();
         server.stop();
@@ -155,6 +172,38 @@ public class H8TmpSmokeTest {
         android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(activity.getWindow().getDecorView().getWidth(), activity.getWindow().getDecorView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         activity.getWindow().getDecorView().draw(new android.graphics.Canvas(shot));
         try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/h8-land.png")) { shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void voucher() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        PMXApplication app = TestApp.restart();
+        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
+        String base = "http://localhost:" + server.getPort() + "/";
+        Branding.setString(Branding.BASE_URL, base);
+        app.onCreate();
+        AccountHelper.handleCreateAccountRequest(app, null);
+        TestApp.waitUntil(() -> !PreferencesHelper.getAuthToken().isEmpty());
+        Cover cover = new Cover();
+        cover.mEditionId = 6;
+        cover.mTitle = "V";
+        cover.mEditionRequestUrl = base + "editions/6/download";
+        DatabaseHelper.createOrUpdateCover(cover);
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, ActivityLauncher.getReaderIntent(app, cover)).setup();
+        ReaderActivity activity = controller.get();
+        TestApp.waitUntil(() -> FileHelper.isFile(FileHelper.getPathToPage(6, 602)));
+        TestApp.waitUntil(() -> false);
+        PmxViewPager pager = (PmxViewPager) activity.findViewById(R.id.reader_fragment_view_pager);
+        System.out.println("H8V before " + pager.getAdapter().getCount());
+        activity.findViewById(R.id.reader_jump_to_payment_page_button).performClick();
+        TestApp.waitUntil(() -> false);
+        ((android.widget.EditText) activity.findViewById(R.id.voucher_fragment_code_input)).setText("FREEMAG2015");
+        activity.findViewById(R.id.voucher_fragment_redeem_button).performClick();
+        TestApp.waitUntil(() -> FileHelper.isFile(FileHelper.getPathToPage(6, 604)));
+        TestApp.waitUntil(() -> false);
+        System.out.println("H8V after " + pager.getAdapter().getCount() + " current " + pager.getCurrentItem() + " requests " + server.requests);
         controller.pause().stop().destroy();
         server.stop();
     }

@@ -1,0 +1,389 @@
+package com.zaltafen.pmx_client.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.TestApp;
+import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
+import com.zaltafen.pmx_client.adapters.base.BaseDeletableImageAdapter;
+import com.zaltafen.pmx_client.database.DatabaseAdapter;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
+import com.zaltafen.pmx_client.enums.promotion.PromotionAction;
+import com.zaltafen.pmx_client.fragments.base.BaseDeletableGridFragment;
+import com.zaltafen.pmx_client.models.edition.Edition;
+import com.zaltafen.pmx_client.models.edition.Page;
+import com.zaltafen.pmx_client.models.promotion.PromotionElement;
+import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
+import com.zaltafen.pmx_client.utils.io.FileHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Kiosk jobs K1–K5, K8 and K15 through MainActivity started from its launcher intent against the
+ * server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityKioskTest {
+
+    static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+
+    private ContentServer mServer;
+    private ActivityController<MainActivity> mController;
+    private MainActivity mActivity;
+
+    /** Starts the kiosk, taps Retry on the first-start dialog and waits for the synced covers. */
+    private void startKiosk() throws Exception {
+        mServer = TestApp.startServer();
+        launch();
+        retry();
+    }
+
+    private void launch() {
+        mController = Robolectric.buildActivity(MainActivity.class, LAUNCHER).setup();
+        mActivity = mController.get();
+    }
+
+    private void retry() throws Exception {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> grid().getAdapter() != null && grid().getAdapter().getCount() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "mProgressDialog", null);
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    GridView grid() {
+        return (GridView) mActivity.findViewById(R.id.covers_grid);
+    }
+
+    String title() {
+        return ((TextView) mActivity.findViewById(R.id.kiosk_filter_title)).getText().toString();
+    }
+
+    /** A tap on a left menu entry, the menu being opened first as the user does. */
+    void menu(int viewId) throws Exception {
+        click(R.id.kiosk_toolbar_left_menu_icon);
+        click(viewId);
+    }
+
+    void click(int viewId) throws Exception {
+        mActivity.findViewById(viewId).performClick();
+        settle();
+    }
+
+    /** Lets background work and delayed main-thread work of about a second run. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    String nextStarted() {
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+
+    private BaseDeletableImageAdapter<?> deletableAdapter() {
+        return ((BaseDeletableGridFragment<?>) mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.middle_menu_fragment)).getGridAdapter();
+    }
+
+    @Test
+    public void startRetriesTheAccountOffersTheSettingsAndSyncsTheProfile() throws Exception {
+        mServer = TestApp.startServer();
+        int port = mServer.getPort();
+        mServer.stop();
+        launch();
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != first
+                && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(first, again);
+        assertTrue(again.isShowing());
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, nextStarted());
+
+        mServer = ContentServer.start(port, new File("stubs/server/data"));
+        mActivity.onBackPressed();
+        mController.pause().resume();
+        retry();
+
+        assertTrue(mServer.requests.contains("POST /profiles/1/account?token=profile-token"));
+        assertTrue(mServer.requests.contains("GET /promotions"));
+        assertFalse(PreferencesHelper.getAuthToken().isEmpty());
+        assertEquals(4, DatabaseHelper.getCategoriesCount());
+        assertEquals(2, DatabaseHelper.getPromotionElements().size());
+        assertEquals(4, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void firstStartOffersTheCategoryChooserAndShowsTheChosenCategory() throws Exception {
+        startKiosk();
+        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(CategoryChooserActivity.class.getName(), chooser.getComponent().getClassName());
+
+        shadowOf(mActivity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra("category_id", 2L).putExtra("category_name", "Sports"));
+        TestApp.waitUntil(() -> grid().getAdapter().getCount() == 3);
+        assertEquals("SPORTS", title());
+        assertEquals(2, PreferencesHelper.getSelectedCategoryId());
+        assertEquals(HelpKioskActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void firstStartWithOneRealCategoryShowsTheHelp() throws Exception {
+        File data = new File("target/h10-one-category");
+        data.mkdirs();
+        for (String name : new String[] { "accounts.json", "editions.json", "profile.json", "promotions.json" }) {
+            String json = new String(java.nio.file.Files.readAllBytes(new File("stubs/server/data", name).toPath()), "UTF-8");
+            json = json.replace("},\n    {\"id\": 2, \"name\": \"Sports\", \"weight\": 2},\n    {\"id\": 3, \"name\": \"Culture\", \"weight\": 3}", "}");
+            java.nio.file.Files.write(new File(data, name).toPath(), json.getBytes("UTF-8"));
+        }
+        mServer = TestApp.startServer();
+        mServer.stop();
+        mServer = ContentServer.start(mServer.getPort(), data);
+        launch();
+        retry();
+
+        assertEquals(2, DatabaseHelper.getCategoriesCount());
+        assertEquals(HelpKioskActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void aSelectedCategoryMissingFromTheProfileFallsBackToAllEditions() throws Exception {
+        mServer = TestApp.startServer();
+        PreferencesHelper.setSelectedCategoryId(42);
+        launch();
+        retry();
+
+        assertEquals(0, PreferencesHelper.getSelectedCategoryId());
+        assertEquals("ALL", title());
+    }
+
+    @Test
+    public void leftMenuBrowsesCategoriesDownloadedPurchasedBookmarksAndAll() throws Exception {
+        startKiosk();
+        LinearLayout categories = (LinearLayout) mActivity.findViewById(R.id.left_menu_category_buttons_container);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            names.add(((TextView) categories.getChildAt(i)).getText().toString());
+        }
+        assertEquals("[All, News, Sports, Culture]", names.toString());
+
+        mServer.requests.clear();
+        categories.getChildAt(2).performClick();
+        TestApp.waitUntil(() -> grid().getAdapter().getCount() == 3);
+        assertEquals("SPORTS", title());
+        assertTrue(mServer.requests.contains("GET /categories/2/covers"));
+
+        menu(R.id.left_menu_downloaded_button);
+        assertEquals("DOWNLOADED", title());
+        assertEquals(0, grid().getAdapter().getCount());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.kiosk_filter_icon).getVisibility());
+        menu(R.id.left_menu_purchased_button);
+        assertEquals("PURCHASED", title());
+        assertEquals(0, grid().getAdapter().getCount());
+        menu(R.id.left_menu_bookmarks_button);
+        assertEquals("BOOKMARKS", title());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.bookmarks_empty_text).getVisibility());
+        menu(R.id.left_menu_all_button);
+        assertEquals("ALL EDITIONS", title());
+        assertEquals(4, grid().getAdapter().getCount());
+
+        grid().getChildAt(0).findViewById(R.id.covers_grid_item_info_icon).performClick();
+        Intent info = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(CoverDescriptionActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("Season finale, with the cup final in pictures.", info.getStringExtra("intent_extra_cover_description"));
+    }
+
+    @Test
+    public void scrollingLoadsTheNextPageAndSlidesTheHeaderOutAndIn() throws Exception {
+        startKiosk();
+        GridView grid = grid();
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mOnScrollListener");
+        grid.setSelection(3);
+        TestApp.waitUntil(() -> grid.getLastVisiblePosition() == 3);
+        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestApp.waitUntil(() -> grid.getAdapter().getCount() == 8);
+        assertTrue(mServer.requests.contains("GET /covers?page=2"));
+        assertEquals(8, grid.getAdapter().getCount());
+
+        View container = mActivity.findViewById(R.id.activity_main_container);
+        grid.setSelection(0);
+        ((View.OnTouchListener) listener).onTouch(grid, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        listener.onScroll(grid, 0, 2, 8);
+        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        TestApp.waitUntil(() -> container.getTranslationY() < 0);
+        assertEquals(-mActivity.findViewById(R.id.kiosk_header_container).getHeight(), container.getTranslationY(), 0.1);
+
+        ((View.OnTouchListener) listener).onTouch(grid, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestApp.waitUntil(() -> container.getTranslationY() == 0);
+        assertEquals(0, container.getTranslationY(), 0.1);
+    }
+
+    private List<String> tapPromotions() throws Exception {
+        ViewPager pager = (ViewPager) mActivity.findViewById(R.id.covers_grid_promotion_header_view_pager);
+        List<String> started = new ArrayList<>();
+        System.out.println("H10 pager children " + pager.getChildCount());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pager.getChildAt(i).performClick();
+            settle();
+            for (String next = nextStarted(); next != null; next = nextStarted()) {
+                started.add(next);
+            }
+        }
+        return started;
+    }
+
+    @Test
+    public void promotionsSwipeByThemselvesAndOpenTheirCoverViewOrCategory() throws Exception {
+        startKiosk();
+        nextStarted();
+        ViewPager pager = (ViewPager) mActivity.findViewById(R.id.covers_grid_promotion_header_view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        int first = pager.getCurrentItem();
+        TestApp.waitUntil(() -> pager.getCurrentItem() != first);
+        assertEquals((first + 1) % 4, pager.getCurrentItem());
+
+        List<String> started = tapPromotions();
+        assertTrue(started.toString(), started.contains(ReaderActivity.class.getName()));
+        assertTrue(started.toString(), started.contains(SubscriptionActivity.class.getName()));
+
+        PromotionElement element = DatabaseHelper.getPromotionElements().get(1);
+        element.setAction(PromotionAction.GOTO_CATEGORY);
+        element.mTarget = "3";
+        DatabaseAdapter.getInstance().getPromotionElementsDao().update(element);
+        launch();
+        TestApp.waitUntil(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter().getCount() > 0);
+        tapPromotions();
+        TestApp.waitUntil(() -> "CULTURE".equals(title()));
+        assertEquals("CULTURE", title());
+        assertEquals(3, PreferencesHelper.getSelectedCategoryId());
+    }
+
+    @Test
+    public void openingACoverAtTheStorageLimitAsksAndDeletesTheLeastRecentlyOpenedEdition() throws Exception {
+        startKiosk();
+        nextStarted();
+        PreferencesHelper.setEditionsCountSeekbarIndex(0);
+        File older = new File(FileHelper.getPathToEdition(5));
+        older.mkdirs();
+
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> !older.exists());
+
+        assertFalse(older.exists());
+        Intent reader = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.getStringExtra("cover").contains("\"id\":8"));
+    }
+
+    @Test
+    public void deleteModeDeletesDownloadedEditionsAndEndsWithTheLast() throws Exception {
+        startKiosk();
+        menu(R.id.left_menu_delete_button);
+        assertEquals(mActivity.getString(R.string.toast_no_covers_to_delete), ShadowToast.getTextOfLatestToast());
+        assertFalse(deletableAdapter().isInDeleteMode());
+
+        File edition8 = new File(FileHelper.getPathToEdition(8));
+        File edition7 = new File(FileHelper.getPathToEdition(7));
+        edition8.mkdirs();
+        edition7.mkdirs();
+        menu(R.id.left_menu_delete_button);
+        assertTrue(deletableAdapter().isInDeleteMode());
+        click(R.id.kiosk_toolbar_left_menu_icon);
+        System.out.println("H10 menu " + mActivity.getSlidingMenu().isMenuShowing() + " " + deletableAdapter() + " " + mActivity.getSupportFragmentManager().findFragmentById(R.id.middle_menu_fragment));
+        assertFalse(deletableAdapter().isInDeleteMode());
+
+        menu(R.id.left_menu_delete_button);
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        TestApp.waitUntil(() -> !edition8.exists());
+        assertTrue(deletableAdapter().isInDeleteMode());
+        grid().performItemClick(grid().getChildAt(1), 1, 0);
+        TestApp.waitUntil(() -> !edition7.exists());
+        assertFalse(edition7.exists());
+        assertFalse(deletableAdapter().isInDeleteMode());
+    }
+
+    @Test
+    public void deleteModeDeletesBookmarks() throws Exception {
+        startKiosk();
+        Edition edition = new Edition(1);
+        DatabaseAdapter.getInstance().getEditionsDao().create(edition);
+        Page page = new Page();
+        page.mId = 101;
+        page.mEdition = edition;
+        page.mPosition = 1;
+        DatabaseAdapter.getInstance().getPagesDao().create(page);
+        DatabaseHelper.createBookmark(page);
+
+        menu(R.id.left_menu_bookmarks_button);
+        GridView bookmarks = (GridView) mActivity.findViewById(R.id.bookmarks_grid);
+        TestApp.waitUntil(() -> bookmarks.getAdapter().getCount() == 1);
+        assertEquals(1, bookmarks.getAdapter().getCount());
+        menu(R.id.left_menu_delete_button);
+        bookmarks.performItemClick(bookmarks.getChildAt(0), 0, 0);
+        TestApp.waitUntil(() -> bookmarks.getAdapter().getCount() == 0);
+
+        assertTrue(DatabaseHelper.getBookmarks().isEmpty());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.bookmarks_empty_text).getVisibility());
+        assertFalse(deletableAdapter().isInDeleteMode());
+    }
+
+    @Test
+    public void aPushMessageOpensItsDialog() throws Exception {
+        startKiosk();
+        mController.newIntent(new Intent(mActivity, MainActivity.class)
+                .putExtra(MainActivity.INTENT_KEY_PUSH_MESSAGE, "New edition out"));
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("New edition out", shadowOf(dialog).getMessage().toString());
+        assertEquals(mActivity.getString(R.string.push_title), shadowOf(dialog).getTitle().toString());
+    }
+}
