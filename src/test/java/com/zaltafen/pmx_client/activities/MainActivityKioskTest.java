@@ -3,15 +3,20 @@ package com.zaltafen.pmx_client.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zaltafen.pmx_client.R;
@@ -21,12 +26,18 @@ import com.zaltafen.pmx_client.adapters.base.BaseDeletableImageAdapter;
 import com.zaltafen.pmx_client.database.DatabaseAdapter;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.enums.promotion.PromotionAction;
+import com.zaltafen.pmx_client.fragments.CoversFragment;
 import com.zaltafen.pmx_client.fragments.base.BaseDeletableGridFragment;
 import com.zaltafen.pmx_client.models.edition.Edition;
 import com.zaltafen.pmx_client.models.edition.Page;
+import com.zaltafen.pmx_client.models.edition.Widget;
+import com.zaltafen.pmx_client.models.profile.Cover;
+import com.zaltafen.pmx_client.models.profile.RangeSeekBar;
 import com.zaltafen.pmx_client.models.promotion.PromotionElement;
+import com.zaltafen.pmx_client.utils.InstanceStateHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
+import com.zaltafen.pmx_client.utils.UiUtils;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 
 import org.junit.After;
@@ -45,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
@@ -73,7 +85,11 @@ public class MainActivityKioskTest {
         retry();
     }
 
+    /** The launcher starts the kiosk; an activity started before goes to the background. */
     private void launch() {
+        if (mController != null) {
+            mController.pause();
+        }
         mController = Robolectric.buildActivity(MainActivity.class, LAUNCHER).setup();
         mActivity = mController.get();
     }
@@ -85,7 +101,11 @@ public class MainActivityKioskTest {
 
     @After
     public void tearDown() {
+        if (mController != null) {
+            mController.pause();
+        }
         ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "mProgressDialog", null);
+        ReflectionHelpers.setStaticField(InstanceStateHelper.class, "mInstance", null);
         if (mServer != null) {
             mServer.stop();
         }
@@ -101,7 +121,7 @@ public class MainActivityKioskTest {
 
     /** A tap on a left menu entry, the menu being opened first as the user does. */
     void menu(int viewId) throws Exception {
-        click(R.id.kiosk_toolbar_left_menu_icon);
+        mActivity.findViewById(R.id.kiosk_toolbar_left_menu_icon).performClick();
         click(viewId);
     }
 
@@ -110,9 +130,9 @@ public class MainActivityKioskTest {
         settle();
     }
 
-    /** Lets background work and delayed main-thread work of about a second run. */
+    /** Lets background work and delayed main-thread work of about half a second run. */
     static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
@@ -142,6 +162,7 @@ public class MainActivityKioskTest {
         assertNotSame(first, again);
         assertTrue(again.isShowing());
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
         assertEquals(Settings.ACTION_SETTINGS, nextStarted());
 
         mServer = ContentServer.start(port, new File("stubs/server/data"));
@@ -266,9 +287,8 @@ public class MainActivityKioskTest {
     private List<String> tapPromotions() throws Exception {
         ViewPager pager = (ViewPager) mActivity.findViewById(R.id.covers_grid_promotion_header_view_pager);
         List<String> started = new ArrayList<>();
-        System.out.println("H10 pager children " + pager.getChildCount());
         for (int i = 0; i < pager.getChildCount(); i++) {
-            pager.getChildAt(i).performClick();
+            ((ViewGroup) pager.getChildAt(i)).getChildAt(0).performClick();
             settle();
             for (String next = nextStarted(); next != null; next = nextStarted()) {
                 started.add(next);
@@ -337,7 +357,6 @@ public class MainActivityKioskTest {
         menu(R.id.left_menu_delete_button);
         assertTrue(deletableAdapter().isInDeleteMode());
         click(R.id.kiosk_toolbar_left_menu_icon);
-        System.out.println("H10 menu " + mActivity.getSlidingMenu().isMenuShowing() + " " + deletableAdapter() + " " + mActivity.getSupportFragmentManager().findFragmentById(R.id.middle_menu_fragment));
         assertFalse(deletableAdapter().isInDeleteMode());
 
         menu(R.id.left_menu_delete_button);
@@ -346,21 +365,33 @@ public class MainActivityKioskTest {
         assertTrue(deletableAdapter().isInDeleteMode());
         grid().performItemClick(grid().getChildAt(1), 1, 0);
         TestApp.waitUntil(() -> !edition7.exists());
+        TestApp.waitUntil(() -> !deletableAdapter().isInDeleteMode());
         assertFalse(edition7.exists());
         assertFalse(deletableAdapter().isInDeleteMode());
+    }
+
+    /** An edition as the reader stores it: its first page with a text widget. */
+    private static Page storePage(long editionId, String text) {
+        Edition edition = new Edition(editionId);
+        DatabaseAdapter.getInstance().getEditionsDao().create(edition);
+        Page page = new Page();
+        page.mId = editionId * 100 + 1;
+        page.mEdition = edition;
+        page.mPosition = 1;
+        DatabaseAdapter.getInstance().getPagesDao().create(page);
+        Widget widget = new Widget();
+        widget.mId = page.mId;
+        widget.mPage = page;
+        widget.mType = "text";
+        widget.mContent = text;
+        DatabaseAdapter.getInstance().getWidgetsDao().create(widget);
+        return page;
     }
 
     @Test
     public void deleteModeDeletesBookmarks() throws Exception {
         startKiosk();
-        Edition edition = new Edition(1);
-        DatabaseAdapter.getInstance().getEditionsDao().create(edition);
-        Page page = new Page();
-        page.mId = 101;
-        page.mEdition = edition;
-        page.mPosition = 1;
-        DatabaseAdapter.getInstance().getPagesDao().create(page);
-        DatabaseHelper.createBookmark(page);
+        DatabaseHelper.createBookmark(storePage(1, ""));
 
         menu(R.id.left_menu_bookmarks_button);
         GridView bookmarks = (GridView) mActivity.findViewById(R.id.bookmarks_grid);
@@ -386,4 +417,126 @@ public class MainActivityKioskTest {
         assertEquals("New edition out", shadowOf(dialog).getMessage().toString());
         assertEquals(mActivity.getString(R.string.push_title), shadowOf(dialog).getTitle().toString());
     }
+
+    private RangeSeekBar<Integer> openFilter() throws Exception {
+        click(R.id.kiosk_filter_icon);
+        assertEquals(View.GONE, mActivity.findViewById(R.id.kiosk_filter_title_container).getVisibility());
+        return (RangeSeekBar<Integer>) mActivity.findViewById(R.id.filter_overlay_date_range_seekbar);
+    }
+
+    /** Months count from January of the earliest publish date, 2014: 13 is February 2015. */
+    private void applyFilter(int categoryPosition, int monthFrom, int monthTo) throws Exception {
+        RangeSeekBar<Integer> months = openFilter();
+        ((Spinner) mActivity.findViewById(R.id.filter_overlay_fragment_category_spinner)).setSelection(categoryPosition);
+        months.setSelectedMaxValue(monthTo);
+        months.setSelectedMinValue(monthFrom);
+        click(R.id.filter_overlay_fragment_apply_button);
+        TestApp.waitUntil(() -> !ProgressDialogHelper.isShowing());
+    }
+
+    @Test
+    public void filterOverlayFiltersCoversByCategoryAndMonthsResetsAndCloses() throws Exception {
+        startKiosk();
+        applyFilter(2, 13, 15);
+        assertTrue(mServer.requests.contains("GET /categories/2/covers?date_from=2015-02-01&date_to=2015-04-30"));
+        assertEquals("[Match Day 04/2015, Match Day 03/2015]", coverTitles());
+        assertEquals("SPORTS", title());
+        assertTrue(mActivity.findViewById(R.id.kiosk_filter_icon).isActivated());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.kiosk_filter_title_container).getVisibility());
+
+        openFilter();
+        click(R.id.filter_overlay_fragment_reset_button);
+        TestApp.waitUntil(() -> "ALL EDITIONS".equals(title()));
+        assertEquals("ALL EDITIONS", title());
+        assertEquals(4, grid().getAdapter().getCount());
+        assertFalse(mActivity.findViewById(R.id.kiosk_filter_icon).isActivated());
+
+        openFilter();
+        mActivity.onBackPressed();
+        settle();
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.kiosk_filter_title_container).getVisibility());
+        assertFalse(UiUtils.isFilterOverlayFragmentVisible(mActivity.getSupportFragmentManager()));
+        openFilter();
+        click(R.id.filter_overlay_fragment_close_button);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.kiosk_filter_title_container).getVisibility());
+    }
+
+    @Test
+    public void filterOverlayFiltersOfflineFromTheDatabaseAndOpensBeforeTheFirstSync() throws Exception {
+        TestApp.restart();
+        launch();
+        openFilter();
+        assertEquals("January 2000", ((TextView) mActivity.findViewById(R.id.filter_overlay_fragment_date_from_button)).getText());
+        click(R.id.filter_overlay_fragment_close_button);
+        mServer = TestApp.startServer();
+        retry();
+        shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        mServer.requests.clear();
+
+        applyFilter(0, 13, 14);
+        assertNoDataRequest();
+        assertEquals("[Culture Weekly 03/2015, Match Day 03/2015]", coverTitles());
+    }
+
+    /** Offline, only Volley's image requests still reach the server stand-in. */
+    private void assertNoDataRequest() {
+        for (String request : mServer.requests) {
+            assertTrue(request, request.startsWith("GET /images/"));
+        }
+    }
+
+    private String coverTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid().getAdapter().getCount(); i++) {
+            titles.add(((Cover) grid().getAdapter().getItem(i)).mTitle);
+        }
+        return titles.toString();
+    }
+
+    private StickyListHeadersListView search(String phrase) throws Exception {
+        ((EditText) mActivity.findViewById(R.id.kiosk_toolbar_search_input)).setText(phrase);
+        click(R.id.kiosk_toolbar_search_icon);
+        TestApp.waitUntil(() -> !ProgressDialogHelper.isShowing());
+        return (StickyListHeadersListView) mActivity.findViewById(R.id.search_results_list);
+    }
+
+    @Test
+    public void searchNeedsThreeCharactersFindsOnTheServerFiltersOpensTheHitAndCloses() throws Exception {
+        startKiosk();
+        assertEquals(null, search("ma"));
+        assertEquals(mActivity.getString(R.string.toast_search_phrase_not_valid), ShadowToast.getTextOfLatestToast());
+
+        StickyListHeadersListView results = search("marathon");
+        assertTrue(mServer.requests.contains("POST /search"));
+        assertEquals("4 RESULTS / 4 EDITIONS", title());
+        assertEquals(4, results.getAdapter().getCount());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.kiosk_search_close_icon).getVisibility());
+        results.getWrappedList().performItemClick(results.getWrappedList().getChildAt(0), 0, 0);
+        Intent reader = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.getStringExtra("search_result").contains("\"page_id\":101"));
+
+        applyFilter(0, 12, 12);
+        assertEquals("{\"query\":\"marathon\",\"date_from\":\"2015-01-01\",\"date_to\":\"2015-01-31\"}", mServer.lastBody);
+        assertEquals("1 RESULTS / 1 EDITIONS", title());
+
+        click(R.id.kiosk_search_close_icon);
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.middle_menu_fragment) instanceof CoversFragment);
+        assertEquals("", ((EditText) mActivity.findViewById(R.id.kiosk_toolbar_search_input)).getText().toString());
+    }
+
+    @Test
+    public void offlineSearchFindsThePhraseInStoredEditions() throws Exception {
+        startKiosk();
+        storePage(7, "<p>The marathon</p>");
+        shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        mServer.requests.clear();
+
+        StickyListHeadersListView results = search("marathon");
+        assertNoDataRequest();
+        assertEquals(mActivity.getString(R.string.toast_offline_search), ShadowToast.getTextOfLatestToast());
+        assertEquals("1 RESULTS / 1 EDITIONS", title());
+        assertEquals(1, results.getAdapter().getCount());
+    }
 }
+
