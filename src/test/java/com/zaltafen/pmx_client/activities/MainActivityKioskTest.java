@@ -41,17 +41,20 @@ import com.zaltafen.pmx_client.utils.UiUtils;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -66,8 +69,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Kiosk jobs K1–K5, K8 and K15 through MainActivity started from its launcher intent against the
- * server stand-in.
+ * Kiosk jobs K1–K8 and K15 through MainActivity started from its launcher intent against the
+ * server stand-in, with the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityKioskTest {
@@ -99,13 +102,19 @@ public class MainActivityKioskTest {
         TestApp.waitUntil(() -> grid().getAdapter() != null && grid().getAdapter().getCount() > 0);
     }
 
+    /** The progress dialog and the filter state are app-wide statics that outlive a test. */
+    @Before
+    public void clearStatics() {
+        ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "mProgressDialog", null);
+        ReflectionHelpers.setStaticField(InstanceStateHelper.class, "mInstance", null);
+    }
+
     @After
     public void tearDown() {
         if (mController != null) {
             mController.pause();
         }
-        ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "mProgressDialog", null);
-        ReflectionHelpers.setStaticField(InstanceStateHelper.class, "mInstance", null);
+        clearStatics();
         if (mServer != null) {
             mServer.stop();
         }
@@ -166,7 +175,6 @@ public class MainActivityKioskTest {
         assertEquals(Settings.ACTION_SETTINGS, nextStarted());
 
         mServer = ContentServer.start(port, new File("stubs/server/data"));
-        mActivity.onBackPressed();
         mController.pause().resume();
         retry();
 
@@ -194,12 +202,11 @@ public class MainActivityKioskTest {
 
     @Test
     public void firstStartWithOneRealCategoryShowsTheHelp() throws Exception {
-        File data = new File("target/h10-one-category");
-        data.mkdirs();
+        File data = Files.createTempDirectory("kiosk").toFile();
         for (String name : new String[] { "accounts.json", "editions.json", "profile.json", "promotions.json" }) {
-            String json = new String(java.nio.file.Files.readAllBytes(new File("stubs/server/data", name).toPath()), "UTF-8");
+            String json = new String(Files.readAllBytes(new File("stubs/server/data", name).toPath()), "UTF-8");
             json = json.replace("},\n    {\"id\": 2, \"name\": \"Sports\", \"weight\": 2},\n    {\"id\": 3, \"name\": \"Culture\", \"weight\": 3}", "}");
-            java.nio.file.Files.write(new File(data, name).toPath(), json.getBytes("UTF-8"));
+            Files.write(new File(data, name).toPath(), json.getBytes("UTF-8"));
         }
         mServer = TestApp.startServer();
         mServer.stop();
@@ -265,6 +272,7 @@ public class MainActivityKioskTest {
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mOnScrollListener");
         grid.setSelection(3);
         TestApp.waitUntil(() -> grid.getLastVisiblePosition() == 3);
+        assertEquals(0, (int) ReflectionHelpers.getField(grid, "mTouchOffset"));
         listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestApp.waitUntil(() -> grid.getAdapter().getCount() == 8);
         assertTrue(mServer.requests.contains("GET /covers?page=2"));
@@ -364,7 +372,6 @@ public class MainActivityKioskTest {
         TestApp.waitUntil(() -> !edition8.exists());
         assertTrue(deletableAdapter().isInDeleteMode());
         grid().performItemClick(grid().getChildAt(1), 1, 0);
-        TestApp.waitUntil(() -> !edition7.exists());
         TestApp.waitUntil(() -> !deletableAdapter().isInDeleteMode());
         assertFalse(edition7.exists());
         assertFalse(deletableAdapter().isInDeleteMode());
@@ -503,7 +510,8 @@ public class MainActivityKioskTest {
     @Test
     public void searchNeedsThreeCharactersFindsOnTheServerFiltersOpensTheHitAndCloses() throws Exception {
         startKiosk();
-        assertEquals(null, search("ma"));
+        search("ma");
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.middle_menu_fragment) instanceof CoversFragment);
         assertEquals(mActivity.getString(R.string.toast_search_phrase_not_valid), ShadowToast.getTextOfLatestToast());
 
         StickyListHeadersListView results = search("marathon");
@@ -515,6 +523,9 @@ public class MainActivityKioskTest {
         Intent reader = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(reader.getStringExtra("search_result").contains("\"page_id\":101"));
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(
+                log -> log.msg.startsWith("logEvent search_result_started_download")
+                        && log.msg.contains("editionId=" + mActivity.getString(R.string.app_name) + "|City Report 01/2015|1")));
 
         applyFilter(0, 12, 12);
         assertEquals("{\"query\":\"marathon\",\"date_from\":\"2015-01-01\",\"date_to\":\"2015-01-31\"}", mServer.lastBody);

@@ -283,24 +283,10 @@ public class DownloadManager {
             DatabaseHelper.createOrUpdateWidgetDataHolder(dataHolder);
         }
         DatabaseAdapter.getInstance().getWidgetsDao().createOrUpdate(widget);
-        List<WidgetControl> widgetControls = widget.getWidgetControls();
-        // A widget without controls is tapped on its own rectangle.
-        if (widgetControls.isEmpty()) {
-            widgetControls.add(createWidgetControl(widget));
-        }
-        for (WidgetControl widgetControl : widgetControls) {
+        for (WidgetControl widgetControl : widget.getWidgetControls()) {
             widgetControl.mWidget = widget;
             DatabaseAdapter.getInstance().getWidgetControlsDao().create(widgetControl);
         }
-    }
-
-    private static WidgetControl createWidgetControl(Widget widget) {
-        WidgetControl widgetControl = new WidgetControl();
-        widgetControl.mX = widget.mX;
-        widgetControl.mY = widget.mY;
-        widgetControl.mWidth = widget.mWidth;
-        widgetControl.mHeight = widget.mHeight;
-        return widgetControl;
     }
 
     private void handleEditionPersisted(Cover cover, Edition edition) {
