@@ -26,8 +26,4 @@ public class PurchaseResponse {
     public PurchaseRequestStatus getPurchaseRequestStatus() {
         return purchaseRequestStatus;
     }
-
-    public Receipt getReceipt() {
-        return receipt;
-    }
 }

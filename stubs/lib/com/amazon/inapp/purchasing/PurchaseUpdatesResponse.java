@@ -24,8 +24,4 @@ public class PurchaseUpdatesResponse {
     public PurchaseUpdatesRequestStatus getPurchaseUpdatesRequestStatus() {
         return purchaseUpdatesRequestStatus;
     }
-
-    public Set<Receipt> getReceipts() {
-        return receipts;
-    }
 }

@@ -80,10 +80,6 @@ public class SlidingMenu extends FrameLayout {
         setFrameContent(mContentFrame, view);
     }
 
-    public View getContent() {
-        return mContentFrame.getChildCount() > 0 ? mContentFrame.getChildAt(0) : null;
-    }
-
     public void setMenu(int layoutResId) {
         setMenu(LayoutInflater.from(getContext()).inflate(layoutResId, null));
     }
