@@ -697,6 +697,7 @@ public class DatabaseHelper
                 where.or(
                         where.eq( "type" , "audio" ) ,
                         where.eq( "type" , "classic" ) ,
+                        where.eq( "type" , "deep_link" ) ,
                         where.eq( "type" , "image_clipping" ) ,
                         where.eq( "type" , "email" ) ,
                         where.eq( "type" , "facebook" ) ,

@@ -910,8 +910,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
   }
 
   private void initDownloadProgressBar() {
-    // The bar maximum is the number of downloadable files; progress counts files on disk, and the
-    // bar hides once both are equal.
+    // The bar maximum is the number of downloadable files; progress counts files on disk (opened
+    // video and audio files too), and the bar hides once it reaches the maximum.
     mEdition.getDownloadableFilesCountAsync(new AutomatikInvokerTaskListener<Integer>() {
       @Override
       public void onTaskFinished(final Integer filesCount) {
@@ -1112,7 +1112,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
   private void updateDownloadProgressBar(final int progress) {
     if (mDownloadProgressBar != null) {
-      if (progress == mDownloadProgressBar.getMax()) {
+      if (progress >= mDownloadProgressBar.getMax()) {
         mDownloadProgressBar.hide();
 
       } else {

@@ -12,6 +12,7 @@ import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.base.BaseSlidingFragmentActivity;
 import com.zaltafen.pmx_client.database.AsyncDatabaseHelper;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.enums.PurchaseType;
 import com.zaltafen.pmx_client.exceptions.EditionNotFoundException;
 import com.zaltafen.pmx_client.fragments.PageFragment;
@@ -373,6 +374,9 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements
 	public void onPurchaseSuccess(final PurchaseSuccessEvent event) {
 
 		Toaster.toastLong(R.string.toast_purchase_success);
+		if (event.mType == PurchaseType.COVER) {
+			DatabaseHelper.setCoverPurchased(mCover);
+		}
 		startEditionDownload();
 		handleLogFlurryPurchaseSuccess(event);
 	}

@@ -27,6 +27,8 @@ public class HotzoneContainerView extends ViewGroup {
     private int mPageHeight;
     private boolean mIsTextModeEnabled = true;
     private List<HotzoneView> mHotzones = new ArrayList<HotzoneView>();
+    /* A highlight asked for before the hotzones were loaded. */
+    private long mPendingHighlightWidgetId = -1;
 
     public HotzoneContainerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,6 +60,7 @@ public class HotzoneContainerView extends ViewGroup {
             addView(hotzone);
         }
         requestLayout();
+        animateHotzoneOfWidget(mPendingHighlightWidgetId);
     }
 
     /**
@@ -136,6 +139,7 @@ public class HotzoneContainerView extends ViewGroup {
     }
 
     public void animateHotzoneOfWidget(long widgetId) {
+        mPendingHighlightWidgetId = mHotzones.isEmpty() ? widgetId : -1;
         for (HotzoneView hotzone : mHotzones) {
             if (hotzone.getWidgetId() == widgetId) {
                 hotzone.animateHighlight();

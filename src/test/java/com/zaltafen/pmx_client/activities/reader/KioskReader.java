@@ -8,11 +8,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.TestApp;
 import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.adapters.ReaderPageViewAdapter;
+import com.zaltafen.pmx_client.fragments.PageFragment;
 import com.zaltafen.pmx_client.views.PmxViewPager;
 import com.zaltafen.pmx_client.views.hotzone.HotzoneContainerView;
 
@@ -26,37 +29,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The kiosk started against the server stand-in (Retry tapped, covers synced); a tap on a cover
- * opens the reader as the kiosk starts it.
+ * opens the reader the kiosk starts, as a user would.
  */
 class KioskReader {
 
     final ContentServer mServer;
-    final MainActivity mKiosk;
+    final ActivityController<MainActivity> mKiosk;
     ActivityController<ReaderActivity> mController;
     ReaderActivity mReader;
     PmxViewPager mPager;
 
     KioskReader() throws Exception {
         mServer = TestApp.startServer();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        mKiosk = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        mKiosk = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final GridView grid = (GridView) mKiosk.findViewById(R.id.covers_grid);
+        final GridView grid = (GridView) mKiosk.get().findViewById(R.id.covers_grid);
         TestApp.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        while (shadowOf(mKiosk).getNextStartedActivity() != null) {
+        while (shadowOf(mKiosk.get()).getNextStartedActivity() != null) {
             // the first-start screens
         }
     }
 
-    /** Opens the edition's category in the left menu, taps its cover and opens the reader it starts. */
-    KioskReader open(long editionId) throws Exception {
-        final GridView grid = (GridView) mKiosk.findViewById(R.id.covers_grid);
-        ViewGroup categories = (ViewGroup) mKiosk.findViewById(R.id.left_menu_category_buttons_container);
+    /** Taps the edition's category in the left menu, then its cover, and opens the reader it starts. */
+    KioskReader open(final long editionId) throws Exception {
+        final GridView grid = (GridView) mKiosk.get().findViewById(R.id.covers_grid);
+        ViewGroup categories = (ViewGroup) mKiosk.get().findViewById(R.id.left_menu_category_buttons_container);
         categories.getChildAt((int) (editionId - 1) % 3 + 1).performClick();
-        TestApp.waitUntil(() -> position(grid, editionId) >= 0 && position(grid, editionId == 1 ? 2 : 1) < 0);
+        for (int i = 0; i < 2; i++) {
+            TestApp.waitUntil(() -> position(grid, editionId) >= 0 && position(grid, editionId == 1 ? 2 : 1) < 0);
+            idle(300);
+        }
         grid.performItemClick(null, position(grid, editionId), editionId);
-        TestApp.waitUntil(() -> shadowOf(mKiosk).peekNextStartedActivity() != null);
-        return start(shadowOf(mKiosk).getNextStartedActivity());
+        TestApp.waitUntil(() -> shadowOf(mKiosk.get()).peekNextStartedActivity() != null);
+        return start(shadowOf(mKiosk.get()).getNextStartedActivity());
     }
 
     private static int position(GridView grid, long editionId) {
@@ -68,40 +74,51 @@ class KioskReader {
         return -1;
     }
 
+    /** Builds the reader from the intent and waits until its page shows (image or download button). */
     KioskReader start(Intent intent) throws Exception {
-        System.out.println("H11 intent " + intent + " " + intent.getExtras());
         mController = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         mReader = mController.get();
         mPager = (PmxViewPager) mReader.findViewById(R.id.reader_fragment_view_pager);
-        System.out.println("H11 pager " + mPager + " adapter " + mPager.getAdapter() + " finishing " + mReader.isFinishing());
-        TestApp.waitUntil(() -> mPager.getAdapter().getCount() > 0 && page().findViewById(R.id.reader_page_progress_container) != null
-                && page().findViewById(R.id.reader_page_progress_container).getVisibility() != View.VISIBLE);
+        TestApp.waitUntil(this::isPageShown);
         idle(1500);
+        while (started() != null) {
+            // the reader help of the first start
+        }
         return this;
     }
 
-    /** The view of the pager's current item. */
-    View page() {
-        for (int i = 0; i < mPager.getChildCount(); i++) {
-            View child = mPager.getChildAt(i);
-            if (child.getLeft() == mPager.getScrollX()) {
-                return child;
-            }
+    private boolean isPageShown() {
+        try {
+            return ((ImageView) page().findViewById(R.id.pager_image)).getDrawable() != null
+                    || page().findViewById(R.id.reader_download_page_button).getVisibility() == View.VISIBLE;
+        } catch (Exception e) {
+            return false;
         }
-        return null;
+    }
+
+    /** The view of the page the pager shows. */
+    View page() throws Exception {
+        return ((ReaderPageViewAdapter) mPager.getAdapter()).getCurrentFragment(PageFragment.class).getView();
+    }
+
+    void select(int position) throws Exception {
+        mPager.setCurrentItem(position);
+        idle(1500);
     }
 
     /** A finger taps the middle of the widget's hotzone on the current page. */
     void tap(long widgetId) throws Exception {
         View hotzone = ((HotzoneContainerView) page().findViewById(R.id.overlay)).getHotzoneView(widgetId);
-        tapAt(hotzone.getLeft() + hotzone.getWidth() / 2f, hotzone.getTop() + hotzone.getHeight() / 2f);
+        tapAt(hotzone.getLeft() + hotzone.getWidth() / 2f, hotzone.getTop() + hotzone.getHeight() / 2f, 1);
+        idle(500);
     }
 
-    void tapAt(float x, float y) throws Exception {
+    void tapAt(float x, float y, int taps) throws Exception {
         long time = SystemClock.uptimeMillis();
-        page().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        page().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(500);
+        for (int i = 0; i < taps; i++, time += 100) {
+            page().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            page().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
     }
 
     void click(int viewId) throws Exception {
@@ -114,15 +131,26 @@ class KioskReader {
         return shadowOf(mReader).getNextStartedActivity();
     }
 
+    /** The server's requests since the given count. */
+    String requestsSince(int count) {
+        return mServer.requests.subList(count, mServer.requests.size()).toString();
+    }
+
     static void idle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        final long end = System.currentTimeMillis() + millis;
         TestApp.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
+    void close() {
+        mController.pause().stop().destroy();
+    }
+
+    /** The store stand-in forgets what a test bought, so later tests of the same JVM find it unpaid. */
     void stop() {
-        if (mController != null) {
-            mController.pause().stop().destroy();
+        if (mController != null && !mReader.isDestroyed()) {
+            close();
         }
+        mKiosk.pause().stop().destroy();
         IInAppBillingService.Stub.reset();
         mServer.stop();
     }
