@@ -2,7 +2,9 @@ package com.zaltafen.pmx_client;
 
 import com.zaltafen.pmx_client.database.DatabaseAdapter;
 import com.zaltafen.pmx_client.utils.Branding;
+import com.zaltafen.pmx_client.utils.InstanceStateHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,6 +26,8 @@ public class TestApp {
         clear(Branding.class, "mInstance");
         clear(PreferencesHelper.class, "mInstance");
         clear(DatabaseAdapter.class, "mInstance");
+        clear(ProgressDialogHelper.class, "mProgressDialog");
+        clear(InstanceStateHelper.class, "mInstance");
         PMXApplication application = (PMXApplication) RuntimeEnvironment.getApplication();
         application.onCreate();
         return application;

@@ -48,6 +48,7 @@ public class KioskStartTest {
 
     @Test
     public void startShowsTheServersCategoriesAndCoversAndOpensTheReader() throws Exception {
+        TestApp.restart();
         int port = Uri.parse(Branding.getString(Branding.BASE_URL)).getPort();
         ContentServer server = ContentServer.start(port, new File("stubs/server/data"));
         try {

@@ -34,14 +34,12 @@ import com.zaltafen.pmx_client.models.edition.Widget;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.RangeSeekBar;
 import com.zaltafen.pmx_client.models.promotion.PromotionElement;
-import com.zaltafen.pmx_client.utils.InstanceStateHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
 import com.zaltafen.pmx_client.utils.UiUtils;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,19 +100,11 @@ public class MainActivityKioskTest {
         TestApp.waitUntil(() -> grid().getAdapter() != null && grid().getAdapter().getCount() > 0);
     }
 
-    /** The progress dialog and the filter state are app-wide statics that outlive a test. */
-    @Before
-    public void clearStatics() {
-        ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "mProgressDialog", null);
-        ReflectionHelpers.setStaticField(InstanceStateHelper.class, "mInstance", null);
-    }
-
     @After
     public void tearDown() {
         if (mController != null) {
             mController.pause();
         }
-        clearStatics();
         if (mServer != null) {
             mServer.stop();
         }
