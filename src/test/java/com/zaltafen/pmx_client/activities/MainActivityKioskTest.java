@@ -31,6 +31,7 @@ import com.zaltafen.pmx_client.fragments.base.BaseDeletableGridFragment;
 import com.zaltafen.pmx_client.models.edition.Edition;
 import com.zaltafen.pmx_client.models.edition.Page;
 import com.zaltafen.pmx_client.models.edition.Widget;
+import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.RangeSeekBar;
 import com.zaltafen.pmx_client.models.promotion.PromotionElement;
@@ -97,7 +98,9 @@ public class MainActivityKioskTest {
 
     private void retry() throws Exception {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitUntil(() -> grid().getAdapter() != null && grid().getAdapter().getCount() > 0);
+        // The grid shows the parsed covers before they are stored.
+        TestApp.waitUntil(() -> grid().getAdapter() != null && grid().getAdapter().getCount() > 0
+                && !DatabaseHelper.getCoversOfCategory(Category.CATEGORY_ID_ALL).isEmpty());
     }
 
     @After
