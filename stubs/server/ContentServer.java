@@ -53,7 +53,6 @@ public class ContentServer {
 
     /** State of the last request, read by tests. */
     public volatile String lastMethod;
-    public volatile String lastUri;
     public volatile String lastBody;
     public volatile Map<String, String> lastHeaders = new LinkedHashMap<>();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -129,10 +128,9 @@ public class ContentServer {
             headers.put(name.toLowerCase(Locale.ROOT), exchange.getRequestHeaders().getFirst(name));
         }
         lastMethod = method;
-        lastUri = exchange.getRequestURI().toString();
         lastBody = body;
         lastHeaders = headers;
-        requests.add(method + " " + lastUri);
+        requests.add(method + " " + exchange.getRequestURI());
 
         String base = "http://" + headers.get("host") + "/";
         Account account = headers.get(AUTH_HEADER.toLowerCase(Locale.ROOT)) == null

@@ -3,13 +3,8 @@ package com.amazon.inapp.purchasing;
 
 public class Item {
 
-    private final String sku;
-    private final String price;
-
-    Item(String sku, String price) {
-        this.sku = sku;
-        this.price = price;
-    }
+    private String sku;
+    private String price;
 
     public String getSku() {
         return sku;

@@ -3,20 +3,11 @@ package com.amazon.inapp.purchasing;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class ItemDataResponse {
 
     public enum ItemDataRequestStatus {
         SUCCESSFUL, SUCCESSFUL_WITH_UNAVAILABLE_SKUS, FAILED
-    }
-
-    private final String requestId;
-    private final Set<String> unavailableSkus;
-
-    ItemDataResponse(String requestId, Set<String> unavailableSkus) {
-        this.requestId = requestId;
-        this.unavailableSkus = unavailableSkus;
     }
 
     public ItemDataRequestStatus getItemDataRequestStatus() {

@@ -3,11 +3,6 @@ package com.amazon.inapp.purchasing;
 
 public class Receipt {
 
-    private final String sku;
-    private final String purchaseToken;
-
-    Receipt(String sku) {
-        this.sku = sku;
-        this.purchaseToken = "token-" + sku;
-    }
+    private String sku;
+    private String purchaseToken;
 }

@@ -12,8 +12,6 @@ import java.util.Map;
 
 public interface IInAppBillingService extends IInterface {
 
-    int isBillingSupported(int apiVersion, String packageName, String type);
-
     Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle);
 
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
@@ -47,11 +45,6 @@ public interface IInAppBillingService extends IInterface {
         @Override
         public IBinder asBinder() {
             return this;
-        }
-
-        @Override
-        public int isBillingSupported(int apiVersion, String packageName, String type) {
-            return 0;
         }
 
         /** Only a bought product is known to the store, and without a price. */

@@ -81,19 +81,11 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setMenu(int layoutResId) {
-        setMenu(LayoutInflater.from(getContext()).inflate(layoutResId, null));
-    }
-
-    public void setMenu(View view) {
-        setFrameContent(mMenuFrame, view);
+        setFrameContent(mMenuFrame, LayoutInflater.from(getContext()).inflate(layoutResId, null));
     }
 
     public void setSecondaryMenu(int layoutResId) {
-        setSecondaryMenu(LayoutInflater.from(getContext()).inflate(layoutResId, null));
-    }
-
-    public void setSecondaryMenu(View view) {
-        setFrameContent(mSecondaryMenuFrame, view);
+        setFrameContent(mSecondaryMenuFrame, LayoutInflater.from(getContext()).inflate(layoutResId, null));
     }
 
     private void setFrameContent(FrameLayout frame, View view) {
@@ -106,10 +98,6 @@ public class SlidingMenu extends FrameLayout {
     public void setMode(int mode) {
         mMode = mode;
         applyMenuGravity();
-    }
-
-    public int getMode() {
-        return mMode;
     }
 
     public void setTouchModeAbove(int touchMode) {
@@ -174,10 +162,6 @@ public class SlidingMenu extends FrameLayout {
 
     /* ===== Showing and hiding ===== */
 
-    public void showMenu() {
-        showMenu(true);
-    }
-
     public void showMenu(boolean animate) {
         openFrame(mMenuFrame, animate);
     }
@@ -187,10 +171,6 @@ public class SlidingMenu extends FrameLayout {
      */
     public void showSecondaryMenu(boolean animate) {
         openFrame(mSecondaryMenuFrame.getChildCount() > 0 ? mSecondaryMenuFrame : mMenuFrame, animate);
-    }
-
-    public void showContent() {
-        showContent(true);
     }
 
     public void showContent(boolean animate) {

@@ -1,6 +1,5 @@
 package android.support.v4.app;
 
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 
@@ -27,9 +26,6 @@ public abstract class FixedFragmentStatePagerAdapter extends FragmentStatePagerA
     @Override
     public void restoreState(Parcelable state, ClassLoader loader) {
         try {
-            if (state != null) {
-                ((Bundle) state).setClassLoader(loader);
-            }
             super.restoreState(state, loader);
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: restoreState ::", e);

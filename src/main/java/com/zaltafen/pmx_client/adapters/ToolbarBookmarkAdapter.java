@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.base.BaseToolbarAdapter;
-import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.enums.ToolbarAdapterType;
 import com.zaltafen.pmx_client.exceptions.PageNotFoundException;
 import com.zaltafen.pmx_client.models.Bookmark;
@@ -30,7 +29,7 @@ public class ToolbarBookmarkAdapter extends BaseToolbarAdapter<Bookmark> {
     @Override
     protected String getItemTitle(Context context, Bookmark bookmark) {
         try {
-            return context.getString(R.string.toolbar_page_number, getPageIndex(bookmark) + 1);
+            return context.getString(R.string.toolbar_page_number, bookmark.getPageIndex() + 1);
         } catch (Exception e) {
             return "";
         }
@@ -53,11 +52,7 @@ public class ToolbarBookmarkAdapter extends BaseToolbarAdapter<Bookmark> {
      * The bookmarked page may be missing from a preview, which throws PageNotFoundException.
      */
     public int getPageIndex(int position) throws PageNotFoundException {
-        return getPageIndex(getItem(position));
-    }
-
-    private int getPageIndex(Bookmark bookmark) throws PageNotFoundException {
-        return DatabaseHelper.getPage(bookmark.getPage().mId).mIndex;
+        return getItem(position).getPageIndex();
     }
 
     @Override

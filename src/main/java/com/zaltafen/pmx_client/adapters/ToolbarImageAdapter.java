@@ -45,16 +45,8 @@ public class ToolbarImageAdapter extends BaseToolbarAdapter<Widget> {
         }
     }
 
-    /**
-     * Redraws the rows when the downloaded image is among the visible ones.
-     */
     public void refreshVisibleImages(long widgetId, int firstVisiblePosition, int visibleCount) {
-        for (int position = firstVisiblePosition; position < firstVisiblePosition + visibleCount && position < getCount(); position++) {
-            if (getItemId(position) == widgetId) {
-                notifyDataSetChanged();
-                return;
-            }
-        }
+        refreshIfVisible(widgetId, firstVisiblePosition, visibleCount);
     }
 
     @Override

@@ -24,6 +24,11 @@ public class ToolbarPageAdapter extends BaseToolbarAdapter<Page> {
     }
 
     @Override
+    public long getItemId(int position) {
+        return getItem(position).mId;
+    }
+
+    @Override
     protected String getThumbnailPath(Page page) {
         try {
             return page.getImagePath();
@@ -57,16 +62,8 @@ public class ToolbarPageAdapter extends BaseToolbarAdapter<Page> {
         return 0;
     }
 
-    /**
-     * Redraws the rows when the downloaded page is among the visible ones.
-     */
     public void refreshVisiblePageThumbnails(long pageId, int firstVisiblePosition, int visibleCount) {
-        for (int position = firstVisiblePosition; position < firstVisiblePosition + visibleCount && position < getCount(); position++) {
-            if (getItem(position).mId == pageId) {
-                notifyDataSetChanged();
-                return;
-            }
-        }
+        refreshIfVisible(pageId, firstVisiblePosition, visibleCount);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zaltafen.pmx_client.adapters;
 
 import android.content.Context;
+import android.text.Html;
 
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.base.BaseToolbarAdapter;
@@ -25,7 +26,7 @@ public class ToolbarSearchAdapter extends BaseToolbarAdapter<SearchResult> {
 
     @Override
     protected String getItemSubtitle(Context context, SearchResult searchResult) {
-        return searchResult.mArticleText == null ? "" : android.text.Html.fromHtml(searchResult.mArticleText).toString().trim();
+        return searchResult.mArticleText == null ? "" : Html.fromHtml(searchResult.mArticleText).toString().trim();
     }
 
     @Override

@@ -77,10 +77,9 @@ public class BookmarksFragment extends BaseDeletableGridFragment<Bookmark> {
     }
 
     private void setBookmarks(List<Bookmark> bookmarks) {
-        List<Bookmark> items = bookmarks == null ? new ArrayList<Bookmark>() : bookmarks;
-        mGridAdapter.setItems(items);
-        mEmptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-        if (items.isEmpty()) {
+        mGridAdapter.setItems(bookmarks);
+        mEmptyText.setVisibility(bookmarks.isEmpty() ? View.VISIBLE : View.GONE);
+        if (bookmarks.isEmpty()) {
             mGridAdapter.disableDeleteModeIfNeeded();
         }
     }

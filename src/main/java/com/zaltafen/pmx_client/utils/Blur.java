@@ -7,9 +7,6 @@ import android.graphics.Bitmap;
  */
 public class Blur {
 
-    private Blur() {
-    }
-
     /**
      * Box blur: every pixel becomes the mean of the (2 * radius + 1)² pixels around it, computed as
      * a horizontal and then a vertical pass with a sliding sum. Returns a new mutable bitmap.
@@ -20,11 +17,9 @@ public class Blur {
         int[] pixels = new int[width * height];
         source.getPixels(pixels, 0, width, 0, 0, width, height);
 
-        if (radius > 0) {
-            int[] buffer = new int[pixels.length];
-            blurPass(pixels, buffer, width, height, radius, 1, width);
-            blurPass(buffer, pixels, height, width, radius, width, 1);
-        }
+        int[] buffer = new int[pixels.length];
+        blurPass(pixels, buffer, width, height, radius, 1, width);
+        blurPass(buffer, pixels, height, width, radius, width, 1);
 
         Bitmap blurred = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         blurred.setPixels(pixels, 0, width, 0, 0, width, height);

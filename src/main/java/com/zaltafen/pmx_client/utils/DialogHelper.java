@@ -13,9 +13,6 @@ import com.zaltafen.pmx_client.R;
  */
 public class DialogHelper {
 
-    private DialogHelper() {
-    }
-
     /**
      * OK / cancel dialog.
      */

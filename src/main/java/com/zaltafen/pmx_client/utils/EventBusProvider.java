@@ -14,9 +14,6 @@ public class EventBusProvider {
 
     private static final Bus mBus = new MainThreadBus();
 
-    private EventBusProvider() {
-    }
-
     public static Bus getInstance() {
         return mBus;
     }

@@ -24,8 +24,6 @@ public class InstanceStateHelper {
         return mInstance;
     }
 
-    /* ============================== put ============================== */
-
     public void putString(String key, String value) {
         mValues.put(key, value);
     }
@@ -49,8 +47,6 @@ public class InstanceStateHelper {
     public void removeValue(String key) {
         mValues.remove(key);
     }
-
-    /* ============================== get ============================== */
 
     public String getString(String key) {
         return getString(key, null);

@@ -8,9 +8,6 @@ import android.net.Uri;
  */
 public class IntentHelper {
 
-    private IntentHelper() {
-    }
-
     public static Intent getBaseSendTextIntent(String text) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

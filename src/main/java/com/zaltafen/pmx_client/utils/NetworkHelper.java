@@ -18,9 +18,6 @@ public class NetworkHelper {
 
     private static Context mReceiverContext;
 
-    private NetworkHelper() {
-    }
-
     public static boolean isNetworkAvailable() {
         NetworkInfo networkInfo = getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
@@ -36,7 +33,7 @@ public class NetworkHelper {
         Context context = PMXApplication.getInstance();
         registerNetworkChangedReceiverIfNeeded(context);
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     /**

@@ -15,9 +15,6 @@ public class ProgressDialogHelper {
 
     private static ProgressDialog mProgressDialog;
 
-    private ProgressDialogHelper() {
-    }
-
     /**
      * A dialog that is still showing is replaced by the new one.
      */

@@ -13,9 +13,6 @@ public class RandomStringGenerator {
     private final char[] mBuffer;
 
     public RandomStringGenerator(int length) {
-        if (length < 1) {
-            throw new IllegalArgumentException("length < 1: " + length);
-        }
         mBuffer = new char[length];
     }
 

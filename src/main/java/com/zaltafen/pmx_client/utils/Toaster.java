@@ -14,9 +14,6 @@ public class Toaster {
 
     private static final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private Toaster() {
-    }
-
     public static void toastLong(int stringResId, Object... formatArgs) {
         toastLong(getString(stringResId, formatArgs));
     }

@@ -34,10 +34,9 @@ public class UiUtils {
 
     private static final String LOG_TAG = UiUtils.class.getSimpleName();
 
-    private UiUtils() {
-    }
-
-    /* ============================== keyboard ============================== */
+    /* =============================================================== *
+    *                            KEYBOARD
+    * =============================================================== */
 
     public static void showKeyBoard(Context context, View view) {
         getInputMethodManager(context).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
@@ -61,7 +60,9 @@ public class UiUtils {
         return (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
-    /* ============================== views ============================== */
+    /* =============================================================== *
+    *                              VIEWS
+    * =============================================================== */
 
     public static void setViewHeight(View view, int height) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -123,7 +124,9 @@ public class UiUtils {
         return fragment instanceof FilterOverlayFragment && fragment.isVisible();
     }
 
-    /* ============================== date picker ============================== */
+    /* =============================================================== *
+    *                           DATE PICKER
+    * =============================================================== */
 
     /**
      * Hides the day column of a spinner-mode date picker.
@@ -164,7 +167,9 @@ public class UiUtils {
         }
     }
 
-    /* ============================== orientation ============================== */
+    /* =============================================================== *
+    *                           ORIENTATION
+    * =============================================================== */
 
     /**
      * Locks the reader to the orientations that branding enables; with both or none it follows

@@ -40,10 +40,9 @@ public class Utils {
     private static final String GOOGLE_STORE_URL = "https://play.google.com/store/apps/details?id=";
     private static final long DAY_IN_MILLIS = 24L * 60 * 60 * 1000;
 
-    private Utils() {
-    }
-
-    /* ============================== tasks ============================== */
+    /* =============================================================== *
+    *                              TASKS
+    * =============================================================== */
 
     /**
      * Runs the task on the thread pool, so tasks run in parallel rather than one after another.
@@ -53,7 +52,9 @@ public class Utils {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
-    /* ============================== objects ============================== */
+    /* =============================================================== *
+    *                             OBJECTS
+    * =============================================================== */
 
     public static boolean equals(Object first, Object second) {
         return first == null ? second == null : first.equals(second);
@@ -101,7 +102,9 @@ public class Utils {
         return fileName;
     }
 
-    /* ============================== dates and prices ============================== */
+    /* =============================================================== *
+    *                        DATES AND PRICES
+    * =============================================================== */
 
     /**
      * Midnight of the given day; the month is 0-based as in Calendar.
@@ -141,7 +144,9 @@ public class Utils {
         return Branding.getInteger(Branding.REVIEW_INTERVAL) * DAY_IN_MILLIS;
     }
 
-    /* ============================== device ============================== */
+    /* =============================================================== *
+    *                             DEVICE
+    * =============================================================== */
 
     public static boolean isDeviceInLandscape() {
         return getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -177,7 +182,9 @@ public class Utils {
         return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
     }
 
-    /* ============================== browser and store ============================== */
+    /* =============================================================== *
+    *                        BROWSER AND STORE
+    * =============================================================== */
 
     /**
      * The store page of this app in the store the build is branded for.

@@ -26,7 +26,6 @@ public class IconButton extends Button {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.IconButton);
         mLeftIcon = array.getString(R.styleable.IconButton_leftIcon);
-        mRightIcon = array.getString(R.styleable.IconButton_rightIcon);
         array.recycle();
 
         mIconPaint.setTextSize(getTextSize() * 1.2f);

@@ -14,10 +14,6 @@ import com.zaltafen.pmx_client.R;
  */
 public class IconView extends TextView {
 
-    public IconView(Context context) {
-        this(context, null);
-    }
-
     public IconView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
@@ -25,7 +21,7 @@ public class IconView extends TextView {
         setTextColor(createStateColors(getCurrentTextColor(), getResources().getColor(R.color.active)));
     }
 
-    static ColorStateList createStateColors(int normalColor, int activeColor) {
+    private static ColorStateList createStateColors(int normalColor, int activeColor) {
         return new ColorStateList(
                 new int[][]{{android.R.attr.state_activated}, {android.R.attr.state_selected},
                         {android.R.attr.state_pressed}, {}},

@@ -1,6 +1,7 @@
 package com.zaltafen.pmx_client.views;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -65,8 +66,8 @@ public class PmxBookmarkButton extends TextView {
         }
         float[] values = new float[9];
         imageView.getImageMatrix().getValues(values);
-        float imageWidth = imageView.getDrawable().getIntrinsicWidth() * values[android.graphics.Matrix.MSCALE_X];
-        mNormalPageRightMargin = Math.max(0, (int) (imageView.getWidth() - values[android.graphics.Matrix.MTRANS_X] - imageWidth));
+        float imageWidth = imageView.getDrawable().getIntrinsicWidth() * values[Matrix.MSCALE_X];
+        mNormalPageRightMargin = Math.max(0, (int) (imageView.getWidth() - values[Matrix.MTRANS_X] - imageWidth));
         mLastPageRightMargin = mNormalPageRightMargin + (int) (imageWidth / 2);
         mIsPositionSet = true;
     }
@@ -80,10 +81,8 @@ public class PmxBookmarkButton extends TextView {
     }
 
     private void setRightMargin(int rightMargin) {
-        if (getLayoutParams() instanceof RelativeLayout.LayoutParams) {
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
-            params.rightMargin = rightMargin;
-            setLayoutParams(params);
-        }
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
+        params.rightMargin = rightMargin;
+        setLayoutParams(params);
     }
 }

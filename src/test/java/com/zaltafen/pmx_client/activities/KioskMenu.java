@@ -12,6 +12,8 @@ import android.widget.GridView;
 import com.android.vending.billing.IInAppBillingService;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.TestApp;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
+import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 
 import org.robolectric.Robolectric;
@@ -43,13 +45,19 @@ class KioskMenu {
         mServer = TestApp.startServer();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final GridView grid = (GridView) mActivity.findViewById(R.id.covers_grid);
-        TestApp.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        retry(mActivity);
         mActivity.findViewById(R.id.kiosk_toolbar_right_menu_icon).performClick();
         while (shadowOf(mActivity).getNextStartedActivity() != null) {
             // the first-start screens
         }
+    }
+
+    /** Taps Retry on the first-start dialog and waits until the synced covers are shown and stored. */
+    static void retry(MainActivity activity) throws Exception {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final GridView grid = (GridView) activity.findViewById(R.id.covers_grid);
+        TestApp.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0
+                && !DatabaseHelper.getCoversOfCategory(Category.CATEGORY_ID_ALL).isEmpty());
     }
 
     /** Taps a right menu entry and builds the dialog activity it started. */

@@ -1,7 +1,5 @@
 package com.zaltafen.pmx_client.activities;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,10 +52,8 @@ public class KioskStartTest {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 
-            AlertDialog retryDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            retryDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            KioskMenu.retry(activity);
             final GridView grid = (GridView) activity.findViewById(R.id.covers_grid);
-            TestApp.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 
             final ImageView firstImage = (ImageView) grid.getChildAt(0).findViewById(R.id.covers_grid_item_image);
             TestApp.waitUntil(() -> firstImage.getDrawable() instanceof BitmapDrawable);

@@ -31,7 +31,6 @@ import com.zaltafen.pmx_client.fragments.base.BaseDeletableGridFragment;
 import com.zaltafen.pmx_client.models.edition.Edition;
 import com.zaltafen.pmx_client.models.edition.Page;
 import com.zaltafen.pmx_client.models.edition.Widget;
-import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.RangeSeekBar;
 import com.zaltafen.pmx_client.models.promotion.PromotionElement;
@@ -97,10 +96,7 @@ public class MainActivityKioskTest {
     }
 
     private void retry() throws Exception {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The grid shows the parsed covers before they are stored.
-        TestApp.waitUntil(() -> grid().getAdapter() != null && grid().getAdapter().getCount() > 0
-                && !DatabaseHelper.getCoversOfCategory(Category.CATEGORY_ID_ALL).isEmpty());
+        KioskMenu.retry(mActivity);
     }
 
     @After

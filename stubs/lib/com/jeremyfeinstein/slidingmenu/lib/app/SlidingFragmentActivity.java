@@ -3,7 +3,6 @@ package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -24,17 +23,7 @@ public class SlidingFragmentActivity extends FragmentActivity {
 
     @Override
     public void setContentView(int layoutResId) {
-        setContentView(getLayoutInflater().inflate(layoutResId, null));
-    }
-
-    @Override
-    public void setContentView(View view) {
-        setContentView(view, null);
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        mSlidingMenu.setContent(view);
+        mSlidingMenu.setContent(getLayoutInflater().inflate(layoutResId, null));
         if (mSlidingMenu.getParent() == null) {
             super.setContentView(mSlidingMenu, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -42,11 +31,7 @@ public class SlidingFragmentActivity extends FragmentActivity {
     }
 
     public void setBehindContentView(int layoutResId) {
-        setBehindContentView(getLayoutInflater().inflate(layoutResId, null));
-    }
-
-    public void setBehindContentView(View view) {
-        mSlidingMenu.setMenu(view);
+        mSlidingMenu.setMenu(layoutResId);
     }
 
     public SlidingMenu getSlidingMenu() {

@@ -23,7 +23,6 @@ import com.zaltafen.pmx_client.views.progresscircle.CircularProgressView;
 public class ImageClippingActivity extends Activity {
 
     private static final String LOG_TAG = ImageClippingActivity.class.getSimpleName();
-    public static final String INTENT_KEY_WIDGET_ID = "widget_id";
 
     private CircularProgressView mProgressCircle;
 
@@ -34,7 +33,7 @@ public class ImageClippingActivity extends Activity {
         setContentView(R.layout.image_clipping_activity);
         ArticleActivity.initCloseButton(this);
         mProgressCircle = (CircularProgressView) findViewById(R.id.image_clipping_progress_circle);
-        tryShowWidget(getIntent().getLongExtra(INTENT_KEY_WIDGET_ID, -1));
+        tryShowWidget(getIntent().getLongExtra(ArticleActivity.INTENT_KEY_WIDGET_ID, -1));
     }
 
     private void tryShowWidget(long widgetId) {

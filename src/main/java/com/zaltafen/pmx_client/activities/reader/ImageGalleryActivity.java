@@ -27,7 +27,6 @@ import java.util.List;
 public class ImageGalleryActivity extends Activity {
 
     private static final String LOG_TAG = ImageGalleryActivity.class.getSimpleName();
-    public static final String INTENT_KEY_WIDGET_ID = "widget_id";
 
     private long mWidgetId;
 
@@ -37,7 +36,7 @@ public class ImageGalleryActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.image_gallery_activity);
         ArticleActivity.initCloseButton(this);
-        mWidgetId = getIntent().getLongExtra(INTENT_KEY_WIDGET_ID, -1);
+        mWidgetId = getIntent().getLongExtra(ArticleActivity.INTENT_KEY_WIDGET_ID, -1);
         showImages();
     }
 

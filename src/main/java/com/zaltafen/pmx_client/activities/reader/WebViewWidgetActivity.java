@@ -19,7 +19,6 @@ import com.zaltafen.pmx_client.utils.Toaster;
 public class WebViewWidgetActivity extends Activity {
 
     private static final String LOG_TAG = WebViewWidgetActivity.class.getSimpleName();
-    public static final String INTENT_KEY_WIDGET_ID = "widget_id";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +26,7 @@ public class WebViewWidgetActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.reader_web_view_activity);
         ArticleActivity.initCloseButton(this);
-        tryLoadWidget(getIntent().getLongExtra(INTENT_KEY_WIDGET_ID, -1));
+        tryLoadWidget(getIntent().getLongExtra(ArticleActivity.INTENT_KEY_WIDGET_ID, -1));
     }
 
     private void tryLoadWidget(long widgetId) {

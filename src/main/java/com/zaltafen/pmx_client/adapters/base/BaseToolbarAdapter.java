@@ -64,6 +64,18 @@ public abstract class BaseToolbarAdapter<Item> extends BaseAdapter {
         return row;
     }
 
+    /**
+     * Redraws the rows when the item with this id is among the visible ones.
+     */
+    protected void refreshIfVisible(long itemId, int firstVisiblePosition, int visibleCount) {
+        for (int position = firstVisiblePosition; position < firstVisiblePosition + visibleCount && position < getCount(); position++) {
+            if (getItemId(position) == itemId) {
+                notifyDataSetChanged();
+                return;
+            }
+        }
+    }
+
     private static Bitmap decodeThumbnail(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = THUMBNAIL_SAMPLE_SIZE;

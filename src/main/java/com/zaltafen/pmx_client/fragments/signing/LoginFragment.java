@@ -74,8 +74,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         mRegisterButton = (Button) view.findViewById(R.id.login_fragment_register_button);
         mLoginButton.setOnClickListener(this);
         mRegisterButton.setOnClickListener(this);
-        boolean showRegisterButton = getArguments() != null && getArguments().getBoolean(BUNDLE_KEY_SHOW_REGISTER_BUTTON);
-        mRegisterButton.setVisibility(showRegisterButton ? View.VISIBLE : View.GONE);
+        mRegisterButton.setVisibility(getArguments().getBoolean(BUNDLE_KEY_SHOW_REGISTER_BUTTON) ? View.VISIBLE : View.GONE);
         return view;
     }
 

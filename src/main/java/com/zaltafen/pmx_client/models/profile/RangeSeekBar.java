@@ -82,8 +82,6 @@ public class RangeSeekBar<T extends Number> extends View {
         invalidate();
     }
 
-    /* ===== Value mapping ===== */
-
     private double toNormalized(T value) {
         double span = mAbsoluteMax.doubleValue() - mAbsoluteMin.doubleValue();
         if (span == 0) {
@@ -94,17 +92,12 @@ public class RangeSeekBar<T extends Number> extends View {
     }
 
     /**
-     * Whole-number types are rounded, so the thumbs snap to their steps.
+     * Rounded, so the thumbs snap to whole steps.
      */
     @SuppressWarnings("unchecked")
     private T toValue(double normalized) {
         double value = mAbsoluteMin.doubleValue() + normalized * (mAbsoluteMax.doubleValue() - mAbsoluteMin.doubleValue());
-        if (mAbsoluteMin instanceof Integer) {
-            return (T) Integer.valueOf((int) Math.round(value));
-        } else if (mAbsoluteMin instanceof Long) {
-            return (T) Long.valueOf(Math.round(value));
-        }
-        return (T) Double.valueOf(value);
+        return (T) Integer.valueOf((int) Math.round(value));
     }
 
     private float getThumbRadius() {
@@ -121,8 +114,6 @@ public class RangeSeekBar<T extends Number> extends View {
         float width = getWidth() - 2 * padding;
         return width <= 0 ? 0d : Math.max(0d, Math.min(1d, (screenX - padding) / width));
     }
-
-    /* ===== Measuring and drawing ===== */
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -145,8 +136,6 @@ public class RangeSeekBar<T extends Number> extends View {
         canvas.drawCircle(minX, centerY, getThumbRadius(), mPaint);
         canvas.drawCircle(maxX, centerY, getThumbRadius(), mPaint);
     }
-
-    /* ===== Touch ===== */
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {

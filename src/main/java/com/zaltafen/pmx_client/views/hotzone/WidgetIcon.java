@@ -29,7 +29,7 @@ public class WidgetIcon extends IconView {
     private ObjectAnimator mRotation;
 
     public WidgetIcon(Context context, WidgetControl widgetControl, boolean isSecondPage) {
-        super(context);
+        super(context, null);
         mWidgetControl = widgetControl;
         mIsSecondPage = isSecondPage;
         int size = context.getResources().getDimensionPixelSize(R.dimen.reader_widget_icon_size);

@@ -17,21 +17,17 @@ public class ETagCache {
     }
 
     /**
-     * Returns null when there is no ETag for the URL or the cache was not instantiated.
+     * Returns null when there is no ETag for the URL.
      */
     public static String getETag(String url) {
-        return mPreferences == null ? null : mPreferences.getString(url, null);
+        return mPreferences.getString(url, null);
     }
 
     public static void putETag(String url, String eTag) {
-        if (mPreferences != null) {
-            mPreferences.edit().putString(url, eTag).apply();
-        }
+        mPreferences.edit().putString(url, eTag).apply();
     }
 
     public static void removeETag(String url) {
-        if (mPreferences != null) {
-            mPreferences.edit().remove(url).apply();
-        }
+        mPreferences.edit().remove(url).apply();
     }
 }

@@ -1,6 +1,5 @@
 package com.zaltafen.pmx_client.activities.reader;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
