@@ -20,12 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.ContentServer;
 
@@ -41,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class KioskStartTest {
 
     @Test
@@ -57,6 +61,8 @@ public class KioskStartTest {
 
             final ImageView firstImage = (ImageView) grid.getChildAt(0).findViewById(R.id.covers_grid_item_image);
             TestApp.waitUntil(() -> firstImage.getDrawable() instanceof BitmapDrawable);
+            // The grid's cells swing in one after another.
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
             List<String> categories = texts(activity.findViewById(R.id.left_menu_category_buttons_container));
             List<String> covers = new ArrayList<>();
