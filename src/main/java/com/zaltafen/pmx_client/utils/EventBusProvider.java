@@ -2,6 +2,7 @@ package com.zaltafen.pmx_client.utils;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
@@ -12,10 +13,31 @@ import com.squareup.otto.ThreadEnforcer;
  */
 public class EventBusProvider {
 
+    private static final String LOG_TAG = EventBusProvider.class.getSimpleName();
+
     private static final Bus mBus = new MainThreadBus();
 
     public static Bus getInstance() {
         return mBus;
+    }
+
+    /**
+     * Otto refuses a second registration; that is only logged.
+     */
+    public static void tryRegister(Object subscriber) {
+        try {
+            mBus.register(subscriber);
+        } catch (IllegalArgumentException e) {
+            Log.w(LOG_TAG, ":: tryRegister ::" + e.getMessage());
+        }
+    }
+
+    public static void tryUnregister(Object subscriber) {
+        try {
+            mBus.unregister(subscriber);
+        } catch (IllegalArgumentException e) {
+            Log.w(LOG_TAG, ":: tryUnregister ::" + e.getMessage());
+        }
     }
 
     private static class MainThreadBus extends Bus {

@@ -1,7 +1,5 @@
 package com.zaltafen.pmx_client.activities.base;
 
-import android.util.Log;
-
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
@@ -12,25 +10,12 @@ import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
  */
 public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 
-    private static final String LOG_TAG = BaseSlidingFragmentActivity.class.getSimpleName();
-
-    /**
-     * Otto refuses a second registration; that is only logged.
-     */
     protected void tryRegisterEventBus() {
-        try {
-            EventBusProvider.getInstance().register(this);
-        } catch (IllegalArgumentException e) {
-            Log.w(LOG_TAG, ":: tryRegisterEventBus ::" + e.getMessage());
-        }
+        EventBusProvider.tryRegister(this);
     }
 
     protected void tryUnregisterEventBus() {
-        try {
-            EventBusProvider.getInstance().unregister(this);
-        } catch (IllegalArgumentException e) {
-            Log.w(LOG_TAG, ":: tryUnregisterEventBus ::" + e.getMessage());
-        }
+        EventBusProvider.tryUnregister(this);
     }
 
     /**

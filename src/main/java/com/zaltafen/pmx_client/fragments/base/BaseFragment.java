@@ -3,7 +3,6 @@ package com.zaltafen.pmx_client.fragments.base;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
@@ -15,8 +14,6 @@ import com.zaltafen.pmx_client.utils.Toaster;
  */
 public class BaseFragment extends Fragment {
 
-    private static final String LOG_TAG = BaseFragment.class.getSimpleName();
-
     protected Context mContext;
 
     @Override
@@ -25,23 +22,12 @@ public class BaseFragment extends Fragment {
         mContext = activity;
     }
 
-    /**
-     * Otto refuses a second registration; that is only logged.
-     */
     protected void tryRegisterEventBus() {
-        try {
-            EventBusProvider.getInstance().register(this);
-        } catch (IllegalArgumentException e) {
-            Log.w(LOG_TAG, ":: tryRegisterEventBus ::" + e.getMessage());
-        }
+        EventBusProvider.tryRegister(this);
     }
 
     protected void tryUnregisterEventBus() {
-        try {
-            EventBusProvider.getInstance().unregister(this);
-        } catch (IllegalArgumentException e) {
-            Log.w(LOG_TAG, ":: tryUnregisterEventBus ::" + e.getMessage());
-        }
+        EventBusProvider.tryUnregister(this);
     }
 
     protected void showProgressDialog() {
