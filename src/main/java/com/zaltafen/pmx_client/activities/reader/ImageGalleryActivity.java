@@ -45,9 +45,10 @@ public class ImageGalleryActivity extends Activity {
         findViewById(R.id.image_gallery_empty_text).setVisibility(imageWidgets.isEmpty() ? View.VISIBLE : View.GONE);
         ViewPager pager = (ViewPager) findViewById(R.id.image_gallery_pager);
         pager.setAdapter(new ImagePagerAdapter(imageWidgets));
-        pager.setCurrentItem(getPosition(imageWidgets));
+        int position = getPosition(imageWidgets);
+        pager.setCurrentItem(Math.max(position, 0));
 
-        if (imageWidgets.isEmpty()) {
+        if (position < 0) {
             tryDownloadTappedImage();
         }
     }
@@ -63,13 +64,16 @@ public class ImageGalleryActivity extends Activity {
         }
     }
 
+    /**
+     * -1 when the tapped image is not on disk.
+     */
     private int getPosition(List<Widget> imageWidgets) {
         for (int position = 0; position < imageWidgets.size(); position++) {
             if (imageWidgets.get(position).mId == mWidgetId) {
                 return position;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**

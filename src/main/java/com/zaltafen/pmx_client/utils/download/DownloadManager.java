@@ -38,6 +38,7 @@ import com.zaltafen.pmx_client.utils.ottoevents.WidgetDownloadFailedEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.WidgetDownloadedEvent;
 import com.zaltafen.server.communication.ServerHelper;
 import com.zaltafen.server.communication.requests.HttpRequest;
+import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.server.communication.tools.RequestListener;
 
 import java.io.File;
@@ -114,8 +115,11 @@ public class DownloadManager {
         mUpdatingCover = null;
     }
 
+    /**
+     * By edition, so that an answer to an earlier reader's request for the same edition still counts.
+     */
     private boolean isUpdating(Cover cover) {
-        return mUpdatingCover == cover;
+        return mUpdatingCover != null && mUpdatingCover.mEditionId == cover.mEditionId;
     }
 
     private RequestListener<Reader> createEditionRequestListener(final Cover cover) {
@@ -137,11 +141,15 @@ public class DownloadManager {
     }
 
     private void handleEditionRequestResponse(Cover cover, Reader reader, int statusCode) {
-        if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+        if (statusCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
+            tryHandleEditionRequestResponse(cover, reader);
+        } else if (DatabaseHelper.isEditionInDatabase(cover.mEditionId)) {
             mUpdatingCover = null;
             handleEditionNotChanged(cover.mEditionId);
         } else {
-            tryHandleEditionRequestResponse(cover, reader);
+            // The answer that the ETag belongs to was dropped before the edition was stored.
+            ETagCache.removeETag(cover.mEditionRequestUrl);
+            ServerHelper.sendEditionRequestUrlRequest(cover.mEditionRequestUrl, createEditionRequestListener(cover));
         }
     }
 

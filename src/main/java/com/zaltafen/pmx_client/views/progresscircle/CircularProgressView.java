@@ -30,7 +30,41 @@ public class CircularProgressView extends View {
 
     public void show() {
         setVisibility(VISIBLE);
-        if (mRotation == null) {
+    }
+
+    public void dismiss() {
+        setVisibility(GONE);
+    }
+
+    public boolean isVisible() {
+        return getVisibility() == VISIBLE;
+    }
+
+    /**
+     * Called when this view or a parent is shown or hidden, however it was made visible.
+     */
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        updateRotation();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        updateRotation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopRotation();
+        super.onDetachedFromWindow();
+    }
+
+    private void updateRotation() {
+        if (!isShown()) {
+            stopRotation();
+        } else if (mRotation == null) {
             mRotation = ObjectAnimator.ofFloat(this, "rotation", 0f, 360f);
             mRotation.setDuration(1000);
             mRotation.setRepeatCount(ValueAnimator.INFINITE);
@@ -39,25 +73,11 @@ public class CircularProgressView extends View {
         }
     }
 
-    public void dismiss() {
+    private void stopRotation() {
         if (mRotation != null) {
             mRotation.cancel();
             mRotation = null;
         }
-        setVisibility(GONE);
-    }
-
-    public boolean isVisible() {
-        return getVisibility() == VISIBLE;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        if (mRotation != null) {
-            mRotation.cancel();
-            mRotation = null;
-        }
-        super.onDetachedFromWindow();
     }
 
     @Override

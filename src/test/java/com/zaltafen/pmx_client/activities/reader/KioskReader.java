@@ -53,6 +53,11 @@ class KioskReader {
 
     /** Taps the edition's category in the left menu, then its cover, and opens the reader it starts. */
     KioskReader open(final long editionId) throws Exception {
+        return start(tapCover(editionId));
+    }
+
+    /** The intent of the reader that the kiosk starts on a tap on the edition's cover. */
+    Intent tapCover(final long editionId) throws Exception {
         final GridView grid = (GridView) mKiosk.get().findViewById(R.id.covers_grid);
         ViewGroup categories = (ViewGroup) mKiosk.get().findViewById(R.id.left_menu_category_buttons_container);
         categories.getChildAt((int) (editionId - 1) % 3 + 1).performClick();
@@ -62,7 +67,7 @@ class KioskReader {
         }
         grid.performItemClick(null, position(grid, editionId), editionId);
         TestApp.waitUntil(() -> shadowOf(mKiosk.get()).peekNextStartedActivity() != null);
-        return start(shadowOf(mKiosk.get()).getNextStartedActivity());
+        return shadowOf(mKiosk.get()).getNextStartedActivity();
     }
 
     private static int position(GridView grid, long editionId) {
@@ -77,6 +82,11 @@ class KioskReader {
     /** Builds the reader from the intent and waits until its page shows (image or download button). */
     KioskReader start(Intent intent) throws Exception {
         mController = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        return shown();
+    }
+
+    /** Waits until the started reader's page shows. */
+    KioskReader shown() throws Exception {
         mReader = mController.get();
         mPager = (PmxViewPager) mReader.findViewById(R.id.reader_fragment_view_pager);
         TestApp.waitUntil(this::isPageShown);

@@ -1,12 +1,14 @@
 package com.zaltafen.pmx_client.activities.reader;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.TestApp;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.views.ImageZoomView;
@@ -15,11 +17,14 @@ import com.zaltafen.pmx_client.views.hotzone.HotzoneContainerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,7 +65,7 @@ public class ReaderDownloadTest {
     public void anEditionDownloadsShowsItsPagesInHighQualityAndZooms() throws Exception {
         mKiosk = new KioskReader().open(1);
 
-        assertEquals("[page_101, page_102, page_103, page_104, widget_2, widget_3]", files(1));
+        assertEquals("[page_101, page_102, page_103, page_104, widget_2, widget_3, widget_51]", files(1));
         assertEquals(4, mKiosk.mPager.getAdapter().getCount());
         assertEquals(View.GONE, mKiosk.mReader.findViewById(R.id.reader_fragment_progress_container).getVisibility());
         assertEquals(View.GONE, mKiosk.mReader.findViewById(R.id.reader_download_progress_bar).getVisibility());
@@ -121,6 +126,33 @@ public class ReaderDownloadTest {
         mKiosk.open(5);
         assertTrue(mKiosk.requestsSince(requests).endsWith("GET /editions/5/download]"));
         assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(3, mKiosk.mPager.getAdapter().getCount());
+        assertTrue(image().mIsHighQuality);
+    }
+
+    /**
+     * Android pauses the reader for the help screen of the first start while the edition request
+     * is under way, so its answer is dropped; the stored ETag must not keep the edition away.
+     */
+    @Test
+    public void anEditionWhoseFirstAnswerCameWhileTheReaderPausedShowsOnResumeAndReopening() throws Exception {
+        mKiosk = new KioskReader();
+        Intent intent = mKiosk.tapCover(5);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        mKiosk.mController = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        assertEquals(HelpReaderActivity.class.getName(), shadowOf(mKiosk.mController.get()).getNextStartedActivity().getComponent().getClassName());
+        mKiosk.mController.pause();
+        ShadowPausedAsyncTask.reset();
+        background.runAll();
+        KioskReader.idle(500);
+        assertTrue(mKiosk.mServer.requests.contains("GET /editions/5/download"));
+
+        mKiosk.mController.resume();
+        mKiosk.shown();
+        assertEquals(3, mKiosk.mPager.getAdapter().getCount());
+        mKiosk.close();
+        mKiosk.open(5);
         assertEquals(3, mKiosk.mPager.getAdapter().getCount());
         assertTrue(image().mIsHighQuality);
     }

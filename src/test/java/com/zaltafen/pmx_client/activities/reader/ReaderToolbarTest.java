@@ -89,7 +89,7 @@ public class ReaderToolbarTest {
         assertEquals(3, mKiosk.mPager.getCurrentItem());
 
         mKiosk.click(R.id.toolbar_button_image);
-        assertEquals(1, mList.getAdapter().getCount());
+        assertEquals(2, mList.getAdapter().getCount());
         clickItem(0);
         assertEquals(0, mKiosk.mPager.getCurrentItem());
         assertEquals(ImageGalleryActivity.class.getName(), mKiosk.started().getComponent().getClassName());

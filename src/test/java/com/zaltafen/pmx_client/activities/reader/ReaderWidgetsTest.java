@@ -1,6 +1,7 @@
 package com.zaltafen.pmx_client.activities.reader;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -8,6 +9,8 @@ import android.widget.MediaController;
 import android.widget.TextView;
 
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.TestApp;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.views.AspectRatioVideoView;
 import com.zaltafen.pmx_client.views.hotzone.HotzoneContainerView;
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -65,7 +70,7 @@ public class ReaderWidgetsTest {
 
         ArticleActivity article = tapOpens(1, ArticleActivity.class);
         assertTrue(((TextView) article.findViewById(R.id.article_activity_text)).getText().toString().startsWith("Marathon"));
-        assertEquals(1, ((android.support.v4.view.ViewPager) tapOpens(2, ImageGalleryActivity.class)
+        assertEquals(2, ((ViewPager) tapOpens(2, ImageGalleryActivity.class)
                 .findViewById(R.id.image_gallery_pager)).getAdapter().getCount());
         assertNotNull(((android.widget.ImageView) tapOpens(3, ImageClippingActivity.class)
                 .findViewById(R.id.image_clipping_image)).getDrawable());
@@ -88,6 +93,19 @@ public class ReaderWidgetsTest {
         mKiosk.tap(4);
         assertNull(video(page));
         assertEquals(View.GONE, mKiosk.mReader.findViewById(R.id.reader_download_progress_bar).getVisibility());
+    }
+
+    /** Another image of the edition is on disk, the tapped one is not: it is loaded and shown. */
+    @Test
+    public void theGalleryLoadsTheTappedImageAndOpensOnIt() throws Exception {
+        mKiosk = new KioskReader().open(1);
+        String tappedFile = DatabaseHelper.getWidget(51).getFilePath();
+        assertTrue(new File(tappedFile).delete());
+
+        ViewPager pager = (ViewPager) tapOpens(51, ImageGalleryActivity.class).findViewById(R.id.image_gallery_pager);
+        TestApp.waitUntil(() -> pager.getAdapter().getCount() == 2);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(FileHelper.isFile(tappedFile));
     }
 
     @Test
