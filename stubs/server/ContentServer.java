@@ -115,6 +115,12 @@ public class ContentServer {
         mServer.stop(0);
     }
 
+    /** The push tokens sent with this auth token. */
+    public List<String> getPushTokens(String authToken) {
+        Account account = mAccounts.get(authToken);
+        return account == null ? Collections.<String>emptyList() : account.mPushTokens;
+    }
+
     /* =============================================================== *
      *                            DISPATCH
      * =============================================================== */
@@ -207,7 +213,7 @@ public class ContentServer {
             case "ping":
                 return json(200, map("status", "ok"));
             case "push_tokens":
-                account.mPushTokens.add(body);
+                account.mPushTokens.add(str(parse(body), "token"));
                 return json(201, map("status", "registered"));
             default:
                 return null;

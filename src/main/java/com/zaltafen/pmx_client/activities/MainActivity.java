@@ -48,6 +48,7 @@ import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.DialogHelper;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.FlurryHelper;
+import com.zaltafen.pmx_client.utils.GcmHelper;
 import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.InstanceStateHelper;
 import com.zaltafen.pmx_client.utils.NetworkHelper;
@@ -151,6 +152,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
         handleOpenReaderFromStackWidgetIfNeeded();
 
         applyBrandingSettings();
+        handlePushNotificationIntent(getIntent());
     }
 
     private void tryInitServerApiUrlsIfNeeded() {
@@ -649,6 +651,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
             public void onDatabaseUpdated(Profile filteredProfile) {
                 requestPromotionElementsUpdate();
                 setUpKiosk();
+                GcmHelper.registerIfNeeded(MainActivity.this);
             }
 
             @Override
@@ -668,6 +671,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
             @Override
             public void onNothingDidChange() {
                 initMiddleMenuFragment();
+                GcmHelper.registerIfNeeded(MainActivity.this);
             }
         };
     }

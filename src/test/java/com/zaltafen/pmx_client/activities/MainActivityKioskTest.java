@@ -2,6 +2,7 @@ package com.zaltafen.pmx_client.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -402,16 +403,35 @@ public class MainActivityKioskTest {
         assertFalse(deletableAdapter().isInDeleteMode());
     }
 
+    /** The started kiosk registers for pushes; a push's notification opens the kiosk with its dialog. */
     @Test
-    public void aPushMessageOpensItsDialog() throws Exception {
+    public void aPushMessageIsNotifiedAndItsTapOpensItsDialog() throws Exception {
         startKiosk();
-        mController.newIntent(new Intent(mActivity, MainActivity.class)
-                .putExtra(MainActivity.INTENT_KEY_PUSH_MESSAGE, "New edition out"));
+        TestApp.waitUntil(() -> PreferencesHelper.getGcmRegistrationId() != null);
+        assertEquals(List.of(PreferencesHelper.getGcmRegistrationId()), mServer.getPushTokens(PreferencesHelper.getAuthToken()));
 
+        mActivity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(mActivity.getPackageName())
+                .putExtra("message", "New edition out"));
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        mController.newIntent(tap);
+        assertPushDialog("New edition out");
+        mController.pause();
+        mController = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        mActivity = mController.get();
+        assertPushDialog("New edition out");
+
+        mController.newIntent(new Intent(mActivity, MainActivity.class).putExtra(MainActivity.INTENT_KEY_PUSH_MESSAGE, ""));
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    private void assertPushDialog(String message) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("New edition out", shadowOf(dialog).getMessage().toString());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
         assertEquals(mActivity.getString(R.string.push_title), shadowOf(dialog).getTitle().toString());
+        dialog.dismiss();
     }
 
     private RangeSeekBar<Integer> openFilter() throws Exception {
