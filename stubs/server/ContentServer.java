@@ -209,7 +209,7 @@ public class ContentServer {
                 return cancelSubscription(p[1], base, account);
             case "sms":
                 Map<String, Object> sms = obj(mAccountsData.get("sms"));
-                return json(200, map("phone_number", sms.get("phone_number"), "message", sms.get("keyword") + " user-" + account.mId));
+                return json(200, map("phone_number", sms.get("phone_number"), "keyword", sms.get("keyword") + " user-" + account.mId));
             case "ping":
                 return json(200, map("status", "ok"));
             case "push_tokens":

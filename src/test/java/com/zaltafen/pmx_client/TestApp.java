@@ -1,5 +1,8 @@
 package com.zaltafen.pmx_client;
 
+import android.os.AsyncTask;
+import android.os.Handler;
+
 import com.zaltafen.pmx_client.database.DatabaseAdapter;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.InstanceStateHelper;
@@ -8,12 +11,14 @@ import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ContentServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,15 +27,33 @@ import java.util.concurrent.TimeUnit;
  */
 public class TestApp {
 
+    private static PMXApplication sApplicationOfLastRestart;
+
     public static PMXApplication restart() throws Exception {
+        PMXApplication application = (PMXApplication) RuntimeEnvironment.getApplication();
+        if (application != sApplicationOfLastRestart) {
+            dropBackgroundWorkOfTheTestBefore();
+            sApplicationOfLastRestart = application;
+        }
         clear(Branding.class, "mInstance");
         clear(PreferencesHelper.class, "mInstance");
         clear(DatabaseAdapter.class, "mInstance");
         clear(ProgressDialogHelper.class, "mProgressDialog");
         clear(InstanceStateHelper.class, "mInstance");
-        PMXApplication application = (PMXApplication) RuntimeEnvironment.getApplication();
         application.onCreate();
         return application;
+    }
+
+    /**
+     * A new test gets a new application: tasks that the test before left running end first, and
+     * their results are dropped instead of reaching this test's fresh database.
+     */
+    private static void dropBackgroundWorkOfTheTestBefore() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 200 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
+        }
+        ((Handler) ReflectionHelpers.callStaticMethod(AsyncTask.class, "getMainHandler")).removeCallbacksAndMessages(null);
     }
 
     /**

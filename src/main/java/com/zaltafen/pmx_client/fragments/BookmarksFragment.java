@@ -1,6 +1,7 @@
 package com.zaltafen.pmx_client.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -101,6 +102,17 @@ public class BookmarksFragment extends BaseDeletableGridFragment<Bookmark> {
                     MainActivity.REQUEST_CODE_OPEN_READER);
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: onItemClick ::", e);
+        }
+    }
+
+    /**
+     * Bookmarks set or deleted in the reader show on its return.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == MainActivity.REQUEST_CODE_OPEN_READER) {
+            refreshBookmarks();
         }
     }
 

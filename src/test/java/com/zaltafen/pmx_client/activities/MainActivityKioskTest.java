@@ -386,11 +386,15 @@ public class MainActivityKioskTest {
     }
 
     @Test
-    public void deleteModeDeletesBookmarks() throws Exception {
+    public void bookmarksKeepTheirTitleBarAndDeleteModeDeletesThem() throws Exception {
         startKiosk();
         DatabaseHelper.createBookmark(storePage(1, ""));
 
         menu(R.id.left_menu_bookmarks_button);
+        View titleBar = mActivity.findViewById(R.id.kiosk_filter_title_container);
+        click(R.id.kiosk_filter_title_container);
+        assertEquals(View.VISIBLE, titleBar.getVisibility());
+        assertEquals(null, mActivity.findViewById(R.id.filter_overlay_date_range_seekbar));
         GridView bookmarks = (GridView) mActivity.findViewById(R.id.bookmarks_grid);
         TestApp.waitUntil(() -> bookmarks.getAdapter().getCount() == 1);
         assertEquals(1, bookmarks.getAdapter().getCount());

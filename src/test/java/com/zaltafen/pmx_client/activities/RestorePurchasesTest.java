@@ -9,6 +9,7 @@ import com.zaltafen.pmx_client.TestApp;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,11 +33,11 @@ public class RestorePurchasesTest {
         mKiosk.stop();
     }
 
-    private void restore() throws Exception {
+    private void restore(MainActivity kiosk) throws Exception {
         final List<String> requests = mKiosk.mServer.requests;
         requests.clear();
         ShadowToast.reset();
-        mKiosk.mActivity.findViewById(R.id.right_menu_restore_button).performClick();
+        kiosk.findViewById(R.id.right_menu_restore_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitUntil(() -> requests.contains("POST /restore/google") && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your purchases were restored.", ShadowToast.getTextOfLatestToast());
@@ -45,13 +46,24 @@ public class RestorePurchasesTest {
     @Test
     public void restoreUnlocksOnlyWhatTheStoreOwns() throws Exception {
         mKiosk = new KioskMenu();
-        restore();
+        restore(mKiosk.mActivity);
         assertFalse(mKiosk.mServer.lastBody.contains("edition_3"));
         assertFalse(mKiosk.ownsOnServer(3));
 
         IInAppBillingService.Stub.markBought("edition_3", "inapp");
-        restore();
+        restore(mKiosk.mActivity);
         assertTrue(mKiosk.mServer.lastBody.contains("edition_3"));
         assertTrue(mKiosk.ownsOnServer(3));
+    }
+
+    /** Closing the kiosk releases the store; the kiosk opened again in the same process binds it anew. */
+    @Test
+    public void theFirstRestoreAfterTheKioskWasOpenedAgainReachesTheServer() throws Exception {
+        mKiosk = new KioskMenu();
+        mKiosk.mController.pause().stop().destroy();
+
+        MainActivity kiosk = Robolectric.buildActivity(MainActivity.class).setup().get();
+        kiosk.findViewById(R.id.kiosk_toolbar_right_menu_icon).performClick();
+        restore(kiosk);
     }
 }

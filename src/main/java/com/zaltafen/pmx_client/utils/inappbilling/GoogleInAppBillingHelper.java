@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -20,6 +21,7 @@ import com.zaltafen.pmx_client.models.user.SubscriptionInfo;
 import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.Toaster;
+import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.server.communication.ServerHelper;
 import com.zaltafen.server.communication.exceptions.ApiNotInitializedException;
 import com.zaltafen.server.communication.tools.RequestListener;
@@ -45,6 +47,7 @@ public class GoogleInAppBillingHelper extends InAppBillingHelper {
     private static final int RESPONSE_ITEM_ALREADY_OWNED = 7;
     private static final String TYPE_INAPP = "inapp";
     private static final String TYPE_SUBS = "subs";
+    private static final long CONNECTION_TIMEOUT_MILLIS = 5000;
 
     private volatile IInAppBillingService mService;
     private boolean mIsBound;
@@ -82,16 +85,30 @@ public class GoogleInAppBillingHelper extends InAppBillingHelper {
     }
 
     /**
-     * A helper whose service was released binds again, so the next call can succeed.
+     * A helper whose service was released binds again. The caller runs in the background and waits
+     * for the connection, which the main thread makes, for at most CONNECTION_TIMEOUT_MILLIS.
      */
-    private IInAppBillingService getService() {
+    private IInAppBillingService getService() throws InterruptedException {
+        if (mService == null && !mIsBound) {
+            initInAppBilling();
+        }
+        for (long waited = 0; mService == null && waited < CONNECTION_TIMEOUT_MILLIS; waited += 50) {
+            Thread.sleep(50);
+        }
         if (mService == null) {
-            if (!mIsBound) {
-                initInAppBilling();
-            }
             throw new IllegalStateException("Billing service not connected");
         }
         return mService;
+    }
+
+    private static void runInBackground(final Runnable call) {
+        Utils.executeBackgroundTask(new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                call.run();
+                return null;
+            }
+        });
     }
 
     /* =============================================================== *
@@ -152,16 +169,29 @@ public class GoogleInAppBillingHelper extends InAppBillingHelper {
      * is sent instead. Any other refusal of the store fails the purchase.
      */
     @Override
-    protected void purchase(String productId, PurchaseType type, Activity activity) {
+    protected void purchase(final String productId, final PurchaseType type, final Activity activity) {
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                tryPurchase(productId, type, activity);
+            }
+        });
+    }
+
+    private void tryPurchase(String productId, PurchaseType type, final Activity activity) {
         try {
             Bundle buyIntentBundle = getService().getBuyIntent(API_VERSION, mContext.getPackageName(), productId,
                     getItemType(type), PreferencesHelper.getPublicUserId());
             int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
             if (responseCode == RESPONSE_OK) {
                 mPendingPurchaseType = type;
-                PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE_PURCHASE,
-                        new Intent(), 0, 0, 0);
+                final PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startBuyIntent(pendingIntent, activity);
+                    }
+                });
             } else if (responseCode == RESPONSE_ITEM_ALREADY_OWNED) {
                 sendOwnedReceipt(productId, type);
             } else {
@@ -173,11 +203,21 @@ public class GoogleInAppBillingHelper extends InAppBillingHelper {
         }
     }
 
+    private void startBuyIntent(PendingIntent pendingIntent, Activity activity) {
+        try {
+            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE_PURCHASE,
+                    new Intent(), 0, 0, 0);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, ":: startBuyIntent ::", e);
+            postPurchaseFailed();
+        }
+    }
+
     private String getItemType(PurchaseType type) {
         return type == PurchaseType.COVER ? TYPE_INAPP : TYPE_SUBS;
     }
 
-    private void sendOwnedReceipt(String productId, PurchaseType type) {
+    private void sendOwnedReceipt(String productId, PurchaseType type) throws InterruptedException {
         Bundle purchases = getService().getPurchases(API_VERSION, mContext.getPackageName(), getItemType(type), null);
         ArrayList<String> productIds = purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
         int index = productIds == null ? -1 : productIds.indexOf(productId);
@@ -220,6 +260,15 @@ public class GoogleInAppBillingHelper extends InAppBillingHelper {
      * =============================================================== */
     @Override
     public void handleRestorePurchases() {
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                tryRestorePurchases();
+            }
+        });
+    }
+
+    private void tryRestorePurchases() {
         try {
             ArrayList<GoogleReceipt> receipts = getOwnedReceipts(TYPE_INAPP);
             receipts.addAll(getOwnedReceipts(TYPE_SUBS));

@@ -1,5 +1,6 @@
 package com.zaltafen.pmx_client.activities.reader;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -7,9 +8,12 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.TestApp;
+import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.views.hotzone.HotzoneContainerView;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -80,6 +85,28 @@ public class ReaderToolbarTest {
         assertEquals(0, DatabaseHelper.getBookmarksOfEdition(1).size());
         assertEquals(View.VISIBLE, mKiosk.mReader.findViewById(R.id.reader_toolbar_empty_text).getVisibility());
         assertFalse(star.isSelected());
+    }
+
+    /** K5: a bookmark opened from the kiosk's Bookmarks and deleted in the reader is gone on return. */
+    @Test
+    public void aBookmarkDeletedInTheReaderIsGoneFromTheKioskOnReturn() throws Exception {
+        mKiosk.click(R.id.page_bookmark_button);
+        mKiosk.close();
+        MainActivity kiosk = mKiosk.mKiosk.get();
+        kiosk.findViewById(R.id.kiosk_toolbar_left_menu_icon).performClick();
+        kiosk.findViewById(R.id.left_menu_bookmarks_button).performClick();
+        KioskReader.idle(500);
+        GridView bookmarks = (GridView) kiosk.findViewById(R.id.bookmarks_grid);
+        TestApp.waitUntil(() -> bookmarks.getAdapter().getCount() == 1);
+
+        bookmarks.performItemClick(bookmarks.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult reader = shadowOf(kiosk).getNextStartedActivityForResult();
+        mKiosk.start(reader.intent);
+        mKiosk.click(R.id.page_bookmark_button);
+        mKiosk.close();
+        shadowOf(kiosk).receiveResult(reader.intent, Activity.RESULT_CANCELED, null);
+        TestApp.waitUntil(() -> bookmarks.getAdapter().getCount() == 0);
+        assertEquals(0, bookmarks.getAdapter().getCount());
     }
 
     @Test
