@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client.activities;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.base.BaseDialogActivity;
@@ -18,6 +19,8 @@ public class SettingsActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Only a window that watches outside touches gets ACTION_OUTSIDE (see onTouchEvent).
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         setDialogContentView(R.layout.settings_activity_layout);
         if (Branding.isDebug()) {
             findViewById(R.id.debug_branding_settings_container).setVisibility(View.VISIBLE);

@@ -119,14 +119,13 @@ public class AccountHelper {
      */
     private static void tryPersistUserAsync(final Reader responseReader,
                                             final AccountCreationListener listener) {
-        // Parsing and persisting run off the calling thread; the listener's success callback is
-        // sent only once the task finishes.
-        Utils.executeBackgroundTask(new AutomaticInvokerTask<Void>(createPersistUserListener(listener)) {
+        // Parsing and persisting run off the calling thread; the listener hears the outcome once
+        // the task finishes.
+        Utils.executeBackgroundTask(new AutomaticInvokerTask<Boolean>(createPersistUserListener(listener)) {
 
             @Override
-            protected Void doInBackground() throws Exception {
-                tryPersistUser(responseReader, listener);
-                return null;
+            protected Boolean doInBackground() throws Exception {
+                return tryPersistUser(responseReader);
             }
         });
     }
@@ -136,14 +135,16 @@ public class AccountHelper {
      *
      * @return The created automatik invoker task listener for the persist user callable
      */
-    private static AutomatikInvokerTaskListener<Void> createPersistUserListener(final AccountCreationListener listener) {
-        return new AutomatikInvokerTaskListener<Void>() {
+    private static AutomatikInvokerTaskListener<Boolean> createPersistUserListener(final AccountCreationListener listener) {
+        return new AutomatikInvokerTaskListener<Boolean>() {
 
             @Override
-            public void onTaskFinished(Void persistUserResult) {
-                // Runs after doInBackground returns, which also happens after tryPersistUser
-                // caught an error, so failure and success can both be reported.
-                invokeAccountCreatedOrUpdated(listener);
+            public void onTaskFinished(Boolean isUserPersisted) {
+                if (isUserPersisted) {
+                    invokeAccountCreatedOrUpdated(listener);
+                } else {
+                    handleFail(R.string.toast_initial_fail, listener);
+                }
             }
         };
     }
@@ -158,14 +159,15 @@ public class AccountHelper {
      * Tries to parse the user sent by the server and subsequently persist its data
      *
      * @param responseReader The reader that connects to the user response
+     * @return Whether the user was persisted
      */
-    private static void tryPersistUser(Reader responseReader,
-                                       AccountCreationListener listener) {
+    private static boolean tryPersistUser(Reader responseReader) {
         try {
             persistUser(GsonHelper.parseUserFromReader(responseReader));
+            return true;
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: tryPersistUser ::", e);
-            handleFail(R.string.toast_initial_fail, listener);
+            return false;
         }
     }
 

@@ -12,8 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import stubs.server.ContentServer;
 
@@ -79,6 +84,30 @@ public class AccountHelperTest {
         assertEquals(token, mServer.lastHeaders.get("x-auth-token"));
         assertEquals(token, PreferencesHelper.getAuthToken());
         assertEquals(2, mServer.requests.size());
+    }
+
+    /** An answer that cannot be parsed as a user is a failure, and only that. */
+    @Test
+    public void anAnswerThatIsNoUserReachesTheListenerAsAFailureOnly() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "[\"no user\"]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Branding.setString(Branding.BASE_URL, "http://localhost:" + server.getAddress().getPort() + "/");
+        mApplication.onCreate();
+        try {
+            createOrUpdateAccount();
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals("failed ", mCalls.toString());
     }
 
     @Test

@@ -183,13 +183,7 @@ public class DownloadManager {
         return new RequestListener<Reader>() {
             @Override
             public void onResponse(Reader reader, int statusCode) {
-                if (!isUpdating(cover)) {
-                    return;
-                }
-                if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                    mUpdatingCover = null;
-                    handleEditionNotChanged(cover.mEditionId);
-                } else {
+                if (isUpdating(cover)) {
                     tryParseAndPersistEditionAsync(cover, editionJsonUrl, reader);
                 }
             }
@@ -499,11 +493,7 @@ public class DownloadManager {
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            String authToken = ServerHelper.getAuthToken();
-            if (!TextUtils.isEmpty(authToken)) {
-                connection.setRequestProperty(HttpRequest.HEADER_AUTH_TOKEN, authToken);
-            }
-            connection.setRequestProperty("User-Agent", ServerHelper.getUserAgent());
+            HttpRequest.addAuthTokenAndUserAgent(connection);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + ": " + url);
             }

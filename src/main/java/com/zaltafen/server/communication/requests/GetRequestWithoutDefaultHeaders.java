@@ -14,4 +14,11 @@ public class GetRequestWithoutDefaultHeaders extends GetRequest {
     @Override
     protected void addDefaultHeaders(HttpURLConnection connection) {
     }
+
+    /**
+     * Without If-None-Match the ETag would never be read.
+     */
+    @Override
+    protected void storeETag(HttpURLConnection connection) {
+    }
 }

@@ -49,10 +49,7 @@ public abstract class HttpRequest extends BaseRequest<String, Reader> {
             if (mStatusCode < 200 || mStatusCode >= 300) {
                 throw new IOException("HTTP " + mStatusCode + " " + connection.getResponseMessage() + ": " + mUrl);
             }
-            String eTag = connection.getHeaderField("ETag");
-            if (eTag != null) {
-                ETagCache.putETag(mUrl, eTag);
-            }
+            storeETag(connection);
             return new StringReader(readBody(connection.getInputStream()));
         } finally {
             connection.disconnect();
@@ -60,14 +57,31 @@ public abstract class HttpRequest extends BaseRequest<String, Reader> {
     }
 
     protected void addDefaultHeaders(HttpURLConnection connection) {
+        addAuthTokenAndUserAgent(connection);
+        String eTag = ETagCache.getETag(mUrl);
+        if (eTag != null) {
+            connection.setRequestProperty("If-None-Match", eTag);
+        }
+    }
+
+    /**
+     * Also used for the app's file downloads.
+     */
+    public static void addAuthTokenAndUserAgent(HttpURLConnection connection) {
         String authToken = ServerHelper.getAuthToken();
         if (!TextUtils.isEmpty(authToken)) {
             connection.setRequestProperty(HEADER_AUTH_TOKEN, authToken);
         }
         connection.setRequestProperty("User-Agent", ServerHelper.getUserAgent());
-        String eTag = ETagCache.getETag(mUrl);
+    }
+
+    /**
+     * The ETag is sent back as If-None-Match by the next request for the URL.
+     */
+    protected void storeETag(HttpURLConnection connection) {
+        String eTag = connection.getHeaderField("ETag");
         if (eTag != null) {
-            connection.setRequestProperty("If-None-Match", eTag);
+            ETagCache.putETag(mUrl, eTag);
         }
     }
 
