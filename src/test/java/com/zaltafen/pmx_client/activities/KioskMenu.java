@@ -52,11 +52,14 @@ class KioskMenu {
         }
     }
 
-    /** Taps Retry on the first-start dialog and waits until the synced covers are shown and stored. */
+    /**
+     * Taps Retry on the first-start dialog and waits until the synced first page of covers (four)
+     * is stored and shown; the grid may show fewer while the covers are being stored.
+     */
     static void retry(MainActivity activity) throws Exception {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final GridView grid = (GridView) activity.findViewById(R.id.covers_grid);
-        TestApp.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0
+        TestApp.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() >= 4
                 && !DatabaseHelper.getCoversOfCategory(Category.CATEGORY_ID_ALL).isEmpty());
     }
 

@@ -172,6 +172,7 @@ public class MainActivityKioskTest {
         assertTrue(mServer.requests.contains("GET /promotions"));
         assertFalse(PreferencesHelper.getAuthToken().isEmpty());
         assertEquals(4, DatabaseHelper.getCategoriesCount());
+        TestApp.waitUntil(() -> DatabaseHelper.getPromotionElements().size() == 2);
         assertEquals(2, DatabaseHelper.getPromotionElements().size());
         assertEquals(4, grid().getAdapter().getCount());
     }
@@ -466,7 +467,7 @@ public class MainActivityKioskTest {
 
         openFilter();
         click(R.id.filter_overlay_fragment_reset_button);
-        TestApp.waitUntil(() -> "ALL EDITIONS".equals(title()));
+        TestApp.waitUntil(() -> "ALL EDITIONS".equals(title()) && grid().getAdapter().getCount() == 4);
         assertEquals("ALL EDITIONS", title());
         assertEquals(4, grid().getAdapter().getCount());
         assertFalse(mActivity.findViewById(R.id.kiosk_filter_icon).isActivated());
