@@ -1,11 +1,12 @@
 package com.zaltafen.pmx_client.utils;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.zaltafen.pmx_client.listener.AutomatikInvokerTaskListener;
+import com.zaltafen.pmx_client.task.AutomaticInvokerTask;
 import com.zaltafen.server.communication.ServerHelper;
 import com.zaltafen.server.communication.tools.RequestListener;
 
@@ -27,22 +28,16 @@ public class GcmHelper {
                 || TextUtils.isEmpty(PreferencesHelper.getApiUrls().mGCMRegisterIdUrl)) {
             return;
         }
-        Utils.executeBackgroundTask(new AsyncTask<Void, Void, String>() {
+        // A failed registration is logged by the task and gives no id, so nothing is sent.
+        Utils.executeBackgroundTask(new AutomaticInvokerTask<String>(new AutomatikInvokerTaskListener<String>() {
             @Override
-            protected String doInBackground(Void... params) {
-                try {
-                    return GoogleCloudMessaging.getInstance(context).register(senderId);
-                } catch (Exception e) {
-                    Log.e(LOG_TAG, ":: register ::", e);
-                    return null;
-                }
+            public void onTaskFinished(String registrationId) {
+                trySendRegistrationId(registrationId);
             }
-
+        }) {
             @Override
-            protected void onPostExecute(String registrationId) {
-                if (registrationId != null) {
-                    trySendRegistrationId(registrationId);
-                }
+            protected String doInBackground() throws Exception {
+                return GoogleCloudMessaging.getInstance(context).register(senderId);
             }
         });
     }

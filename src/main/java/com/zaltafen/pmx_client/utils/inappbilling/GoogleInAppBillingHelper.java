@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -18,6 +17,7 @@ import com.zaltafen.pmx_client.enums.PurchaseType;
 import com.zaltafen.pmx_client.models.inappbilling.GoogleReceipt;
 import com.zaltafen.pmx_client.models.profile.SubscriptionType;
 import com.zaltafen.pmx_client.models.user.SubscriptionInfo;
+import com.zaltafen.pmx_client.task.AutomaticInvokerTask;
 import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.Toaster;
@@ -101,16 +101,6 @@ public class GoogleInAppBillingHelper extends InAppBillingHelper {
         return mService;
     }
 
-    private static void runInBackground(final Runnable call) {
-        Utils.executeBackgroundTask(new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                call.run();
-                return null;
-            }
-        });
-    }
-
     /* =============================================================== *
      *                             PRICES
      * =============================================================== */
@@ -170,10 +160,11 @@ public class GoogleInAppBillingHelper extends InAppBillingHelper {
      */
     @Override
     protected void purchase(final String productId, final PurchaseType type, final Activity activity) {
-        runInBackground(new Runnable() {
+        Utils.executeBackgroundTask(new AutomaticInvokerTask<Void>() {
             @Override
-            public void run() {
+            protected Void doInBackground() throws Exception {
                 tryPurchase(productId, type, activity);
+                return null;
             }
         });
     }
@@ -260,10 +251,11 @@ public class GoogleInAppBillingHelper extends InAppBillingHelper {
      * =============================================================== */
     @Override
     public void handleRestorePurchases() {
-        runInBackground(new Runnable() {
+        Utils.executeBackgroundTask(new AutomaticInvokerTask<Void>() {
             @Override
-            public void run() {
+            protected Void doInBackground() throws Exception {
                 tryRestorePurchases();
+                return null;
             }
         });
     }
