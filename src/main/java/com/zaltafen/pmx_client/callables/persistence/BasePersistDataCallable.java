@@ -18,13 +18,19 @@ public abstract class BasePersistDataCallable<T extends AbstractDataObject> impl
 		mDataObjectsFromJson = dataObjectsFromJson;
 	}
 
+	/**
+	 * One list at a time: the covers and the promotions updates run in parallel and both store
+	 * covers, so a create of one could otherwise fail on the other's insert of the same cover.
+	 */
 	@Override
 	public List<T> call() throws Exception {
-		findOldDataObjectsAndDelete();
-		for (T dataObjectFromJson : mDataObjectsFromJson) {
-			createOrUpdateData(dataObjectFromJson);
+		synchronized (BasePersistDataCallable.class) {
+			findOldDataObjectsAndDelete();
+			for (T dataObjectFromJson : mDataObjectsFromJson) {
+				createOrUpdateData(dataObjectFromJson);
+			}
+			return mDataObjectsFromJson;
 		}
-		return mDataObjectsFromJson;
 	}
 
 	protected abstract RuntimeExceptionDao<T, Integer> getDataObjectDao();
