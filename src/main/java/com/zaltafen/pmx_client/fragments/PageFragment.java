@@ -375,6 +375,8 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
             showVideoView(widget);
         } catch (Exception e) {
             Log.e(LOG_TAG, " :: tryShowVideoView :: ", e);
+            // No video shows, so the icon offers play again.
+            trySetWidgetIcon(widget.mId, R.string.icon_widget_play);
         }
     }
 
@@ -455,8 +457,8 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
             removeAllVideoViewsAndSetIcons();
             trySetWidgetIcon(widget.mId, R.string.icon_widget_play);
         } else {
-            tryShowVideoView(widget);
             trySetWidgetIcon(widget.mId, R.string.icon_widget_pause);
+            tryShowVideoView(widget);
         }
     }
 

@@ -130,6 +130,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
   // timer action, started when a page is selected
   private TimerTask mDelayedActionsTask;
+  private final Timer mDelayedActionsTimer = new Timer();
 
   // the current scroll state
   private int mScrollState;
@@ -312,6 +313,12 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     if (mCover != null) {
       tryUnregisterEventBus();
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    mDelayedActionsTimer.cancel();
   }
 
 
@@ -539,10 +546,9 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
   private void startDelayedActions() {
     if (mViewPagerAdapter != null) {
-      // A TimerTask that has never run reports a scheduled execution time of 0; only such a
-      // pending task is cancelled so a quick page swipe does not fire the action for a page
-      // already left behind.
-      if (mDelayedActionsTask != null && mDelayedActionsTask.scheduledExecutionTime() == 0) {
+      // A pending task is cancelled so a quick page swipe does not fire the action for a page
+      // already left behind; cancelling a task that already ran does nothing.
+      if (mDelayedActionsTask != null) {
         mDelayedActionsTask.cancel();
       }
 
@@ -553,9 +559,9 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
         }
       };
 
-      // Each call creates a new Timer thread. The task runs after one second off the UI thread, so
-      // it hands its work back via runOnUiThread.
-      new Timer().schedule(mDelayedActionsTask, 1000L);
+      // All calls share the fragment's Timer thread, released in onDestroy. The task runs after one
+      // second off the UI thread, so it hands its work back via runOnUiThread.
+      mDelayedActionsTimer.schedule(mDelayedActionsTask, 1000L);
     }
   }
 
@@ -834,6 +840,10 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     final int pageIndex = getCurrentPageIndex();
     persistPageIndexIfZero(pageIndex);
     selectPageByIndex(pageIndex);
+    // The page from the intent applies once, like the search result; later the selected page does.
+    if (isAdded()) {
+      getActivity().getIntent().removeExtra(ReaderActivity.INTENT_KEY_PAGE_INDEX);
+    }
   }
 
   private int getCurrentPageIndex() {

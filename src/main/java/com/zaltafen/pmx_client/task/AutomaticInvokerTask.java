@@ -59,12 +59,12 @@ public abstract class AutomaticInvokerTask<Result> extends AsyncTask<Void, Void,
 	 * This reads the type argument of the listener class's first generic interface, for example
 	 * "...Listener<java.lang.Void>" gives "java.lang.Void". It works only when the listener class
 	 * names that type directly. Lambdas and listeners built through another class return no usable
-	 * generic interface.
+	 * generic interface, and then do not count as Void.
 	 */
 	private boolean isTypeVoid() {
 		Type[] genericTypes = mListener.getClass().getGenericInterfaces();
 		String typeString = genericTypes.length > 0 ? genericTypes[0].toString() : "";
-		typeString = typeString.isEmpty() ? "" : typeString.substring(typeString.indexOf("<") + 1, typeString.indexOf(">"));
+		typeString = !typeString.contains("<") ? "" : typeString.substring(typeString.indexOf("<") + 1, typeString.indexOf(">"));
 		return Utils.equals(typeString, Void.class.getName());
 	}
 

@@ -143,7 +143,7 @@ public class FlurryHelper {
 
     /**
      * Parameters attached to every event. A new map is built per call because orientation and the
-     * auth token can change between events.
+     * public user id can change between events.
      */
     private static Map<String, String> getBasisParams() {
         Map<String, String> basisParams = new HashMap<String, String>();
@@ -158,19 +158,19 @@ public class FlurryHelper {
         // profile id "42".
         basisParams.put(KEY_BUNDLE_IDENTIFIER, concatenateValueParams(context.getPackageName(), Branding.getString("delivery_profile_id")));
         basisParams.put(KEY_CLIENT_VERSION, clientVersion);
-        // Joins the auth token, or "unknown" when it is empty, with the device ANDROID_ID, for
-        // example "unknown|9774d56d682e549c".
-        basisParams.put(KEY_USER_DEVICE_TOKEN, concatenateValueParams(getAuthToken(), Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
+        // Joins the public user id, or "unknown" when it is empty, with the device ANDROID_ID, for
+        // example "unknown|9774d56d682e549c". The auth token is a credential and is not sent.
+        basisParams.put(KEY_USER_DEVICE_TOKEN, concatenateValueParams(getPublicUserId(), Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
         basisParams.put(KEY_ORIENTATION, orientation);
 
         return basisParams;
     }
 
-    private static String getAuthToken() {
-        String authToken = PreferencesHelper.getAuthToken();
-        // A missing token is sent as the literal "unknown" rather than an empty field.
-        authToken = (authToken.isEmpty()) ? "unknown" : authToken;
-        return authToken;
+    private static String getPublicUserId() {
+        String publicUserId = PreferencesHelper.getPublicUserId();
+        // A missing id is sent as the literal "unknown" rather than an empty field.
+        publicUserId = (publicUserId.isEmpty()) ? "unknown" : publicUserId;
+        return publicUserId;
     }
 
 

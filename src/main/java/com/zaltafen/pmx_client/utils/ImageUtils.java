@@ -111,7 +111,7 @@ public class ImageUtils {
         // The Canvas needs a mutable bitmap, otherwise the constructor throws
         // IllegalStateException.
         Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint(color);
+        Paint paint = new Paint();
         // Multiplies each channel by color and adds 1. The bitmap is drawn onto itself, so the
         // tint replaces the original pixels.
         ColorFilter filter = new LightingColorFilter(color, 1);

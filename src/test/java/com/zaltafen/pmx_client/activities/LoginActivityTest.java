@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -72,6 +73,11 @@ public class LoginActivityTest {
         assertNotEquals(deviceToken, PreferencesHelper.getAuthToken());
         mKiosk.back(controller);
         assertEquals("Logout", signingText());
+        // Analytics get no credential.
+        List<ShadowLog.LogItem> analytics = ShadowLog.getLogsForTag("FlurryAgent");
+        assertFalse(analytics.isEmpty());
+        assertTrue(analytics.stream().noneMatch(log -> log.msg.contains(deviceToken)
+                || log.msg.contains(PreferencesHelper.getAuthToken())));
     }
 
     @Test

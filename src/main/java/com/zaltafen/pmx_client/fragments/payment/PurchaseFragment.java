@@ -64,7 +64,7 @@ public class PurchaseFragment extends BaseFragment {
 
     private List<SubscriptionInfo> mSubscriptionInfos;
     private CircularProgressView mProgressCircle;
-    private List<SubscriptionType> mSubscriptionTypes = new ArrayList<SubscriptionType>();
+    private volatile List<SubscriptionType> mSubscriptionTypes = new ArrayList<SubscriptionType>();
 
     private LayoutInflater mInflater;
     private boolean mShouldUseCategorizedSubscriptions = PreferencesHelper.shouldUseCategorizedSubscriptions();
@@ -441,10 +441,10 @@ public class PurchaseFragment extends BaseFragment {
     private void initDescriptionText(View v) {
         TextView descriptionText = (TextView) v.findViewById(R.id.purchase_fragment_subscription_description);
         descriptionText.setVisibility(View.VISIBLE);
-        // No store offers gives the "none purchasable" text. Otherwise a null edition product id
-        // (kiosk) selects the kiosk wording and any other value selects the reader wording.
+        // No store offers gives the "none purchasable" text. Otherwise the kiosk source selects the
+        // kiosk wording and any other source selects the reader wording.
         descriptionText.setText(mSubscriptionInfos.isEmpty() ? R.string.no_purchasable_subscriptions :
-                mEditionProductId == null ? R.string.kiosk_subscriptions_description : R.string.reader_subscriptions_description);
+                "kiosk".equals(mFlurryFromWhere) ? R.string.kiosk_subscriptions_description : R.string.reader_subscriptions_description);
     }
 
     private void handleSetInvalidPurchaseText(View v) {

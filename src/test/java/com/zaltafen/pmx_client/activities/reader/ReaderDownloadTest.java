@@ -70,9 +70,11 @@ public class ReaderDownloadTest {
         assertEquals(View.GONE, mKiosk.mReader.findViewById(R.id.reader_fragment_progress_container).getVisibility());
         assertEquals(View.GONE, mKiosk.mReader.findViewById(R.id.reader_download_progress_bar).getVisibility());
         assertTrue(image().mIsHighQuality);
+        long timerThreads = timerThreads();
         mKiosk.select(3);
         assertEquals(3, mKiosk.mPager.getCurrentItem());
         assertTrue(image().mIsHighQuality);
+        assertTrue(timerThreads() <= timerThreads);
 
         float fitted = scale(image());
         mKiosk.tapAt(160, 200, 2);
@@ -115,6 +117,19 @@ public class ReaderDownloadTest {
         assertTrue(image().mIsHighQuality);
     }
 
+    /** A reader opened on a page (a bookmark's) keeps the page turned to when the edition answers again on resume. */
+    @Test
+    public void aReaderOpenedOnAPageKeepsThePageTurnedToOnResume() throws Exception {
+        mKiosk = new KioskReader();
+        mKiosk.start(mKiosk.tapCover(1).putExtra(ReaderActivity.INTENT_KEY_PAGE_INDEX, 2));
+        assertEquals(2, mKiosk.mPager.getCurrentItem());
+        mKiosk.select(0);
+
+        mKiosk.mController.pause().resume();
+        KioskReader.idle(1500);
+        assertEquals(0, mKiosk.mPager.getCurrentItem());
+    }
+
     /** The server answers the edition request 304 (empty body): no error, no new download. */
     @Test
     public void reopeningAnUnchangedEditionShowsTheStoredOne() throws Exception {
@@ -155,6 +170,10 @@ public class ReaderDownloadTest {
         mKiosk.open(5);
         assertEquals(3, mKiosk.mPager.getAdapter().getCount());
         assertTrue(image().mIsHighQuality);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     private static String files(long editionId) {
