@@ -144,6 +144,10 @@ public class SlidingMenu extends FrameLayout {
         mIgnoredViews.add(view);
     }
 
+    public void removeIgnoredView(View view) {
+        mIgnoredViews.remove(view);
+    }
+
     /**
      * The primary menu sits on the right only in RIGHT mode; the secondary one always does.
      */

@@ -486,7 +486,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 
     /**
      * An edition id extra from the stack widget opens the reader straight away; -1 means the extra
-     * is absent.
+     * is absent. The extra is removed, so a recreated activity does not open the reader again.
      */
     private void handleOpenReaderFromStackWidgetIfNeeded() {
         Intent intent = getIntent();
@@ -499,6 +499,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
         long editionId = intent.getLongExtra("com.zaltafen.client.stackwidget.EXTRA_EDITION_ID", -1);
         if (editionId != -1) {
             ActivityLauncher.launchReaderActivityForResultAsync(this, editionId, REQUEST_CODE_OPEN_READER);
+            intent.removeExtra("com.zaltafen.client.stackwidget.EXTRA_EDITION_ID");
         }
     }
 
@@ -1033,8 +1034,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
     }
 
     /**
-     * The progress dialog is dismissed on request failure or after the downloaded editions are
-     * deleted. A parsing failure in tryLogoutUserFromDevice leaves it showing.
+     * The progress dialog is dismissed on request failure, on a failure in tryLogoutUserFromDevice
+     * or after the downloaded editions are deleted.
      */
     private void sendLogoutUserRequest() throws ApiNotInitializedException {
         showProgressDialog();
@@ -1064,6 +1065,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: tryLogoutUserFromDevice ::", e);
             Toaster.toastLong(R.string.toast_error_logout_failed, e.getMessage());
+            dismissProgressDialog();
         }
     }
 

@@ -349,17 +349,18 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
     }
 
     /**
-     * Only the first call creates and starts the swiper and hooks the scroll reset. Later rebuilds
-     * of the pager just update the interval, so the auto swipe never runs twice.
+     * Only the first call creates and starts the swiper. Later rebuilds of the pager just update
+     * the interval, so the auto swipe never runs twice. Every new page handler gets the scroll
+     * reset.
      */
     private void handleSwipePromotionViewPagerInfintely(CircularViewPagerHandler circularViewPagerHandler) {
         if (mViewPagerSwiper == null) {
             mViewPagerSwiper = new ViewPagerSwiper(mPromotionViewPager, PreferencesHelper.getPromotionsSwipeInterval());
             mViewPagerSwiper.startSwipingInfinitely();
-            circularViewPagerHandler.setOnPageChangeListener(createPromotionViewPagerOnPageChangeListener());
         } else {
             mViewPagerSwiper.setSwipeIntervall(PreferencesHelper.getPromotionsSwipeInterval());
         }
+        circularViewPagerHandler.setOnPageChangeListener(createPromotionViewPagerOnPageChangeListener());
     }
 
     private ViewPager.OnPageChangeListener createPromotionViewPagerOnPageChangeListener() {
@@ -390,12 +391,15 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
     }
 
     /**
-     * Clearing the swiper means that if the pager later gets more than one element, a new swiper
-     * is created and started. Any swiper still running is not stopped here.
+     * The running swiper is stopped and cleared, so if the pager later gets more than one element,
+     * a new swiper is created and started.
      */
     private void disableLinePageIndicator() {
         LinePageIndicator viewIndicator = (LinePageIndicator) mLayout.findViewById(R.id.covers_grid_promotion_view_pager_indicator);
         viewIndicator.setVisibility(View.GONE);
+        if (mViewPagerSwiper != null) {
+            mViewPagerSwiper.stopSwiping();
+        }
         mViewPagerSwiper = null;
     }
 
@@ -721,7 +725,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 
     /**
      * The dialog is shown only when the grid is empty, so a refresh over visible covers happens
-     * quietly.
+     * quietly, and only for a category in the database, since no update ends it otherwise.
      */
     private void handleRequestCoversUpdateAsync() {
         showProgressDialogIfNoCoversInAdapter();
@@ -736,14 +740,14 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
     }
 
     private void showProgressDialogIfNoCoversInAdapter() {
-        if (mGridAdapter.getCount() == 0) {
+        if (mGridAdapter.getCount() == 0 && DatabaseHelper.isCategoryInDatabase(mSelectedCategoryId)) {
             showProgressDialog();
         }
     }
 
     /**
-     * A missing category throws here inside the background task. No listener runs then, and a
-     * progress dialog shown beforehand stays open.
+     * A missing category throws here inside the background task. No listener runs then, so no
+     * progress dialog is shown for it beforehand.
      */
     private void handleRequestCoversUpdate() throws CategoryNotFoundException {
         Category category = DatabaseHelper.getCategory(mSelectedCategoryId);
@@ -1002,10 +1006,9 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
         AsyncDatabaseHelper.getCategoryAll(new AutomatikInvokerTaskListener<Category>() {
             @Override
             public void onTaskFinished(Category result) {
-                // mOnScrollListener is not checked here and may still be null if no category was
-                // found at startup.
+                // The listener is created here if no category was found at startup.
                 if (result != null) {
-                    mOnScrollListener.setCategoryAndFilterMode(result, mFilterMode);
+                    handleUpdateOnScrollListener(result);
                 }
             }
         });

@@ -742,6 +742,17 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        Activity activity = getActivity();
+
+        // The closed overlay's container leaves the SlidingMenu's ignored views again.
+        if(activity instanceof MainActivity) {
+            ((MainActivity) activity).getSlidingMenu().removeIgnoredView(getView().findViewById(R.id.filter_overlay_fragment_views_container));
+        }
+        super.onDestroyView();
+    }
+
     /*
      * CLICK HANDLING
      */
@@ -925,13 +936,15 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
         // February in a leap year.
         final Calendar calendar = Calendar.getInstance();
 
+        // Day 1 first, so that today's day cannot roll a shorter selected month into the next one.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, getSelectedYearToAsInt());
         calendar.set(Calendar.MONTH, getSelectedMonthToAsInt());
         // getActualMaximum is read after YEAR and MONTH are set, so it uses the selected month's
         // length.
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -1041,13 +1054,13 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
     }
 
     private void toggleDateFromPickerOverlay() {
-        // Each press toggles the picker. Before showing, the limits run from January of mYearFrom
-        // to the end of the selected "to" year.
+        // Each press toggles the picker. Before showing, the limits run from the earliest month
+        // (mMonthFrom of mYearFrom) to the end of the selected "to" year.
         if(mDateFromPickerOverlay.isShowing()) {
             mDateFromPickerOverlay.dismiss();
             rotateIcon(mDateFromButtonIcon, 0);
         } else {
-            mDateFromPickerOverlay.setMinDate(getDate(mYearFrom, 0, 1).getTime());
+            mDateFromPickerOverlay.setMinDate(getDate(mYearFrom, mMonthFrom, 1).getTime());
             mDateFromPickerOverlay.setMaxDate(getDate(getSelectedYearToAsInt(), 11, 31).getTime());
 
             mDateFromPickerOverlay.show();
@@ -1065,9 +1078,9 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
             rotateIcon(mDateToButtonIcon, 0);
         } else {
             // The "to" picker cannot go earlier than January of the selected "from" year, or later
-            // than the end of the current year.
+            // than the current month (day 28, as the "to" picker's selected day).
             mDateToPickerOverlay.setMinDate(getDate(getSelectedYearFromAsInt(), 0, 1).getTime());
-            mDateToPickerOverlay.setMaxDate(getDate(mYearTo, 11, 31).getTime());
+            mDateToPickerOverlay.setMaxDate(getDate(mYearTo, mMonthTo, 28).getTime());
 
             mDateToPickerOverlay.show();
             rotateIcon(mDateToButtonIcon, 180);

@@ -274,7 +274,7 @@ OnLongClickListener, OnClickListener {
         // counted.
         mClickCount++;
 
-        if (mClickCount == 4) {
+        if (mClickCount == 4 && wasInTime()) {
             DebugLogger.setIsInDebugMode(true);
             Toaster.toastShort("DebugLogging enabled");
         } else if (mClickCount == 1) {

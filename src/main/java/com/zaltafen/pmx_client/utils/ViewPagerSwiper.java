@@ -6,8 +6,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
- * Moves a pager one page on after every interval, for good; with a circular adapter this runs
- * round. The timer restarts when the user moves the pager and stops while the pager is detached.
+ * Moves a pager one page on after every interval until stopSwiping; with a circular adapter this
+ * runs round. The timer restarts when the user moves the pager and stops while the pager is
+ * detached.
  */
 public class ViewPagerSwiper implements View.OnAttachStateChangeListener {
 
@@ -33,6 +34,11 @@ public class ViewPagerSwiper implements View.OnAttachStateChangeListener {
     public void startSwipingInfinitely() {
         mIsSwiping = true;
         scheduleNextSwipe();
+    }
+
+    public void stopSwiping() {
+        mIsSwiping = false;
+        mHandler.removeCallbacks(mSwipeRunnable);
     }
 
     public void setSwipeIntervall(int swipeIntervalInMillis) {

@@ -153,6 +153,8 @@ public class MainActivityKioskTest {
         int port = mServer.getPort();
         mServer.stop();
         launch();
+        settle();
+        assertFalse(ProgressDialogHelper.isShowing());
         AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != first
@@ -343,6 +345,26 @@ public class MainActivityKioskTest {
     }
 
     @Test
+    public void theStackWidgetsEditionOpensTheReaderOnceAndNotAgainWhenTheKioskIsRecreated() throws Exception {
+        startKiosk();
+        mController.pause();
+        mController = Robolectric.buildActivity(MainActivity.class, new Intent(LAUNCHER)
+                .putExtra("com.zaltafen.client.stackwidget.EXTRA_EDITION_ID", 7L)).setup();
+        mActivity = mController.get();
+        settle();
+        List<String> started = new ArrayList<>();
+        for (String next = nextStarted(); next != null; next = nextStarted()) {
+            started.add(next);
+        }
+        assertTrue(started.toString(), started.contains(ReaderActivity.class.getName()));
+
+        mController.recreate();
+        mActivity = mController.get();
+        settle();
+        assertEquals(null, nextStarted());
+    }
+
+    @Test
     public void deleteModeDeletesDownloadedEditionsAndEndsWithTheLast() throws Exception {
         startKiosk();
         menu(R.id.left_menu_delete_button);
@@ -480,6 +502,7 @@ public class MainActivityKioskTest {
         openFilter();
         click(R.id.filter_overlay_fragment_close_button);
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.kiosk_filter_title_container).getVisibility());
+        assertEquals(0, ((List<?>) ReflectionHelpers.getField(mActivity.getSlidingMenu(), "mIgnoredViews")).size());
     }
 
     @Test
@@ -497,6 +520,14 @@ public class MainActivityKioskTest {
         applyFilter(0, 13, 14);
         assertNoDataRequest();
         assertEquals("[Culture Weekly 03/2015, Match Day 03/2015]", coverTitles());
+
+        PreferencesHelper.setSelectedCategoryId(42);
+        launch();
+        applyFilter(0, 13, 14);
+        openFilter();
+        click(R.id.filter_overlay_fragment_reset_button);
+        TestApp.waitUntil(() -> grid().getAdapter().getCount() == 4);
+        assertEquals(4, grid().getAdapter().getCount());
     }
 
     /** Offline, only Volley's image requests still reach the server stand-in. */
