@@ -1455,7 +1455,7 @@ public class DatabaseHelper
         // Every filtered query is limited to covers related to the filter's category, whether or
         // not dates are set.
         QueryBuilder< CategoryCoverRelation , Integer > categoryCoverRelationQB =
-                getCategoryCoverRelationQueryBuilderForCategory( requestFilter.mCateroryId );
+                getCategoryCoverRelationQueryBuilderForCategory( requestFilter.mCategoryId );
         final Where< Cover, Integer > where = coverQB.where();
 
         if( requestFilter.hasDates() )

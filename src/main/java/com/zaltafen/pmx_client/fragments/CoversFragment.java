@@ -200,7 +200,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 
     private RequestFilter createRequestFilter() {
         RequestFilter requestFilter = new RequestFilter();
-        requestFilter.mCateroryId = mSelectedCategoryId; // set mId manually for request
+        requestFilter.mCategoryId = mSelectedCategoryId; // set mId manually for request
         requestFilter.setDateFrom(FilterOverlayFragment.getDateFromFromInstanceState());
         requestFilter.setDateTo(FilterOverlayFragment.getDateToFromInstanceState());
         return requestFilter;

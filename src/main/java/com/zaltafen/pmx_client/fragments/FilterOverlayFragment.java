@@ -907,7 +907,7 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
     private void invokeDoFilteredSearch(Category category) {
         FilteredSearchPhrase filteredSearchPhrase = new FilteredSearchPhrase(mSearchPhrase, category.mId);
         // The id is also assigned directly, in addition to being passed to the constructor.
-        filteredSearchPhrase.mCateroryId = category.mId;
+        filteredSearchPhrase.mCategoryId = category.mId;
 
         filteredSearchPhrase.setDateFrom(getSelectedDateFrom());
         filteredSearchPhrase.setDateTo(getSelectedDateTo());
@@ -1009,7 +1009,7 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
 
     private void invokeFilterCovers(Category category) {
         final RequestFilter requestFilter = new RequestFilter();
-        requestFilter.mCateroryId = category.mId;
+        requestFilter.mCategoryId = category.mId;
 
         requestFilter.setDateFrom(getSelectedDateFrom());
         requestFilter.setDateTo(getSelectedDateTo());

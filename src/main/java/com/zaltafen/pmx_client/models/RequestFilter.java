@@ -19,7 +19,7 @@ public class RequestFilter {
 	public static final String JSON_KEY_CATEGORY_ID = "category_id";
 
 	@SerializedName(value = JSON_KEY_CATEGORY_ID)
-	public long mCateroryId;
+	public long mCategoryId;
 
 	private transient Date mDateFrom;
 

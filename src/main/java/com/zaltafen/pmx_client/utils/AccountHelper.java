@@ -182,7 +182,7 @@ public class AccountHelper {
         // The user is stored before the login flags are set, so a failed store leaves the login
         // state unchanged.
         new PersistUserCallable(user).call();
-        loginInUserIfNeeded(user);
+        logInUserIfNeeded(user);
     }
 
     /**
@@ -190,7 +190,7 @@ public class AccountHelper {
      *
      * @param user The user to log in
      */
-    private static void loginInUserIfNeeded(User user) {
+    private static void logInUserIfNeeded(User user) {
         // Anonymous users are stored but never marked as logged in and their email is not saved.
         if (!user.mIsAnonym) {
             PreferencesHelper.setUserIsLoggedIn(true);

@@ -67,7 +67,7 @@ public class Branding {
     public static final String APP_ORIENTATION_LANDSCAPE_ENABLED = "app_orientation_landscape_enabled";
     public static final String READER_ORIENTATION_PORTRAIT_ENABLED = "reader_orientation_portrait_enabled";
     public static final String READER_ORIENTATION_LANDSCAPE_ENABLED = "reader_orientation_landscape_enabled";
-    public static final String KISOK_HEADER_MOVEMENT_ENABLED = "kiosk_header_movement_enabled";
+    public static final String KIOSK_HEADER_MOVEMENT_ENABLED = "kiosk_header_movement_enabled";
     public static final String SHARING_EMAIL_ENABLED = "sharing_email_enabled";
     public static final String SHARING_FACEBOOK_ENABLED = "sharing_facebook_enabled";
     public static final String SHARING_ENABLED = "sharing_enabled";

@@ -45,8 +45,8 @@ public class GsonHelper {
         return user;
     }
 
-    public static User parseUserFromReader(String jsonReponse) throws Exception {
-        User user = new Gson().fromJson(jsonReponse, User.class);
+    public static User parseUserFromReader(String jsonResponse) throws Exception {
+        User user = new Gson().fromJson(jsonResponse, User.class);
         // Same as the Reader overload: empty input makes user null and this call throws
         // NullPointerException.
         user.initSubscriptionUrlsFromJsonHalLinks();
@@ -58,8 +58,8 @@ public class GsonHelper {
         return new Gson().fromJson(in, Edition.class);
     }
 
-    public static Edition parseEditionFromReader(String jsonReponse) throws Exception{
-        return new Gson().fromJson(jsonReponse, Edition.class);
+    public static Edition parseEditionFromReader(String jsonResponse) throws Exception{
+        return new Gson().fromJson(jsonResponse, Edition.class);
     }
 
     /*JSON aus COVER erstellen oder JSON Daten in COVER parsen*/
@@ -136,7 +136,7 @@ public class GsonHelper {
      * Unlike most parsers here, this one declares no checked exception. Gson's runtime parse
      * errors still propagate.
      */
-    public static SMSPurchaseResponse parseSMSPurchaseResponeFromReader(Reader reader) {
+    public static SMSPurchaseResponse parseSMSPurchaseResponseFromReader(Reader reader) {
         return new Gson().fromJson(reader, SMSPurchaseResponse.class);
     }
 
@@ -146,9 +146,9 @@ public class GsonHelper {
         // it is not the first key and no whitespace is added.
         String phraseString = new Gson().toJson(phrase);
         // category ids 0 and -1 are left out of the request
-        if (phrase.mCateroryId == 0L)
+        if (phrase.mCategoryId == 0L)
             phraseString = phraseString.replace(",\"category_id\":0", "");
-        else if (phrase.mCateroryId == -1L)
+        else if (phrase.mCategoryId == -1L)
             phraseString = phraseString.replace(",\"category_id\":-1", "");
         return phraseString;
     }

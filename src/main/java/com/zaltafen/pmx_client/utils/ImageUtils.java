@@ -55,7 +55,7 @@ public class ImageUtils {
 
         cdnBuilder.appendQueryParameter(URL, url);
         appendWidth((int) (widthSize * density), cdnBuilder);
-        appentHeight((int) (heightSize * density), cdnBuilder);
+        appendHeight((int) (heightSize * density), cdnBuilder);
         // Every request uses the "limit" aspect mode. The fit and fill modes are never sent from
         // here.
         cdnBuilder.appendQueryParameter(ASPECT, ASPECT_LIMIT);
@@ -68,7 +68,7 @@ public class ImageUtils {
             cdnUri.appendQueryParameter(WIDTH, String.valueOf(widthSize));
     }
 
-    private static void appentHeight(int heightSize, Uri.Builder cdnUri){
+    private static void appendHeight(int heightSize, Uri.Builder cdnUri){
         if (heightSize > 0)
             cdnUri.appendQueryParameter(HEIGHT, String.valueOf(heightSize));
     }

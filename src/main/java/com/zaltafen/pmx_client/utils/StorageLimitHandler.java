@@ -109,13 +109,13 @@ public class StorageLimitHandler {
 
 	private void tryCancelOrDeleteLeastRecentlyOpenedEdition() {
 		try {
-			cancelOrDeleteLastRecentlyOpenedEdition();
+			cancelOrDeleteLeastRecentlyOpenedEdition();
 		} catch (CoverNotFoundException e) {
 			Log.e(LOG_TAG, ":: tryCancelOrDeleteLeastRecentlyOpenedEdition ::", e);
 		}
 	}
 
-	private void cancelOrDeleteLastRecentlyOpenedEdition() throws CoverNotFoundException {
+	private void cancelOrDeleteLeastRecentlyOpenedEdition() throws CoverNotFoundException {
 		DeletionHelper deletionHelper = new DeletionHelper();
 		deletionHelper.cancelOrDeleteLeastRecentlyOpenedEdition(mEditionDeletedListener);
 	}

@@ -216,9 +216,9 @@ public class Edition {
 		List<Widget> widgetList = new ArrayList<Widget>();
 		for (Page currentPage : getPages()) {
 			List<Widget> currentWidgetList = currentPage.getWidgets();
-			for (Widget currentWiget : currentWidgetList) {
-				if (currentWiget.isDownloadableWidget()) {
-					widgetList.add(currentWiget);
+			for (Widget currentWidget : currentWidgetList) {
+				if (currentWidget.isDownloadableWidget()) {
+					widgetList.add(currentWidget);
 				}
 			}
 		}

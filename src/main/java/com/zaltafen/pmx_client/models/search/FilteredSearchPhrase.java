@@ -13,7 +13,6 @@ public class FilteredSearchPhrase extends RequestFilter {
 
     public FilteredSearchPhrase(String phrase, long categoryId) {
         this.mPhrase = phrase;
-        // The field name mCateroryId is spelled this way in RequestFilter.
-        this.mCateroryId = categoryId;
+        this.mCategoryId = categoryId;
     }
 }
