@@ -112,9 +112,9 @@ public class DatabaseHelper
 
     // --- Get ---
 
-    private static List< CategoryId > getCategoryIdsOfSubscriptionType( long subscriptionId )
+    private static List< CategoryId > getCategoryIdsOfSubscriptionType( long subscriptionTypeId )
     {
-        return DatabaseAdapter.getInstance().getCategoryIdsDao().queryForEq( "subscription_type_id" , subscriptionId );
+        return DatabaseAdapter.getInstance().getCategoryIdsDao().queryForEq( "subscription_type_id" , subscriptionTypeId );
     }
 
     // ------------------------------- Subscription DB access

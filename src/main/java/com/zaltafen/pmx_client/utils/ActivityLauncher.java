@@ -285,11 +285,11 @@ public class ActivityLauncher {
                 context.getString(iconResId));
     }
 
-    public static Intent getDialogIntent(Context context, Class cls, String title, String string) {
+    public static Intent getDialogIntent(Context context, Class cls, String title, String iconText) {
         Intent intent = new Intent(context, cls);
         // These two extras make the header of every dialog activity started through this helper.
         intent.putExtra("dialog_header_title", title);
-        intent.putExtra("dialog_header_icon", string);
+        intent.putExtra("dialog_header_icon", iconText);
         return intent;
     }
 

@@ -199,9 +199,9 @@ public class FlurryHelper {
         mEventStack.push(":: logTimedEvent :: " + eventName + ": params=" + new Gson().toJson(params));
     }
 
-    public static void logEvent(String eventName, String value1) {
+    public static void logEvent(String eventName, String fromWhere) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_FROM_WHERE, value1);
+        params.put(KEY_FROM_WHERE, fromWhere);
         logEvent(eventName, params);
     }
 

@@ -48,8 +48,8 @@ public class ImageUtils {
 
         // The original image URL is passed to the stored CDN base as the "url" query parameter.
         // The builder encodes it.
-        String imageUrl = PreferencesHelper.getCdnUrl();
-        Uri cdnUri = Uri.parse(imageUrl);
+        String cdnUrl = PreferencesHelper.getCdnUrl();
+        Uri cdnUri = Uri.parse(cdnUrl);
 
         Uri.Builder cdnBuilder = cdnUri.buildUpon();
 
@@ -63,14 +63,14 @@ public class ImageUtils {
         return cdnBuilder.build().toString();
     }
 
-    private static void appendWidth(int widthSize, Uri.Builder cdnUri){
+    private static void appendWidth(int widthSize, Uri.Builder cdnBuilder){
         if (widthSize > 0)
-            cdnUri.appendQueryParameter(WIDTH, String.valueOf(widthSize));
+            cdnBuilder.appendQueryParameter(WIDTH, String.valueOf(widthSize));
     }
 
-    private static void appendHeight(int heightSize, Uri.Builder cdnUri){
+    private static void appendHeight(int heightSize, Uri.Builder cdnBuilder){
         if (heightSize > 0)
-            cdnUri.appendQueryParameter(HEIGHT, String.valueOf(heightSize));
+            cdnBuilder.appendQueryParameter(HEIGHT, String.valueOf(heightSize));
     }
 
     public static Bitmap getScreenshotBitmap(Activity activity) throws ScreenViewIsNullException {

@@ -185,24 +185,24 @@ public class PreferencesHelper {
 	 * Null values are ignored silently, so passing null never removes a key. Values are written
 	 * with commit(), which is synchronous.
 	 */
-	private static <T> void set(String key, T type) {
+	private static <T> void set(String key, T value) {
 		checkIfInitialized();
 
-		if (type != null) {
-			Class<?> clazz = type.getClass();
+		if (value != null) {
+			Class<?> clazz = value.getClass();
 			preferencesSanityCheck(key, clazz);
 			SharedPreferences.Editor editor = mPreferences.edit();
 
 			if (clazz.equals(String.class)) {
-				editor.putString(key, (String) type);
+				editor.putString(key, (String) value);
 			} else if (clazz.equals(Long.class) || clazz.equals(long.class)) {
-				editor.putLong(key, (Long) type);
+				editor.putLong(key, (Long) value);
 			} else if (clazz.equals(Boolean.class) || clazz.equals(boolean.class)) {
-				editor.putBoolean(key, (Boolean) type);
+				editor.putBoolean(key, (Boolean) value);
 			} else if (clazz.equals(Integer.class) || clazz.equals(Integer.class)) {
-				editor.putInt(key, (Integer) type);
+				editor.putInt(key, (Integer) value);
 			} else {
-				throw new IllegalArgumentException("Unsupported type " + type.getClass().toString());
+				throw new IllegalArgumentException("Unsupported type " + value.getClass().toString());
 			}
 			editor.commit();
 		}
@@ -223,19 +223,19 @@ public class PreferencesHelper {
 		checkIfInitialized();
 		preferencesSanityCheck(key, clazz);
 
-		Object o;
+		Object value;
 		if (clazz.equals(String.class)) {
-			o = mPreferences.getString(key, "");
+			value = mPreferences.getString(key, "");
 		} else if (clazz.equals(Long.class)) {
-			o = mPreferences.getLong(key, 0l);
+			value = mPreferences.getLong(key, 0l);
 		} else if (clazz.equals(Boolean.class)) {
-			o = mPreferences.getBoolean(key, false);
+			value = mPreferences.getBoolean(key, false);
 		} else if (clazz.equals(Integer.class)) {
-			o = mPreferences.getInt(key, 0);
+			value = mPreferences.getInt(key, 0);
 		} else {
 			throw new IllegalArgumentException("Unsupported type " + clazz);
 		}
-		return (T) o;
+		return (T) value;
 	}
 
 	/**
@@ -526,21 +526,21 @@ public class PreferencesHelper {
 	 * Integer.MAX_VALUE, i.e. no limit.
 	 */
 	public static int getAmountOfEditionsToKeep(int index) {
-		int amountOfHighestIssues = Integer.MAX_VALUE;
+		int amountOfEditionsToKeep = Integer.MAX_VALUE;
 		switch (index) {
 		case 0:
-			amountOfHighestIssues = 1;
+			amountOfEditionsToKeep = 1;
 
 			break;
 		case 1:
-			amountOfHighestIssues = 5;
+			amountOfEditionsToKeep = 5;
 			break;
 		case 2:
-			amountOfHighestIssues = 10;
+			amountOfEditionsToKeep = 10;
 			break;
 		}
 
-		return amountOfHighestIssues;
+		return amountOfEditionsToKeep;
 	}
 
 	public static void setShowStorageLimitReachedDialog(boolean showDialog) {

@@ -338,8 +338,8 @@ public class ServerHelper {
 
         printUrlIfDebug("::sendVoucherRequest:: " + voucherUrl);
 
-        RequestTask<String, Reader> searchRequest = new RequestTask<>(new PostRequest(voucherUrl), listener);
-        Utils.executeBackgroundTask(searchRequest, new String[]{voucherJson});
+        RequestTask<String, Reader> voucherRequest = new RequestTask<>(new PostRequest(voucherUrl), listener);
+        Utils.executeBackgroundTask(voucherRequest, new String[]{voucherJson});
     }
 
     public static void sendSearchRequest(String searchJson, RequestListener<Reader> listener) throws ApiNotInitializedException {
