@@ -344,7 +344,7 @@ public class AsyncDatabaseHelper
             @Override
             protected Category doInBackground() throws Exception
             {
-                return DatabaseHelper.getCategory(0);
+                return DatabaseHelper.getCategory(Category.CATEGORY_ID_ALL);
             }
         });
     }

@@ -260,7 +260,7 @@ public class DatabaseHelper
 
         // Category -1 holds the filtered covers, so it is left out of this list. Results are
         // ordered by ascending weight.
-        categoryQB.where().not().eq( "id", -1 );
+        categoryQB.where().not().eq( "id", Category.CATEGORY_ID_FILTERED );
         categoryQB.orderBy( "weight", true );
 
         return categoryQB.query();
@@ -1528,7 +1528,7 @@ public class DatabaseHelper
         {
             // Category -1 marks the filtered relation. Removing it for this cover takes the cover
             // out of the filtered set and leaves its real category relations in place.
-            deleteCategoryCoverRelation( -1 , cover.mEditionId );
+            deleteCategoryCoverRelation( Category.CATEGORY_ID_FILTERED , cover.mEditionId );
         }
         catch( SQLException e )
         {
@@ -1559,7 +1559,7 @@ public class DatabaseHelper
                 DatabaseAdapter.getInstance().getCategoryCoverRelationsDao().deleteBuilder();
 
         // Clears every relation in the -1 filtered category and no other.
-        categoryCoverRelationDB.where().eq( "category_id" ,  -1 );
+        categoryCoverRelationDB.where().eq( "category_id" , Category.CATEGORY_ID_FILTERED );
 
         categoryCoverRelationDB.delete();
     }

@@ -13,6 +13,7 @@ import com.zaltafen.pmx_client.exceptions.EditionNotFoundException;
 import com.zaltafen.pmx_client.exceptions.PageNotFoundException;
 import com.zaltafen.pmx_client.models.edition.Page;
 import com.zaltafen.pmx_client.models.edition.Widget;
+import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.CoversContainer;
 import com.zaltafen.pmx_client.models.search.FilteredSearchPhrase;
@@ -178,7 +179,7 @@ public class SearchHelper {
 
     // A category id of 0 stands for all editions
     private void handleDoSearchInEditionsOfCategoryAtServer(final long categoryId, final String searchPhrase) {
-        if (categoryId == 0L) {
+        if (categoryId == Category.CATEGORY_ID_ALL) {
             searchInAllEditionsAtServer(searchPhrase);
 
         } else {
@@ -214,7 +215,7 @@ public class SearchHelper {
                 // When the server search fails, a failed event is posted first, then the whole
                 // search is repeated on disk over all editions. Listeners can receive
                 // SearchFailedEvent followed later by SearchFinishedEvent.
-                doSearchInEditionsOfCategoryOnDiskAsync(0L, searchPhrase);
+                doSearchInEditionsOfCategoryOnDiskAsync(Category.CATEGORY_ID_ALL, searchPhrase);
             }
         });
     }
@@ -306,7 +307,7 @@ public class SearchHelper {
     }
 
     private void doSearchInEditionsOfCategoryOnDiskAsync(final long categoryId, final String searchPhrase) {
-        if (categoryId == 0L) {
+        if (categoryId == Category.CATEGORY_ID_ALL) {
             doSearchInAllEditionsOnDiskAsync(searchPhrase);
 
         } else {

@@ -13,6 +13,7 @@ import com.zaltafen.pmx_client.activities.CategoryChooserActivity;
 import com.zaltafen.pmx_client.activities.CoverDescriptionActivity;
 import com.zaltafen.pmx_client.activities.ImprintActivity;
 import com.zaltafen.pmx_client.activities.LoginActivity;
+import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.ReviewActivity;
 import com.zaltafen.pmx_client.activities.SettingsActivity;
 import com.zaltafen.pmx_client.activities.SharingActivity;
@@ -321,7 +322,7 @@ public class ActivityLauncher {
         Intent intent = getDialogIntent(activity, CategoryChooserActivity.class, R.string.choose_category_title, R.string.icon_category);
         // 789 is the request code the calling activity has to match in onActivityResult to get the
         // chosen category.
-        activity.startActivityForResult(intent, 789);
+        activity.startActivityForResult(intent, MainActivity.CATEGORY_REQUEST_CODE);
     }
 
     public static void launchCoverDescriptionDialog(Context context, String coverDescription) {

@@ -9,6 +9,7 @@ import com.zaltafen.pmx_client.models.edition.EditionDownloadResponse;
 import com.zaltafen.pmx_client.models.inappbilling.GoogleReceipt;
 import com.zaltafen.pmx_client.models.inappbilling.RestoreReceipt;
 import com.zaltafen.pmx_client.models.inappbilling.sms.SMSPurchaseResponse;
+import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.CoversContainer;
 import com.zaltafen.pmx_client.models.profile.Profile;
@@ -146,9 +147,9 @@ public class GsonHelper {
         // it is not the first key and no whitespace is added.
         String phraseString = new Gson().toJson(phrase);
         // category ids 0 and -1 are left out of the request
-        if (phrase.mCategoryId == 0L)
+        if (phrase.mCategoryId == Category.CATEGORY_ID_ALL)
             phraseString = phraseString.replace(",\"category_id\":0", "");
-        else if (phrase.mCategoryId == -1L)
+        else if (phrase.mCategoryId == Category.CATEGORY_ID_FILTERED)
             phraseString = phraseString.replace(",\"category_id\":-1", "");
         return phraseString;
     }

@@ -44,7 +44,7 @@ public class PersistCategoriesCallable extends BasePersistDataCallable<Category>
 	@Override
 	protected void deleteDataObject(Category categoryFromDb) {
 		// The category with id 0 is never deleted
-		if (categoryFromDb.mId != 0L) {
+		if (categoryFromDb.mId != Category.CATEGORY_ID_ALL) {
 			// The category-cover relation is removed before the category itself; if that fails,
 			// the error is logged and the category is still deleted.
 			tryDeleteCategoryCoverRelation(categoryFromDb);

@@ -55,7 +55,7 @@ public class PersistCoversResponseTask extends BasePersistJsonResponseTask<Cover
     private PersistCoversCallable getPersistCoversCallable(CoversContainer coversContainer) {
         // Id -1 is the filtered category created in PersistProfileResponseTask, and it uses the
         // filtered callable.
-        return mCategory.mId == -1
+        return mCategory.mId == Category.CATEGORY_ID_FILTERED
                 ? new PersistFilteredCoversCallable(coversContainer.getCovers(), mCategory)
                 : new PersistCoversCallable(coversContainer.getCovers(), mCategory);
     }

@@ -78,7 +78,7 @@ public class PersistProfileResponseTask extends BasePersistJsonResponseTask<Prof
      * @param profile Profile object
      */
     private void createAndPersistCategoryAll(Profile profile) {
-        Category categoryAll = new Category(0L);
+        Category categoryAll = new Category(Category.CATEGORY_ID_ALL);
         categoryAll.mName = PMXApplication.getInstance().getString(R.string.button_text_all_categories);
         // Integer.MIN_VALUE is the lowest possible weight, for when categories are ordered by
         // weight.
@@ -90,7 +90,7 @@ public class PersistProfileResponseTask extends BasePersistJsonResponseTask<Prof
     }
 
     private void createAndPersistCategoryFiltered() {
-        Category categoryFiltered = new Category(-1L);
+        Category categoryFiltered = new Category(Category.CATEGORY_ID_FILTERED);
         categoryFiltered.mWeight = Integer.MIN_VALUE;
 
         DatabaseHelper.createOrUpdateCategory(categoryFiltered);
