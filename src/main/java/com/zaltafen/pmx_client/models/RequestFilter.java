@@ -45,8 +45,7 @@ public class RequestFilter {
 		// A new formatter on each call, in the default time zone, so one date may format as a
 		// different day in other zones.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		String formattedDate = formatter.format(dateToFormat);
-		return formattedDate;
+		return formatter.format(dateToFormat);
 	}
 
 	public Date getDateFrom() {

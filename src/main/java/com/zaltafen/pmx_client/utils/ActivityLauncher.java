@@ -220,8 +220,7 @@ public class ActivityLauncher {
     }
 
     public static void launchArticleActivity(Context context, String text) {
-        Intent intent;
-        intent = new Intent(context, ArticleActivity.class);
+        Intent intent = new Intent(context, ArticleActivity.class);
 
         intent.putExtra("intent_key_article_text", text);
         context.startActivity(intent);

@@ -70,7 +70,7 @@ public class DeletionHelper {
         tryRemoveEditionJsonUrlFromCover(cover);
         // While a download is active or queued, cancelling it takes the place of deleting the
         // files.
-        if (downloadManager.isDownloadRunning(cover.mEditionId) || downloadManager.isDownloadInQueue((cover.mEditionId))) {
+        if (downloadManager.isDownloadRunning(cover.mEditionId) || downloadManager.isDownloadInQueue(cover.mEditionId)) {
             downloadManager.cancelEditionDownload(cover.mEditionId);
         }
         else {

@@ -199,7 +199,7 @@ public class PreferencesHelper {
 				editor.putLong(key, (Long) value);
 			} else if (clazz.equals(Boolean.class) || clazz.equals(boolean.class)) {
 				editor.putBoolean(key, (Boolean) value);
-			} else if (clazz.equals(Integer.class) || clazz.equals(Integer.class)) {
+			} else if (clazz.equals(Integer.class) || clazz.equals(int.class)) {
 				editor.putInt(key, (Integer) value);
 			} else {
 				throw new IllegalArgumentException("Unsupported type " + value.getClass().toString());
@@ -349,8 +349,7 @@ public class PreferencesHelper {
 	}
 
 	public static boolean isAppOpenedInitial() {
-		boolean result = get(INITIAL_APP_OPENED, Boolean.class);
-		return result;
+		return get(INITIAL_APP_OPENED, Boolean.class);
 	}
 
 	public static void setReaderOpenedInitial() {
@@ -358,8 +357,7 @@ public class PreferencesHelper {
 	}
 
 	public static boolean isReaderOpenedInitial() {
-		boolean result = get(INITIAL_READER_OPENED, Boolean.class);
-		return result;
+		return get(INITIAL_READER_OPENED, Boolean.class);
 	}
 
 	public static void setCdnUrl(String cdnUrl) {
