@@ -319,8 +319,7 @@ public class ActivityLauncher {
 
     public static void launchCategoryChooserDialog(Activity activity) {
         Intent intent = getDialogIntent(activity, CategoryChooserActivity.class, R.string.choose_category_title, R.string.icon_category);
-        // 789 is the request code the calling activity has to match in onActivityResult to get the
-        // chosen category.
+        // MainActivity matches this request code in onActivityResult to get the chosen category.
         activity.startActivityForResult(intent, MainActivity.CATEGORY_REQUEST_CODE);
     }
 
