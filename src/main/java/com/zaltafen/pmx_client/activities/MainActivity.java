@@ -63,8 +63,8 @@ import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.utils.ottoevents.CategoryClickEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.ChangeCategoryEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.CloseFilterOverlayEvent;
-import com.zaltafen.pmx_client.utils.ottoevents.CoverGridSrolledAtTopEvent;
-import com.zaltafen.pmx_client.utils.ottoevents.CoverGridSrolledToBottomEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.CoverGridScrolledAtTopEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.CoverGridScrolledToBottomEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.CoverInfoEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.DeactivateFilterIconEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.DisableDeleteModeEvent;
@@ -1323,7 +1323,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
     }
 
     @Subscribe
-    public void onCoverGridScrolledAtTop(CoverGridSrolledAtTopEvent event) {
+    public void onCoverGridScrolledAtTop(CoverGridScrolledAtTopEvent event) {
         animateKioskHeaderInIfNeeded();
     }
 
@@ -1354,7 +1354,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
     }
 
     @Subscribe
-    public void onCoverGridScrolledToBottom(CoverGridSrolledToBottomEvent event) {
+    public void onCoverGridScrolledToBottom(CoverGridScrolledToBottomEvent event) {
         animateKioskHeaderOutIfNeeded();
     }
 

@@ -12,8 +12,8 @@ import com.zaltafen.pmx_client.updaters.NextCoversUpdater;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.NetworkHelper;
 import com.zaltafen.pmx_client.utils.Toaster;
-import com.zaltafen.pmx_client.utils.ottoevents.CoverGridSrolledAtTopEvent;
-import com.zaltafen.pmx_client.utils.ottoevents.CoverGridSrolledToBottomEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.CoverGridScrolledAtTopEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.CoverGridScrolledToBottomEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.RefreshCoversAdapterEvent;
 
 /**
@@ -122,10 +122,10 @@ public class CoversGridOnScrollListener implements AbsListView.OnScrollListener,
         // last touch-down.
         if(mIsScrollToBottom && listView.getFirstVisiblePosition() == 0 &&
                 scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-            EventBusProvider.getInstance().post(new CoverGridSrolledToBottomEvent());
+            EventBusProvider.getInstance().post(new CoverGridScrolledToBottomEvent());
         } else if(!mIsScrollToBottom && listView.getFirstVisiblePosition() == 0 &&
                 scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            EventBusProvider.getInstance().post(new CoverGridSrolledAtTopEvent());
+            EventBusProvider.getInstance().post(new CoverGridScrolledAtTopEvent());
         }
     }
 

@@ -3,5 +3,5 @@ package com.zaltafen.pmx_client.utils.ottoevents;
 /**
  * Posted when the covers grid was scrolled back to its top.
  */
-public class CoverGridSrolledAtTopEvent {
+public class CoverGridScrolledAtTopEvent {
 }
