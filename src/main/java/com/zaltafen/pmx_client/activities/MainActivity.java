@@ -678,11 +678,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
     }
 
     private void requestPromotionElementsUpdate() {
-        PromotionElementsUpdater promotionElementsUpdater = new PromotionElementsUpdater(createPromotionElemtsUpdateListener());
+        PromotionElementsUpdater promotionElementsUpdater = new PromotionElementsUpdater(createPromotionElementsUpdateListener());
         promotionElementsUpdater.requestUpdate();
     }
 
-    private UpdateListener<PromotionsContainer> createPromotionElemtsUpdateListener() {
+    private UpdateListener<PromotionsContainer> createPromotionElementsUpdateListener() {
         return new UpdateListener<PromotionsContainer>() {
             @Override
             public void onJsonParsed(PromotionsContainer promotionContainer) {
@@ -729,7 +729,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
         initMiddleMenuFragment();
         mLeftMenuFragment.handleInitCategoryButtons();
         mRightMenuFragment.handleImprintButtonVisibilty();
-        handleShowInitalCategoryChooser();
+        handleShowInitialCategoryChooser();
         showExternalLoginWebViewIfNeeded();
     }
 
@@ -738,7 +738,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
      * chooser appears only with more than one real category (the count includes category 0, all
      * editions); otherwise help is shown.
      */
-    private void handleShowInitalCategoryChooser() {
+    private void handleShowInitialCategoryChooser() {
         if (!PreferencesHelper.isAppOpenedInitial()) {
             if (Branding.getBoolean("initial_category_chooser_enabled") && DatabaseHelper.getCategoriesCount() > 2) {
                 ActivityLauncher.launchCategoryChooserDialog(this);

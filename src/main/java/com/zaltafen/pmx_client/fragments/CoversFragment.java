@@ -268,7 +268,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
             initPromotionHeader(promotionElements);
             setHeaderContainerToGridAdapter();
         } else if (shouldHidePromotionHeader(amount)) {
-            handleHidePromitionHeaderIfNeeded();
+            handleHidePromotionHeaderIfNeeded();
         } else if (shouldUpdatePromotionHeader(amount)) {
             initPromotionViewPager(promotionElements);
         }
@@ -329,9 +329,9 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
     }
 
     private void handleShowLinePageIndicator(int amount) {
-        boolean showIndicatory = amount > 1;
+        boolean showIndicator = amount > 1;
 
-        if (showIndicatory) {
+        if (showIndicator) {
             initLinePageIndicator();
         } else {
             disableLinePageIndicator();
@@ -345,7 +345,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
         viewIndicator.enableCircularViewPager();
         viewIndicator.setViewPager(mPromotionViewPager);
         viewIndicator.setOnPageChangeListener(circularViewPagerHandler);
-        handleSwipePromotionViewPagerInfintely(circularViewPagerHandler);
+        handleSwipePromotionViewPagerInfinitely(circularViewPagerHandler);
     }
 
     /**
@@ -353,7 +353,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
      * the interval, so the auto swipe never runs twice. Every new page handler gets the scroll
      * reset.
      */
-    private void handleSwipePromotionViewPagerInfintely(CircularViewPagerHandler circularViewPagerHandler) {
+    private void handleSwipePromotionViewPagerInfinitely(CircularViewPagerHandler circularViewPagerHandler) {
         if (mViewPagerSwiper == null) {
             mViewPagerSwiper = new ViewPagerSwiper(mPromotionViewPager, PreferencesHelper.getPromotionsSwipeInterval());
             mViewPagerSwiper.startSwipingInfinitely();
@@ -535,7 +535,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
                 || mGridAdapter.getCount() == 0;
     }
 
-    private void handleHidePromitionHeaderIfNeeded() {
+    private void handleHidePromotionHeaderIfNeeded() {
         if (isPromotionHeaderVisible()) {
             handleHidePromotionHeader();
         }

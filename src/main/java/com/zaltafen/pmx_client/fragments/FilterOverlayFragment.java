@@ -337,7 +337,7 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
         View layout = view.findViewById(R.id.filter_overlay_fragment_scroll_view);
 
         MovementGestureHandler movementGestureHandler = new MovementGestureHandler(this);
-        final GestureDetector gestuerDetector = new GestureDetector(mContext, movementGestureHandler);
+        final GestureDetector gestureDetector = new GestureDetector(mContext, movementGestureHandler);
 
         View.OnTouchListener gestureListener = new View.OnTouchListener() {
             @Override
@@ -346,7 +346,7 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
                 // detector handles the event.
                 handleDismissDatePickerOverlays(event);
 
-                return gestuerDetector.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event);
             }
         };
 
@@ -1109,7 +1109,7 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
     }
 
     /*
-     * MOVEMNT GESTURES
+     * MOVEMENT GESTURES
      */
 
     @Override
