@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.adapters.CoversGridAdapter;
 import com.zaltafen.pmx_client.adapters.PromotionViewPagerAdapter;
 import com.zaltafen.pmx_client.adapters.base.BaseDeletableImageAdapter;
@@ -660,12 +661,12 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 
     /**
      * Opens when online or when the edition is already stored, and only while attached, because
-     * getActivity is needed. Request code 1001 must match onActivityResult.
+     * getActivity is needed. The request code must match onActivityResult.
      */
     private void openCoverIfNetwork(Cover cover) {
         if ((NetworkHelper.isNetworkAvailable() || DatabaseHelper.isEditionInDatabase(cover.mEditionId)) && isAdded()) {
-            InstanceStateHelper.getInstance().putString("bundle_key_adapter_type_name", ToolbarAdapterType.PAGE.name());
-            ActivityLauncher.launchReaderActivityForResult(getActivity(), cover, 1001);
+            InstanceStateHelper.getInstance().putString(ReaderToolbarFragment.BUNDLE_KEY_ADAPTER_TYPE_NAME, ToolbarAdapterType.PAGE.name());
+            ActivityLauncher.launchReaderActivityForResult(getActivity(), cover, MainActivity.REQUEST_CODE_OPEN_READER);
             DatabaseHelper.updateCoverNotNew(cover);
         } else {
             toastLong(R.string.toast_no_internet_connection);
@@ -841,7 +842,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
         super.onActivityResult(requestCode, resultCode, data);
         // Images are kept on return from the reader. Only the cover data, such as its state, is
         // reloaded.
-        if (requestCode == 1001) {
+        if (requestCode == MainActivity.REQUEST_CODE_OPEN_READER) {
             refreshCoversDataExceptImages();
         }
     }
