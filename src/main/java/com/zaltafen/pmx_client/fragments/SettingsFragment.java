@@ -43,14 +43,14 @@ public class SettingsFragment extends BaseFragment implements OnCheckedChangeLis
 OnLongClickListener, OnClickListener {
 
     // #################### Static final fields ####################
-    public static final int SECONDS = 2000;
+    public static final int DEBUG_CLICKS_INTERVAL_MILLIS = 2000;
 
     // #################### Constants ####################
     private final static String LOG_TAG = SettingsFragment.class.getSimpleName();
 
     // #################### Variables ####################
     private SnappingSeekBar mEditionsCountSeekBar;
-    private CustomAlertDialog mStorageLimitReachedDialogDialog;
+    private CustomAlertDialog mStorageLimitReachedDialog;
     private int mClickCount;
     private long mStartTime;
 
@@ -79,9 +79,9 @@ OnLongClickListener, OnClickListener {
     }
 
     private void initWifiSwitch(View view) {
-        Switch wifi_onlySwitch = (Switch) view.findViewById(R.id.wifi_download_switch);
-        wifi_onlySwitch.setOnCheckedChangeListener(this);
-        wifi_onlySwitch.setChecked(PreferencesHelper.isDownloadOnlyViaWifi());
+        Switch wifiOnlySwitch = (Switch) view.findViewById(R.id.wifi_download_switch);
+        wifiOnlySwitch.setOnCheckedChangeListener(this);
+        wifiOnlySwitch.setChecked(PreferencesHelper.isDownloadOnlyViaWifi());
     }
 
     private void initReaderBackgroundSwitch(View view) {
@@ -114,8 +114,8 @@ OnLongClickListener, OnClickListener {
     }
 
     private void initDiskMemoryUsageTitleAsync(View view) {
-        final TextView disk_usage_text = (TextView) view.findViewById(R.id.settings_fragment_disk_memory_usage_text);
-        final String disk_usage_text_text = getString(R.string.disk_memory_usage_title);
+        final TextView diskUsageText = (TextView) view.findViewById(R.id.settings_fragment_disk_memory_usage_text);
+        final String diskUsageTitle = getString(R.string.disk_memory_usage_title);
         final CircularProgressView loading = (CircularProgressView) view
                 .findViewById(R.id.settings_fragment_disk_memory_usage_progress_circle);
         loading.show();
@@ -124,7 +124,7 @@ OnLongClickListener, OnClickListener {
         FileHelper.getEditionsFolderSizeAsync(new AutomatikInvokerTaskListener<Long>() {
             @Override
             public void onTaskFinished(Long result) {
-                disk_usage_text.setText(disk_usage_text_text + " " + result / 1024 / 1024 + " MB)");
+                diskUsageText.setText(diskUsageTitle + " " + result / 1024 / 1024 + " MB)");
                 loading.dismiss();
             }
         });
@@ -168,14 +168,14 @@ OnLongClickListener, OnClickListener {
         // selection.
         StorageLimitReachedDialogHandler dialogListener = new StorageLimitReachedDialogHandler(mEditionsCountSeekBar);
 
-        mStorageLimitReachedDialogDialog = new CustomAlertDialog(mContext);
-        mStorageLimitReachedDialogDialog.setTitle(R.string.alert_dialog_should_delete_edition_title);
-        mStorageLimitReachedDialogDialog.setMessage(getString(R.string.disk_memory_deletion_dialog_description,
+        mStorageLimitReachedDialog = new CustomAlertDialog(mContext);
+        mStorageLimitReachedDialog.setTitle(R.string.alert_dialog_should_delete_edition_title);
+        mStorageLimitReachedDialog.setMessage(getString(R.string.disk_memory_deletion_dialog_description,
                 amountOfEditionsToDelete));
-        mStorageLimitReachedDialogDialog.setNegativeButton(R.string.cancel, dialogListener);
-        mStorageLimitReachedDialogDialog.setPositiveButton(R.string.ok, dialogListener);
-        mStorageLimitReachedDialogDialog.setOnDismissListener(dialogListener);
-        mStorageLimitReachedDialogDialog.show();
+        mStorageLimitReachedDialog.setNegativeButton(R.string.cancel, dialogListener);
+        mStorageLimitReachedDialog.setPositiveButton(R.string.ok, dialogListener);
+        mStorageLimitReachedDialog.setOnDismissListener(dialogListener);
+        mStorageLimitReachedDialog.show();
     }
 
     private void initShowStorageLimitDialogSwitch(View view) {
@@ -269,7 +269,7 @@ OnLongClickListener, OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The first tap starts the time window; the fourth tap inside SECONDS turns on debug
+        // The first tap starts the time window; the fourth tap inside that window turns on debug
         // logging. A tap after the window has passed resets the count to zero, so that tap is not
         // counted.
         mClickCount++;
@@ -284,7 +284,7 @@ OnLongClickListener, OnClickListener {
     }
 
     private boolean wasInTime() {
-        boolean wasInTime = (System.currentTimeMillis() - mStartTime) < SECONDS ? true : false;
+        boolean wasInTime = (System.currentTimeMillis() - mStartTime) < DEBUG_CLICKS_INTERVAL_MILLIS ? true : false;
         if (wasInTime == false) {
             mClickCount = 0;
         }
@@ -302,7 +302,7 @@ OnLongClickListener, OnClickListener {
     }
 
     private boolean isStorageLimitReachedDialogShowing() {
-        return mStorageLimitReachedDialogDialog == null ? false : mStorageLimitReachedDialogDialog.isShowing();
+        return mStorageLimitReachedDialog == null ? false : mStorageLimitReachedDialog.isShowing();
     }
 
     // #################### Getter & Setter ####################
