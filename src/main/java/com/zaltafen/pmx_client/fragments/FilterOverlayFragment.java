@@ -609,9 +609,9 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
                 // While a popup is visible (height > 0), the container grows to base + popup +
                 // buttons height, so the buttons can sit below the popup. With height 0, the
                 // container keeps its current height.
-                int i = height > 0 ? containerHeight + height + buttonsContainerHeight : container.getHeight();
+                int newContainerHeight = height > 0 ? containerHeight + height + buttonsContainerHeight : container.getHeight();
 
-                UiUtils.setViewHeight(container, i);
+                UiUtils.setViewHeight(container, newContainerHeight);
                 handleAnimateButtonsBelowPickerPopup(buttonsContainer, height);
             }
         };

@@ -75,7 +75,7 @@ public class LeftMenuFragment extends BaseFragment {
         }
     }
 
-    private void addCategoryButtonToContainer(final Category category, LinearLayout buttonsContainer, int i) {
+    private void addCategoryButtonToContainer(final Category category, LinearLayout buttonsContainer, int position) {
         // Inflated without a parent, so layout params from the XML root are not applied before
         // addView.
         View categoryButtonView = mInflater.inflate(R.layout.category_button, null);
@@ -85,7 +85,7 @@ public class LeftMenuFragment extends BaseFragment {
 
         setCategoryButtonListener(category, categoryButton);
 
-        handleFirstCategoryButton(categoryButton, i);
+        handleFirstCategoryButton(categoryButton, position);
         buttonsContainer.addView(categoryButton);
     }
 
@@ -98,10 +98,10 @@ public class LeftMenuFragment extends BaseFragment {
         });
     }
 
-    private void handleFirstCategoryButton(IconButton categoryButton, int i) {
+    private void handleFirstCategoryButton(IconButton categoryButton, int position) {
         categoryButton.setLeftIcon(getString(R.string.icon_category));
         // Only the first button shows the category icon, which visually heads the list.
-        if (i == 0) {
+        if (position == 0) {
             categoryButton.showLeftIcon();
         } else {
             categoryButton.hideLeftIcon();

@@ -42,7 +42,7 @@ public class CoversGridOnScrollListener implements AbsListView.OnScrollListener,
 
     @Override
     public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount,
-            int totalItemCountParam) {
+            int totalItemCount) {
         // Any scroll after a touch-down sets the flag; it is cleared only by the next ACTION_DOWN
         // in onTouch.
         if(mIsTouched) {
@@ -80,7 +80,7 @@ public class CoversGridOnScrollListener implements AbsListView.OnScrollListener,
             public void onJsonParsed(CoversContainer container) { }
 
             @Override
-            public void onDatabaseUpdated(CoversContainer database) {
+            public void onDatabaseUpdated(CoversContainer container) {
                 invokeRefreshCoversAdapter();
                 dismissProgressBar();
             }
@@ -131,7 +131,7 @@ public class CoversGridOnScrollListener implements AbsListView.OnScrollListener,
 
     private boolean shouldLoadCovers(AbsListView listView, int scrollState) {
         // The null check comes first because isAtEndOfGrid reads page fields of mCurrentCategory.
-        return mCurrentCategory != null && isScrolledToEnd(scrollState) &&
+        return mCurrentCategory != null && isScrollStateIdle(scrollState) &&
                 isValidFilterMode() && isAtEndOfGrid(listView);
     }
 
@@ -148,7 +148,7 @@ public class CoversGridOnScrollListener implements AbsListView.OnScrollListener,
                 mCurrentCategory.mCurrentPageNumber < mCurrentCategory.mTotalPages;
     }
 
-    private boolean isScrolledToEnd(int scrollState) {
+    private boolean isScrollStateIdle(int scrollState) {
         return scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     }
 

@@ -175,7 +175,7 @@ public abstract class BaseGridWithHeaderAdapter <Item> extends BaseDeletableImag
 	}
 	
 	private void applyTranslationYToViews(int scrollY) {
-		final int mHeaderHeight = mHeaderContainer.getHeight();
+		final int headerHeight = mHeaderContainer.getHeight();
 		final boolean isHeaderContainerHidden = isHeaderContainerHidden(scrollY);
 		// With parallax the header moves at half the scroll speed; scrollY of -100 translates it
 		// by -50.
@@ -183,12 +183,12 @@ public abstract class BaseGridWithHeaderAdapter <Item> extends BaseDeletableImag
 		
 		// Once scrolled past its own height, the header is pinned at -height so it stays fully
 		// hidden.
-		mHeaderContainer.setTranslationY(isHeaderContainerHidden ? -mHeaderHeight : scrollY / scrollFactor);
+		mHeaderContainer.setTranslationY(isHeaderContainerHidden ? -headerHeight : scrollY / scrollFactor);
 		
 		// The overlay is only moved while the header is still visible, staying one header height
 		// below the scroll position.
 		if (mBackgroundOverlay != null && !isHeaderContainerHidden) {
-			mBackgroundOverlay.setTranslationY(scrollY + mHeaderHeight);
+			mBackgroundOverlay.setTranslationY(scrollY + headerHeight);
 		}
 		
 	}
