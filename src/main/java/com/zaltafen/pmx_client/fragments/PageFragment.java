@@ -443,7 +443,7 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // The finished video is only hidden, not removed, so it still counts as shown in
-                // isVideoViewVisibe until the next toggle or resume removes it.
+                // isVideoViewVisible until the next toggle or resume removes it.
                 videoView.setVisibility(View.GONE);
                 trySetWidgetIcon(videoWidget.mId, R.string.icon_widget_play);
             }
@@ -453,7 +453,7 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
     private void toggleVideoView(Widget widget) {
         // Any video on the page counts, so tapping a second video widget while one plays stops all
         // of them instead of starting the new one.
-        if (isVideoViewVisibe()) {
+        if (isVideoViewVisible()) {
             removeAllVideoViewsAndSetIcons();
             trySetWidgetIcon(widget.mId, R.string.icon_widget_play);
         } else {
@@ -462,7 +462,7 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
         }
     }
 
-    private boolean isVideoViewVisibe() {
+    private boolean isVideoViewVisible() {
         boolean isVideoViewVisible = false;
         // The null check covers calls before the icons callback has set mWidgetContainer; the loop
         // then finds nothing.
@@ -630,9 +630,9 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
 
             // Icons and sonars stay invisible until the high quality image is in, so they are not
             // placed over a low quality preview.
-            int visiblity = isHighQualityLoaded() ? View.VISIBLE : View.INVISIBLE;
-            widgetIcon.setVisibility(visiblity);
-            widgetIcon.setSonarVisibility(visiblity);
+            int visibility = isHighQualityLoaded() ? View.VISIBLE : View.INVISIBLE;
+            widgetIcon.setVisibility(visibility);
+            widgetIcon.setSonarVisibility(visibility);
             // The matrix scale is divided by display density, so at density 2 and MSCALE_X 2 the
             // icon scale is 1.
             widgetIcon.setScale(values[Matrix.MSCALE_X] / density);
@@ -662,7 +662,7 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
     }
 
     public void removeAllVideoViewsIfNeeded() {
-        if (isVideoViewVisibe()) {
+        if (isVideoViewVisible()) {
             removeAllVideoViewsAndSetIcons();
         }
     }

@@ -508,14 +508,14 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
   private void trySetPageToHighPriorityDownload() {
     try {
-      setCurrentPageToHighPriorityownload();
+      setCurrentPageToHighPriorityDownload();
 
     } catch (PageNotFoundException e) {
       Log.e(LOG_TAG, ":: trySetPageToHighPriorityDownload ::" + e, e);
     }
   }
 
-  private void setCurrentPageToHighPriorityownload() throws PageNotFoundException {
+  private void setCurrentPageToHighPriorityDownload() throws PageNotFoundException {
     if (mEdition != null) {
       setPageToHighPriorityDownload(mEdition.getCurrentPageId());
     }
@@ -760,7 +760,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
       // The edition shown before, compared with the new one for a changed text mode.
       final Edition edition = mEdition == null ? editionInDownload : mEdition;
 
-      hideReaderProgessContainer();
+      hideReaderProgressContainer();
       setEditionAndRefreshViewPager(editionInDownload);
       notifyDataSetChangedAtViewPagerIfTextModeChanged(editionInDownload, edition);
       initDownloadProgressBar();
@@ -770,9 +770,9 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
   }
 
   /**
-   * Hide the reader progess container.
+   * Hide the reader progress container.
    */
-  public void hideReaderProgessContainer() {
+  public void hideReaderProgressContainer() {
     mLayout.findViewById(R.id.reader_fragment_progress_container).setVisibility(View.GONE);
   }
 

@@ -940,12 +940,12 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements Tool
 
 	@Override
 	public void onLongClickBookmarkItem(AdapterView<?> adapterView, View view, int position, long id) {
-		ListAdapter bookmarAdapter = mListView.getAdapter();
+		ListAdapter bookmarkAdapter = mListView.getAdapter();
 
 		// Long press toggles delete mode only on the bookmark tab, and only when branding enables
 		// deletion.
-		if (bookmarAdapter instanceof ToolbarBookmarkAdapter && Branding.getBoolean("deletion_mode_enabled"))
-			toggleDeleteMode((ToolbarBookmarkAdapter)bookmarAdapter);
+		if (bookmarkAdapter instanceof ToolbarBookmarkAdapter && Branding.getBoolean("deletion_mode_enabled"))
+			toggleDeleteMode((ToolbarBookmarkAdapter)bookmarkAdapter);
 	}
 
 	private void toggleDeleteMode(ToolbarBookmarkAdapter bookmarksAdapter) {

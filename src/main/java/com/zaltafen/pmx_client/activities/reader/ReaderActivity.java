@@ -227,7 +227,7 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements
 	private void handleHideProgressContainer() {
 
 		if (mReaderFragment.isViewPagerInitialized()) {
-			hideReaderProgessBar();
+			hideReaderProgressBar();
 		}
 	}
 
@@ -260,7 +260,7 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements
 		downloadManager.startEditionDownloadAsyncIfNetwork(mCover);
 	}
 
-	public void hideReaderProgessBar() {
+	public void hideReaderProgressBar() {
 
 		findViewById(R.id.reader_fragment_progress_container).setVisibility(View.GONE);
 	}

@@ -343,7 +343,7 @@ public class PurchaseFragment extends BaseFragment {
             // getSubscriptionPriceText falls back to the "not available" string when no store info
             // matches, so the database price from the subscription type is used only when the
             // matching store info has an empty price text.
-            String buttonText = TextUtils.isEmpty(priceTextFromStore) ? getSubsriptionPriceText(subscriptionType) : priceTextFromStore;
+            String buttonText = TextUtils.isEmpty(priceTextFromStore) ? getSubscriptionPriceText(subscriptionType) : priceTextFromStore;
 
             // Inflated without a parent, so the layout params are set explicitly below.
             Button button = (Button) mInflater.inflate(R.layout.subscription_button, null);
@@ -369,7 +369,7 @@ public class PurchaseFragment extends BaseFragment {
         return priceText;
     }
 
-    private String getSubsriptionPriceText(SubscriptionType subscriptionType) {
+    private String getSubscriptionPriceText(SubscriptionType subscriptionType) {
         String priceText;
 
         try {

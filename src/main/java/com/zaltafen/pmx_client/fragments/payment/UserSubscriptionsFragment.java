@@ -243,7 +243,7 @@ public class UserSubscriptionsFragment extends BaseFragment {
 
             @Override
             public void onResponseFailed(Exception e) {
-                setCancelButtonToCancable(cancelButton);
+                setCancelButtonToCancelable(cancelButton);
                 toastLong(R.string.toast_subscription_cancel_failed);
             }
         };
@@ -255,7 +255,7 @@ public class UserSubscriptionsFragment extends BaseFragment {
         cancelButton.setEnabled(false);
     }
 
-    private void setCancelButtonToCancable(Button cancelButton) {
+    private void setCancelButtonToCancelable(Button cancelButton) {
         cancelButton.setText(getString(R.string.cancel_subscription_button));
         cancelButton.setTextColor(getResources().getColor(R.color.text_color_light));
         cancelButton.setEnabled(true);
