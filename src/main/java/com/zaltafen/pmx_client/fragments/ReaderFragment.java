@@ -1394,9 +1394,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
   }
 
   private void openCoverOnPage(final Cover cover, final int pageNumber) {
-    // Page numbers in deep links are 1-based and the reader expects a 0-based index; 2001 is the
-    // request code.
-    ActivityLauncher.launchReaderActivityOnPageForResult(getActivity(), cover, pageNumber - 1, 2001);
+    // Page numbers in deep links are 1-based and the reader expects a 0-based index.
+    ActivityLauncher.launchReaderActivityOnPageForResult(getActivity(), cover, pageNumber - 1, ReaderActivity.REQUEST_CODE_OPEN_READER);
   }
 
   private RequestListener<Reader> createCoverRequestListenerForDeepLinking(final int pageNumber) {
