@@ -190,10 +190,8 @@ public class ReaderPageViewAdapter extends FixedFragmentStatePagerAdapter {
 	}
 
 	private Fragment createPaymentPage(PageInfo pageInfo) {
-		Fragment fragment = ReaderPaymentFragment.instantiate(mContext,
+		return ReaderPaymentFragment.instantiate(mContext,
 				pageInfo.mClss.getName(), pageInfo.mArgs);
-
-		return fragment;
 	}
 
 	private Fragment createReaderPage(PageInfo pageInfo) {

@@ -128,8 +128,7 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.reader_page_item, container, false);
-        return view;
+        return inflater.inflate(R.layout.reader_page_item, container, false);
     }
 
     @Override

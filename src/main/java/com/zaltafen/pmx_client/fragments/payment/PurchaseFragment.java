@@ -70,8 +70,7 @@ public class PurchaseFragment extends BaseFragment {
     private boolean mShouldUseCategorizedSubscriptions = PreferencesHelper.shouldUseCategorizedSubscriptions();
 
     public static PurchaseFragment instantiateDefault(Context context) {
-        PurchaseFragment purchaseFragment = (PurchaseFragment) PurchaseFragment.instantiate(context, PurchaseFragment.class.getName());
-        return purchaseFragment;
+        return (PurchaseFragment) PurchaseFragment.instantiate(context, PurchaseFragment.class.getName());
     }
 
     public static PurchaseFragment instantiateForKiosk(Context context) {

@@ -106,8 +106,7 @@ public class ReaderPaymentFragment extends BaseFragment {
         mPurchaseCollapseView = (CollapseView) view.findViewById(
                 R.id.reader_payment_fragment_collapse_view_purchase);
         if (Branding.isInAppPurchaseEnabled()) {
-            CollapseView collapseView = mPurchaseCollapseView;
-            collapseView.setFragment(createPurchaseFragment(), mFragmentManager);
+            mPurchaseCollapseView.setFragment(createPurchaseFragment(), mFragmentManager);
             startDelayedExpandAnimation(mPurchaseCollapseView);
             initPurchaseHeaderTitle();
         } else {
@@ -191,8 +190,7 @@ public class ReaderPaymentFragment extends BaseFragment {
         CollapseView voucherCodeCollapseView = (CollapseView) view.findViewById(
                 R.id.reader_payment_fragment_collapse_view_voucher_code);
         if (Branding.getBoolean("voucher_enabled")) {
-            CollapseView collapseView = voucherCodeCollapseView;
-            collapseView.setFragment(VoucherFragment.instantiateForReader(), mFragmentManager);
+            voucherCodeCollapseView.setFragment(VoucherFragment.instantiateForReader(), mFragmentManager);
             expandVoucherViewIfNeeded(voucherCodeCollapseView);
         } else {
             voucherCodeCollapseView.hide();

@@ -51,8 +51,7 @@ public class UserSubscriptionsFragment extends BaseFragment {
     private List<SubscriptionInfo> mSubscriptionInfos;
 
     public static UserSubscriptionsFragment instantiateDefault(Context context) {
-        UserSubscriptionsFragment fragment = (UserSubscriptionsFragment) instantiate(context, UserSubscriptionsFragment.class.getName());
-        return fragment;
+        return (UserSubscriptionsFragment) instantiate(context, UserSubscriptionsFragment.class.getName());
     }
 
     @Override
