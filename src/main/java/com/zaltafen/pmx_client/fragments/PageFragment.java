@@ -571,8 +571,8 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
         if (Utils.isDeviceInPortrait()) {
             arePagesExisting = FileHelper.isExisting(mPrimeImagePath);
         } else {
-            boolean arePrimeAndSecondPageExisting = mPrimeImagePath == null || FileHelper.isExisting(mPrimeImagePath);
-            arePagesExisting = arePrimeAndSecondPageExisting && (mSecondImagePath == null || FileHelper.isExisting(mSecondImagePath));
+            boolean isPrimePageExisting = mPrimeImagePath == null || FileHelper.isExisting(mPrimeImagePath);
+            arePagesExisting = isPrimePageExisting && (mSecondImagePath == null || FileHelper.isExisting(mSecondImagePath));
         }
 
         return arePagesExisting;

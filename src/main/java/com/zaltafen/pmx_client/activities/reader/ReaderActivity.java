@@ -168,8 +168,8 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements
 		// Converts the fixed 272 dp menu width to pixels. Example: density 2.0 and width 1080 px
 		// gives 1080 - 544 = 536 px of content left visible behind the menu.
 		float scaleFactor = PMXApplication.getDisplayMetrics().density;
-		float slidingMenuWidthDp = SLIDING_MENU_WIDTH * scaleFactor;
-		int behindOffset = (int) (PMXApplication.getDisplayMetrics().widthPixels - slidingMenuWidthDp);
+		float slidingMenuWidthPx = SLIDING_MENU_WIDTH * scaleFactor;
+		int behindOffset = (int) (PMXApplication.getDisplayMetrics().widthPixels - slidingMenuWidthPx);
 		// On screens narrower than the menu the offset would be negative; it falls back to 50 dp,
 		// so at density 2.0 the menu covers all but 100 px.
 		if (behindOffset < 0) {

@@ -264,12 +264,12 @@ public class UserSubscriptionsFragment extends BaseFragment {
      * Falls back to "n.a." when the date cannot be formatted, so the row still renders.
      */
     private String getFormattedDate(Date date) {
-        String string = "n.a.";
+        String formattedDate = "n.a.";
         try {
-            string = Utils.formatDate(date);
+            formattedDate = Utils.formatDate(date);
         } catch (InvalidObjectException e) {
             Log.e(LOG_TAG, ":: getFormattedDate ::" + e.getMessage());
         }
-        return string;
+        return formattedDate;
     }
 }
