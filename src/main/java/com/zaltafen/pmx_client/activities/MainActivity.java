@@ -728,7 +728,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
         initFilterTitleContainer();
         initMiddleMenuFragment();
         mLeftMenuFragment.handleInitCategoryButtons();
-        mRightMenuFragment.handleImprintButtonVisibilty();
+        mRightMenuFragment.handleImprintButtonVisibility();
         handleShowInitialCategoryChooser();
         showExternalLoginWebViewIfNeeded();
     }

@@ -359,7 +359,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
             mViewPagerSwiper = new ViewPagerSwiper(mPromotionViewPager, PreferencesHelper.getPromotionsSwipeInterval());
             mViewPagerSwiper.startSwipingInfinitely();
         } else {
-            mViewPagerSwiper.setSwipeIntervall(PreferencesHelper.getPromotionsSwipeInterval());
+            mViewPagerSwiper.setSwipeInterval(PreferencesHelper.getPromotionsSwipeInterval());
         }
         circularViewPagerHandler.setOnPageChangeListener(createPromotionViewPagerOnPageChangeListener());
     }
@@ -387,7 +387,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
     * */
     private void handleViewPagerOnScroll() {
         if (mViewPagerSwiper != null) {
-            mViewPagerSwiper.resetTimeIntervall();
+            mViewPagerSwiper.resetTimeInterval();
         }
     }
 

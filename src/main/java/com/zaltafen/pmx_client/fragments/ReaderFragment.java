@@ -1530,13 +1530,13 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
   private void handlePageDownload() throws Exception {
     final Page currentPage = mEdition.getCurrentPage();
-    mDownloadManager.downloadSeperatePageAsync(currentPage);
+    mDownloadManager.downloadSeparatePageAsync(currentPage);
 
     // In landscape the page after the current one is shown beside it, so it is downloaded too;
     // page 0 is shown alone.
     if (Utils.isDeviceInLandscape() && currentPage.mIndex > 0) {
       final Page secondPage = mEdition.getPage(currentPage.mIndex + 1);
-      mDownloadManager.downloadSeperatePageAsync(secondPage);
+      mDownloadManager.downloadSeparatePageAsync(secondPage);
     }
   }
 

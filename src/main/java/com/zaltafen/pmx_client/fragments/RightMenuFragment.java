@@ -28,7 +28,7 @@ public class RightMenuFragment extends BaseFragment {
 
         applyBrandingSettings();
         refreshLoginButtonText();
-        handleImprintButtonVisibilty();
+        handleImprintButtonVisibility();
 
         return mLayout;
     }
@@ -72,7 +72,7 @@ public class RightMenuFragment extends BaseFragment {
     /**
      * The imprint lists the profile's external links, so it shows only when there are some.
      */
-    public void handleImprintButtonVisibilty() {
+    public void handleImprintButtonVisibility() {
         setVisibility(R.id.right_menu_imprint_button, DatabaseHelper.hasExternalLinks() ? View.VISIBLE : View.GONE);
     }
 }

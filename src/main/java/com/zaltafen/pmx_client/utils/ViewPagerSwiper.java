@@ -41,15 +41,15 @@ public class ViewPagerSwiper implements View.OnAttachStateChangeListener {
         mHandler.removeCallbacks(mSwipeRunnable);
     }
 
-    public void setSwipeIntervall(int swipeIntervalInMillis) {
+    public void setSwipeInterval(int swipeIntervalInMillis) {
         mSwipeIntervalInMillis = swipeIntervalInMillis;
-        resetTimeIntervall();
+        resetTimeInterval();
     }
 
     /**
      * The next swipe comes one full interval from now.
      */
-    public void resetTimeIntervall() {
+    public void resetTimeInterval() {
         if (mIsSwiping) {
             scheduleNextSwipe();
         }
@@ -71,7 +71,7 @@ public class ViewPagerSwiper implements View.OnAttachStateChangeListener {
 
     @Override
     public void onViewAttachedToWindow(View view) {
-        resetTimeIntervall();
+        resetTimeInterval();
     }
 
     @Override

@@ -527,7 +527,7 @@ public class DownloadManager {
      *                         SINGLE PAGES AND WIDGETS
      * ===================================================================== */
 
-    public void downloadSeperatePageAsync(final Page page) {
+    public void downloadSeparatePageAsync(final Page page) {
         downloadSeparateFileAsync(page, null);
     }
 
